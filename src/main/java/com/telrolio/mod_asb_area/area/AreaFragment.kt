@@ -24,8 +24,8 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import ru.telrolio.jkh_lib.System.ActivitySubjectArea
 
-@AndroidEntryPoint
-class AreaFragment : Fragment(), FindDialog.FindListListener {
+@AndroidEntryPoint(Fragment::class)
+class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
 
     private var _binding: FragmentAreaBinding? = null
     /**

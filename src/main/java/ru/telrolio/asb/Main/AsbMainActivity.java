@@ -40,6 +40,7 @@ import ru.telrolio.jkh_lib.Listeners.PayFragProcessing;
 import ru.telrolio.jkh_lib.Listeners.StartStopParentListener;
 import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.Models.ChPeriod;
+import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import ru.telrolio.jkh_lib.System.RequestPermissionHelper;
 
@@ -47,7 +48,7 @@ import ru.telrolio.jkh_lib.System.RequestPermissionHelper;
  * Main screen. Fragments, dialogs and Google Pay call back through the listener interfaces it
  * implements. The Hilt base class performs field injection.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(ActivitySubjectArea.class)
 public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgListener, PayFragListener, GooglePayReadyListener, MainActivityListener {
 
     /**

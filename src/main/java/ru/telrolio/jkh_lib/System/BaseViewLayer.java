@@ -35,6 +35,7 @@ public class BaseViewLayer {
 
     protected ActivitySubjectArea ctx;
     protected View MainView_2;
+    protected View MainView;
     protected View CustomActionBarView = null;
 
     protected BaseViewLayer(ActivitySubjectArea ctx) {
@@ -42,6 +43,7 @@ public class BaseViewLayer {
         // This is the first child of the activity's content frame, the root of the layout set with
         // setContentView, so this object must be created after that call.
         this.MainView_2 = ((ViewGroup) ctx.findViewById(android.R.id.content)).getChildAt(0);
+        this.MainView = MainView_2;
         // The stored background is applied as soon as the layer is built.
         getBackground();
     }

@@ -64,6 +64,7 @@ public class MainView extends BaseViewLayer {
     private boolean isInitBottomFragment = false;
 
     int ic_bell_res = R.drawable.ic_bell;
+    View contentView = MainView_2;
 
     MainView(ActivitySubjectArea context) {
         super(context);

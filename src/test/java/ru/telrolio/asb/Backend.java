@@ -1,0 +1,73 @@
+package ru.telrolio.asb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import ru.telrolio.jkh_lib.System.LocalDataManager;
+import stubserver.StubServer;
+
+/** Test glue: the stand-in backend on the port that the app's settings name, and a fresh login state. */
+public final class Backend {
+    /** The seeded user of stubs/server/data.json. */
+    public static final String LOGIN = "79001234567";
+    public static final String PASSWORD = "stubkey-3f9c2a71";
+    public static final String UUID = "5b0e7f3c-2a41-4c8e-9d17-6a2f0c1e9b01";
+
+    private Backend() {
+    }
+
+    public static StubServer start() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(ctx.getString(R.string.apiv2url)).getPort();
+        return StubServer.start(port, Paths.get("stubs/server/data.json"));
+    }
+
+    /** Clears the process-wide login state that LocalDataManager keeps between activities. */
+    public static void resetLogin() throws Exception {
+        Field pref = LocalDataManager.class.getDeclaredField("savPref");
+        pref.setAccessible(true);
+        pref.set(null, null);
+        LocalDataManager.userUuid = null;
+        LocalDataManager.Password = null;
+        LocalDataManager.User = null;
+        LocalDataManager.accountId = null;
+        LocalDataManager.Pin = null;
+        LocalDataManager.requirePIN = false;
+    }
+
+    /** Stores a signed-in user the way the splash reads it (the first activity's preferences). */
+    public static void storeLogin(String activityName) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(activityName, Context.MODE_PRIVATE).edit()
+                .putString("USER", LOGIN).putString("PASSWORD", PASSWORD).putString("ACC_UUID", UUID).commit();
+    }
+
+    /** Lets the main looper run what background requests posted, for a moment. */
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (requests run on background threads). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
