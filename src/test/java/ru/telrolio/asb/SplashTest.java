@@ -3,6 +3,7 @@ package ru.telrolio.asb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrolio.core_lib.Store.StoreBase;
@@ -49,6 +51,14 @@ public class SplashTest {
         assertEquals("Иван Петров", user.FIO);
         assertTrue(((TextView) splash.findViewById(R.id.txt_greet)).getText().toString().endsWith(", Иван Петров!"));
         assertEquals("support@stub.invalid", ru.telrolio.jkh_lib.System.LocalDataManager.sup_mail);
+    }
+
+    @Test
+    public void noStoredLoginStartsTheLoginScreenForResult() throws Exception {
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(splash.getString(R.string.mod_login), started.intent.getComponent().getClassName());
+        assertEquals(7, started.requestCode);
     }
 
     @Test
