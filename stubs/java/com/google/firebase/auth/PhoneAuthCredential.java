@@ -3,11 +3,6 @@
 package com.google.firebase.auth;
 
 public class PhoneAuthCredential extends AuthCredential {
-    final String verificationId;
-    final String smsCode;
-
-    PhoneAuthCredential(String verificationId, String smsCode) {
-        this.verificationId = verificationId;
-        this.smsCode = smsCode;
+    PhoneAuthCredential() {
     }
 }

@@ -19,7 +19,7 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
-        return new PhoneAuthCredential(verificationId, smsCode);
+        return new PhoneAuthCredential();
     }
 
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
