@@ -471,7 +471,7 @@ public class RequestData extends BaseIODataLayer {
                             itm = ((ReqItemActivity) ctx).Files.get(dict.optInt(oj.optString("id", ""), 0));
 
 
-                        itm.ParentId = ((ReqItemActivity) ctx).CurReq.id.toString();
+                        itm.ParentId = "mes_q_" + ((ReqItemActivity) ctx).CurReq.id;
                         itm.name = oj.optString("name");
                         itm.id = oj.optString("id");
 
@@ -482,7 +482,7 @@ public class RequestData extends BaseIODataLayer {
                     ((ReqItemActivity) ctx).Files.addAll(files);
                     // Stored before loadFiles, so each later per-file store updates a row that
                     // already exists.
-                    StoreBase.SetListAsync(FileItem.class, ((ReqItemActivity) ctx).Files, " ParentId=? ", new String[]{((ReqItemActivity) ctx).CurReq.id.toString()});
+                    StoreBase.SetListAsync(FileItem.class, ((ReqItemActivity) ctx).Files, " ParentId=? ", new String[]{"mes_q_" + ((ReqItemActivity) ctx).CurReq.id});
                     loadFiles();
                 }
             }catch(JSONException e){

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
@@ -97,8 +96,6 @@ public class FileItem extends IdentityObject {
      */
     public static FileItem GetFI(Context context, ContentResolver resolver, Uri uri){
         String mimeType = resolver.getType(uri);
-        // Null when the MIME type is null or has no known extension.
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         String Name = "";
         long size = 0;
         Cursor cursor = resolver.query(uri, null, null, null, null, null);
@@ -115,10 +112,8 @@ public class FileItem extends IdentityObject {
             }
         }
         FileItem fileItem = new FileItem();
+        // The MIME type, e.g. application/pdf: it is sent as the attachment's Content-Type.
         fileItem.type = mimeType;
-        // type then holds, say, pdf rather than application/pdf, so setBitmap's MIME branches
-        // won't match and the name decides.
-        if(extension!=null) fileItem.type = extension;
         fileItem.uri = uri;
         fileItem.name = Name;
         fileItem.size = size;

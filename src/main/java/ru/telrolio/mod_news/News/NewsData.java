@@ -174,6 +174,17 @@ public class NewsData extends BaseIODataLayerFragment {
      * absent. skip_count counts only the items appended.
      */
     void getNewsItem(NewsItem item, JSONObject otchet){
+        parseNewsItem(item, otchet);
+
+        if (item.show) {
+            ((NewsFragment)frag).NewsItems.add(item);
+            ++skip_count;
+        }
+
+    }
+
+    /** Fills the item from its JSON without adding it to the list. */
+    void parseNewsItem(NewsItem item, JSONObject otchet){
 
         item.accountId = LocalDataManager.accountId;
 
@@ -203,17 +214,11 @@ public class NewsData extends BaseIODataLayerFragment {
             item.url = ctx.getString(R.string.serverurl) + item.url;
 
         item.org = ((NewsFragment) frag).orgName;
-
-
-        if (item.show) {
-            ((NewsFragment)frag).NewsItems.add(item);
-            ++skip_count;
-        }
-
     }
     /**
      * Fetches one news item by id, for a push that refers to an item not yet in the list. The
-     * whole response is parsed as the item, so it is also appended to NewsItems when shown.
+     * whole response is parsed as the item and opened; the list and its paging offset stay as
+     * they are.
      */
     void LoadOneNews(String id) {
         JsonStore jsonStore = new JsonStore(ctx);
@@ -224,7 +229,7 @@ public class NewsData extends BaseIODataLayerFragment {
             public void Proc(JSONObject jData, Context ctx, int OpResult, String OpResultMessage, String Error) {
                 if (jData != null) {
                     NewsItem item = new NewsItem();
-                    getNewsItem(item, jData);
+                    parseNewsItem(item, jData);
                     ((NewsFragment) frag).onOpenNews(item);
                 }
             }
