@@ -15,8 +15,10 @@ import java.util.List;
  * (a paid order: one line per service in "orders", sharing an order number, "К оплате" until paid through
  * PayApi), demand/getDemands (honours demandId), demand/demandFiles + demand/demandFile ("demandFiles"),
  * demand/demandGroups ("demandGroups"), demand/setFreeDemand (a repair request, form or multipart with
- * pictures[]), demand/setDemandRating, order/getQuestion (the group's "ratingQuestion"), and the contractor's
- * page of a service with a viewPath (GET /api/v2/demand/contractorPage).
+ * pictures[]), demand/setDemandRating, demand/setDemandConfirm (the client says a request was done or not),
+ * demand/setDemandAnswer (yes/no to the rating question), demand/setDemandFiles (files added to a request,
+ * multipart), order/getQuestion (the group's "ratingQuestion"), and the contractor's page of a service with a
+ * viewPath (GET /api/v2/demand/contractorPage).
  */
 public final class ServiceApi implements Api {
     @Override
@@ -29,6 +31,9 @@ public final class ServiceApi implements Api {
         r.post("/api/v2/demand/demandGroups", this::groups);
         r.post("/api/v2/demand/setFreeDemand", this::freeDemand);
         r.post("/api/v2/demand/setDemandRating", this::rating);
+        r.post("/api/v2/demand/setDemandConfirm", this::confirm);
+        r.post("/api/v2/demand/setDemandAnswer", this::answer);
+        r.post("/api/v2/demand/setDemandFiles", this::addFiles);
         r.post("/api/v2/order/getQuestion", this::question);
         r.get("/api/v2/demand/contractorPage", this::contractorPage);
     }
@@ -37,9 +42,13 @@ public final class ServiceApi implements Api {
         return LocalDateTime.now().format(AccountApi.DT);
     }
 
-    /** The order line with this id on one of the user's accounts, else a 404 thrown as Reply.Abort. */
+    /**
+     * The order line with this id (or, failing that, this external number: the app keys its confirm sheet by
+     * it) on one of the user's accounts, else a 404 thrown as Reply.Abort.
+     */
     private static ObjectNode demand(Request q, ObjectNode user, String id) {
         ObjectNode d = q.store.find("orders", "id", id);
+        if (d == null && !id.isEmpty()) d = q.store.find("orders", "externalId", id);
         if (d == null || q.store.account(user, d.path("accountId").asText()) == null)
             throw new Reply.Abort(Reply.error(404, "Заявка не найдена"));
         return d;
@@ -91,6 +100,7 @@ public final class ServiceApi implements Api {
         ObjectNode a = q.store.requireAccount(q, q.store.requireUser(q));
         JsonNode lines = jsonArray(q, "demands");
         if (lines == null || lines.isEmpty()) return Reply.error(400, "Корзина пуста");
+        if (Store.phone10(q.param("phone")).length() < 10) return Reply.error(400, "Укажите телефон для связи");
         List<ObjectNode> services = new ArrayList<>();
         for (JsonNode l : lines) {
             ObjectNode s = q.store.find("services", "id", l.path("contractorDemandId").asText());
@@ -182,11 +192,7 @@ public final class ServiceApi implements Api {
         d.put("demandGroupId", g.path("id").asText()).put("groupName", g.path("name").asText())
                 .put("desireDate", q.param("desireDate")).put("desireTimeInterval", q.param("desireTimeInterval"))
                 .put("floor", q.param("floor"));
-        for (Request.Part p : q.files)
-            q.store.array("demandFiles").addObject().put("id", q.store.newId()).put("demandId", d.path("id").asText())
-                    .put("name", p.filename == null ? "file" : p.filename)
-                    .put("contentType", p.contentType == null || !p.contentType.contains("/") ? "application/octet-stream" : p.contentType)
-                    .put("data", Base64.getEncoder().encodeToString(p.data));
+        storeFiles(q, d);
         Store.log("repair request " + d.path("id").asText() + " for account " + a.path("id").asText() + " with " + q.files.size() + " file(s)");
         return Reply.json(Store.MAPPER.createObjectNode().put("success", true).put("id", d.path("id").asText()));
     }
@@ -205,6 +211,43 @@ public final class ServiceApi implements Api {
         if (rating < 1 || rating > 5) return Reply.error(400, "Оценка должна быть от 1 до 5");
         d.put("rating", rating).put("ratingComment", q.param("ratingComment")).put("showRating", true);
         return Reply.json(Store.MAPPER.createObjectNode().put("success", true));
+    }
+
+    private Reply confirm(Request q) {
+        ObjectNode u = q.store.requireUser(q);
+        q.store.requireAccount(q, u);
+        ObjectNode d = demand(q, u, q.param("demandId"));
+        boolean done = Boolean.parseBoolean(q.param("confirm"));
+        // "done" closes the request and offers its rating; "not done" sends it back to work
+        d.put("statusName", done ? "Выполнена" : "В работе").put("absStatusName", "").put("isArchive", done)
+                .put("showRating", done).put("confirmComment", q.param("comment"));
+        Store.log("request " + d.path("id").asText() + (done ? " confirmed done" : " not done: " + q.param("comment")));
+        return Reply.json(Store.MAPPER.createObjectNode().put("success", true));
+    }
+
+    private Reply answer(Request q) {
+        ObjectNode u = q.store.requireUser(q);
+        q.store.requireAccount(q, u);
+        ObjectNode d = demand(q, u, q.param("demandId"));
+        d.put("questionAnswer", Boolean.parseBoolean(q.param("answer")));
+        return Reply.json(Store.MAPPER.createObjectNode().put("success", true));
+    }
+
+    private Reply addFiles(Request q) {
+        ObjectNode u = q.store.requireUser(q);
+        q.store.requireAccount(q, u);
+        ObjectNode d = demand(q, u, q.param("demandId"));
+        if (q.files.isEmpty()) return Reply.error(400, "Нет файлов");
+        storeFiles(q, d);
+        return Reply.json(Store.MAPPER.createObjectNode().put("success", true));
+    }
+
+    private static void storeFiles(Request q, ObjectNode d) {
+        for (Request.Part p : q.files)
+            q.store.array("demandFiles").addObject().put("id", q.store.newId()).put("demandId", d.path("id").asText())
+                    .put("name", p.filename == null ? "file" : p.filename)
+                    .put("contentType", p.contentType == null || !p.contentType.contains("/") ? "application/octet-stream" : p.contentType)
+                    .put("data", Base64.getEncoder().encodeToString(p.data));
     }
 
     private Reply question(Request q) {

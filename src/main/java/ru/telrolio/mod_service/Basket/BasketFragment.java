@@ -166,7 +166,7 @@ public class BasketFragment extends androidx.fragment.app.Fragment implements Da
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat simpDate = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         Date valueDate = new Date();
-        SimpleDateFormat dateFormatSum = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat dateFormatSum = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         String dateF;
         cal.setTime(valueDate);
         cal.add(Calendar.DATE, 1);
@@ -178,7 +178,8 @@ public class BasketFragment extends androidx.fragment.app.Fragment implements Da
             this.dis_date = cal.getTime();
             dateF = dateFormatSum.format(cal.getTime());
         }
-        String TodayF = dateFormatSum.format(valueDate);
+        // Whole dates are compared, so the 1st of the next month counts as tomorrow on the 31st.
+        String TomorrowF = dateFormatSum.format(cal.getTime());
 
         // Current hour, 0 to 23, used for the 15:00 cut-off below.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH", Locale.getDefault());
@@ -186,14 +187,14 @@ public class BasketFragment extends androidx.fragment.app.Fragment implements Da
         int v = Integer.parseInt(s);
 
         // From 15:00 on, the first time slot of the next day is dropped; otherwise it is restored
-        if((v >=15) && (((BasketView)ViewLayer).timearray.size() == ((BasketView)ViewLayer).cloneTimeArray.size()) && (Integer.parseInt(dateF) == Integer.parseInt(TodayF) + 1)) {
+        if((v >=15) && (((BasketView)ViewLayer).timearray.size() == ((BasketView)ViewLayer).cloneTimeArray.size()) && dateF.equals(TomorrowF)) {
             if(dis_time != null && !dis_time.equals("")) {
                 if( ((BasketView)ViewLayer).timearray.get(1).Name.startsWith(dis_time) )
                     ((BasketView)ViewLayer).setTime(2);
             }
                 ((BasketView)ViewLayer).timearray.remove(1);
 
-        } else if( (((BasketView)ViewLayer).timearray.size() < ((BasketView)ViewLayer).cloneTimeArray.size()) && (Integer.parseInt(dateF) != Integer.parseInt(TodayF) + 1)) {
+        } else if( (((BasketView)ViewLayer).timearray.size() < ((BasketView)ViewLayer).cloneTimeArray.size()) && !dateF.equals(TomorrowF)) {
             ((BasketView)ViewLayer).timearray.add(1, ((BasketView)ViewLayer).cloneTimeArray.get(1));
         }
         ((TextView) getView().findViewById(R.id.dt_date)).setText(simpDate.format(this.dis_date));

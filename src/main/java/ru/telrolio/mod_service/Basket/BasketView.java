@@ -316,7 +316,7 @@ public class BasketView extends BaseViewLayerFragment {
             // Full month name in the device locale, for example "05 марта 2024" for a Russian
             // locale.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-            ((TextView) MainView.findViewById(R.id.txt_date)).setText("Дата заказа: " + sdf.format(item_order.Date));
+            ((TextView) MainView.findViewById(R.id.txt_date)).setText("Дата заказа: " + (item_order.Date != null ? sdf.format(item_order.Date) : ""));
             RecalcItog();
             if (item_order.rating > 0) {
                 ((RatingBar) MainView.findViewById(R.id.rating)).setRating(item_order.rating);

@@ -191,7 +191,7 @@ public class OrderedActivity extends ActivitySubjectArea implements RateDialogLi
                 // Prompts only for orders not yet rated (rating 0 or below).
                 if (order.rating < 1) {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
-                    rate(order, "Оцените заявку №" + order.number + " от " + sdf.format(order.Date) + " в категории " + order.subject);
+                    rate(order, "Оцените заявку №" + order.number + (order.Date != null ? " от " + sdf.format(order.Date) : "") + " в категории " + order.subject);
                 }
             }
         }else
@@ -203,7 +203,7 @@ public class OrderedActivity extends ActivitySubjectArea implements RateDialogLi
                 //mod ppr
                 if (isRate) {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
-                    rate(order, "Оцените заявку №" + order.number + " от " + sdf.format(order.Date) + " в категории " + order.subject);
+                    rate(order, "Оцените заявку №" + order.number + (order.Date != null ? " от " + sdf.format(order.Date) : "") + " в категории " + order.subject);
                 } else if (isConfirm){
                     confirm(order);
                 } else {

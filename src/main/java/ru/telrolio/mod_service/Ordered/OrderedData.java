@@ -15,6 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.telrolio.core_lib.Handlers.BitmapHandler;
+import ru.telrolio.core_lib.Handlers.FileHelper;
+import ru.telrolio.core_lib.Model.File2Send;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.SingleView.BottomDialog;
 import ru.telrolio.core_lib.Store.ArgumentProc;
@@ -105,7 +108,7 @@ public class OrderedData extends BaseIODataLayer {
                                 if (!ord.ServiceId.equals("") && !ord.ServiceId.equals("null") && !ord.ServiceId.equals("0")){
                                     String id = ord.ServiceId;
                                     String accId = LocalDataManager.accountId;
-                                    ServiceItem si = (ServiceItem) StoreBase.GetObject(ServiceItem.class, " uuid = ? and accountId = ? ", new String[]{id, accId});
+                                    ServiceItem si = (ServiceItem) StoreBase.GetObjectNull(ServiceItem.class, " uuid = ? and accountId = ? ", new String[]{id, accId});
                                     if (si != null){
                                         ord.servname = si.name;
                                         ord.units = si.unit;
@@ -126,13 +129,13 @@ public class OrderedData extends BaseIODataLayer {
                                 ord.Phone = o.optString("phone");
                                 ord.number = o.optString("order");
                                 // An order with no order value (empty, "null" or "0") is a PPR
-                                // order; otherwise it is payable.
+                                // order numbered by its id; otherwise it is payable and keeps the
+                                // order number its lines share.
                                 if (ord.number.equals("") || ord.number.equals("null") || ord.number.equals("0")){
                                     ord.orderType = OrderedActivity.ORDER_TYPE_PPR;
                                     ord.number = ord.id;
                                 }else {
                                     ord.orderType = OrderedActivity.ORDER_TYPE_PAY;
-                                    ord.number = ord.id;
                                 }
                                 ord.externalId = o.optString("externalId");
                                 // A non-empty externalId replaces the displayed number.
@@ -245,12 +248,77 @@ public class OrderedData extends BaseIODataLayer {
 
     }
 
+    /**
+     * The yes/no answer to the rating sheet's question, true for "yes".
+     */
     protected void SendAnswer(String orderId, boolean answerRes) {
+        JsonStore st = new JsonStore(ctx);
+        st.SetParams("accountId", LocalDataManager.accountId, "demandId", orderId);
+        st.AddBoolParam("answer", Boolean.toString(answerRes));
+
+        ArgumentProc ap = new ArgumentProc() {
+            @Override
+            public void Proc(JSONObject jo, Context ctx, int status, String keyReq, String req) {
+                if (jo == null)
+                    Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(keyReq, "error"), Toast.LENGTH_LONG).show();
+            }
+        };
+
+        st.ParamType = 4;
+        st.ViewDialog = null;
+        st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandAnswer", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
+    /**
+     * Whether the order was done, with the client's comment. The list is reloaded on success, since
+     * the answer changes the order's status.
+     */
     protected void SendConfirm(String orderId, boolean confirmRes, String comment) {
+        JsonStore st = new JsonStore(ctx);
+        st.SetParams("accountId", LocalDataManager.accountId, "demandId", orderId, "comment", comment);
+        st.AddBoolParam("confirm", Boolean.toString(confirmRes));
+
+        ArgumentProc ap = new ArgumentProc() {
+            @Override
+            public void Proc(JSONObject jo, Context ctx, int status, String keyReq, String req) {
+                if (jo != null) {
+                    Toast.makeText(ctx, "Ответ отправлен", Toast.LENGTH_SHORT).show();
+                    ((OrderedActivity)OrderedData.this.ctx).LoadDataServ();
+                }
+                else
+                    Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(keyReq, "error"), Toast.LENGTH_LONG).show();
+            }
+        };
+
+        st.ParamType = 4;
+        st.ViewDialog = ((OrderedActivity)ctx).getLoad();
+        st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandConfirm", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
+    /**
+     * The photos and files added on the confirm sheet, sent as multipart like a new demand's
+     * attachments. Nothing is sent without files.
+     */
     public void SendAttach(String orderId, ArrayList<FileItem> files) {
+        if (files == null || files.size() == 0)
+            return;
+        JsonStore st = new JsonStore(ctx);
+        st.SetParams("accountId", LocalDataManager.accountId, "demandId", orderId);
+        st.SetByteArrs();
+        for (FileItem fi : files) {
+            if (fi.uri == null) st.AddByteArrs(new File2Send(BitmapHandler.BitMapToByteArr(fi.bitmap), "image/jpg"));
+            else st.AddByteArrs(new File2Send(FileHelper.Uri2Bytes(ctx, fi.uri), fi.type));
+        }
+
+        ArgumentProc ap = new ArgumentProc() {
+            @Override
+            public void Proc(JSONObject jo, Context ctx, int status, String keyReq, String req) {
+                if (jo == null)
+                    Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(keyReq, "error"), Toast.LENGTH_LONG).show();
+            }
+        };
+
+        st.ViewDialog = null;
+        st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandFiles", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 }

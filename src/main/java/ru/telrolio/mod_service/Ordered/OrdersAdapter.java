@@ -74,7 +74,8 @@ public class OrdersAdapter extends BaseAdapter {
 
         // Two-digit year, e.g. 5 March 2024 shows as 05.03.24.
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
-        ((TextView) view.findViewById(R.id.dateText)).setText(format.format(o.Date)); // date
+        // An order without a createDate has no Date and shows no date.
+        ((TextView) view.findViewById(R.id.dateText)).setText(o.Date != null ? format.format(o.Date) : ""); // date
         setStatus(view, ctx, o);
 
 
@@ -311,9 +312,6 @@ public class OrdersAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.reasonText)).setText(o.payStatus);
             ((TextView) view.findViewById(R.id.reasonText)).setTextColor(ColorHandler.getColorByRes(ctx, color_2));
             ((TextView) view.findViewById(R.id.reasonText)).setVisibility(View.VISIBLE);
-        } else {
-            ((TextView) view.findViewById(R.id.reasonText)).setText("");
-            ((TextView) view.findViewById(R.id.reasonText)).setVisibility(View.GONE);
         }
     }
 }

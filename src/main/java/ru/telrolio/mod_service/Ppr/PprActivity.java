@@ -520,12 +520,12 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpl = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         Date nowDate = new Date();
-        SimpleDateFormat simplDay = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat simplDay = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         String fyrstDay = "";
         calendar.setTime(nowDate);
         calendar.add(Calendar.DAY_OF_MONTH, 1);
-        // Only days of the month are compared below. For example, picking the 15th on the 14th
-        // gives 15 == 14 + 1, which counts as tomorrow.
+        // Whole dates are compared below, so on the 31st the 1st of the next month counts as
+        // tomorrow.
         if (dis_date.after(nowDate)) {
             this.dis_date = dis_date;
             fyrstDay = simplDay.format(dis_date);
@@ -533,14 +533,14 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
             this.dis_date = calendar.getTime();
             fyrstDay = simplDay.format(calendar.getTime());
         }
-        String day = simplDay.format(nowDate);
+        String tomorrow = simplDay.format(calendar.getTime());
 
         SimpleDateFormat simplHour = new SimpleDateFormat("HH", Locale.getDefault());
 
         // From 15:00 on, when tomorrow is picked and the slot list is still full, the slot at
         // index 1 is removed. For example, on the 14th at 16:00 with the 15th picked, that slot
         // goes away. Index 1 must exist here.
-        if (Integer.parseInt(simplHour.format(nowDate))>=15 && (((PprView)ViewLayer).timearray.size() == ((PprView)ViewLayer).cloneTimeArray.size()) && (Integer.parseInt(fyrstDay) == Integer.parseInt(day) + 1)) {
+        if (Integer.parseInt(simplHour.format(nowDate))>=15 && (((PprView)ViewLayer).timearray.size() == ((PprView)ViewLayer).cloneTimeArray.size()) && fyrstDay.equals(tomorrow)) {
 
             // If the chosen time starts that slot's name, setTime(2) is called while the list is
             // still full, before the removal.
@@ -548,7 +548,7 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
                 ((PprView)ViewLayer).setTime(2);
 
             ((PprView)ViewLayer).timearray.remove(1);
-        } else if (((PprView)ViewLayer).timearray.size() < ((PprView)ViewLayer).cloneTimeArray.size() && Integer.parseInt(fyrstDay) != Integer.parseInt(day) + 1) {
+        } else if (((PprView)ViewLayer).timearray.size() < ((PprView)ViewLayer).cloneTimeArray.size() && !fyrstDay.equals(tomorrow)) {
             ((PprView)ViewLayer).timearray.add(1, ((PprView)ViewLayer).cloneTimeArray.get(1));
         }
 

@@ -104,7 +104,7 @@ public class PprData extends BaseIODataLayer {
             String companyId = "";
             String[] accw ={LocalDataManager.accountId};
             // With no stored Account row for this account, companyId is sent as an empty string.
-            Account A = StoreBase.GetObject(Account.class," accountId = ? ",accw);
+            Account A = (Account) StoreBase.GetObject(Account.class," accountId = ? ",accw);
             if (A!=null)
             {
                 companyId = A.CompanyID;
