@@ -1,0 +1,91 @@
+package ru.telrolio.mod_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.jkh_lib.System.WebActivity;
+import ru.telrolio.mod_service.Basket.BasketFragment;
+import ru.telrolio.mod_service.Catalog.ServiceFragment;
+import stubserver.StubServer;
+
+/** J12: the services catalogue, opened from a service push. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Session.start();
+        Session.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity main(Intent extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (extras != null) i.putExtras(extras);
+        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void servicePushOpensCatalogueWithGroupsAndPutsTheServiceInTheBasket() throws Exception {
+        MainActivity m = main(new Intent().putExtra("activity", "orders").putExtra("service_uuid", "s2"));
+        Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
+
+        ServiceFragment cat = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
+        GridLayout grid = cat.getView().findViewById(R.id.lay_grid);
+        assertEquals(3, grid.getChildCount());
+        assertNotNull(Session.withText(grid, "Сантехника"));
+        assertNotNull(Session.withText(grid, "Поверка счётчиков"));
+        BasketFragment basket = Session.find(m.getSupportFragmentManager(), BasketFragment.class);
+        assertEquals(1, basket.Items.size());
+        assertEquals("Прочистка канализации", basket.Items.get(0).servname);
+        assertEquals("900", basket.Items.get(0).servprice);
+    }
+
+    @Test
+    public void searchShowsMatchingServicesAContractPriceAndTheContractorPage() throws Exception {
+        MainActivity m = main(null);
+        m.setFragment(m.getString(R.string.mod_service));
+        Session.waitFor(() -> {
+            ServiceFragment f = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
+            return f != null && f.ServiceItems.size() == 5;
+        });
+        View v = Session.find(m.getSupportFragmentManager(), ServiceFragment.class).getView();
+
+        ((EditText) v.findViewById(R.id.findText)).setText("электро");
+        LinearLayout list = v.findViewById(R.id.list_serv);
+        Session.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Электромонтаж по договору, работа", ((TextView) list.getChildAt(0).findViewById(R.id.nameText)).getText().toString());
+        assertEquals("дог.", ((TextView) list.getChildAt(0).findViewById(R.id.priceText)).getText().toString());
+
+        ((EditText) v.findViewById(R.id.findText)).setText("поверка");
+        Session.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.descrText) != null);
+        list.getChildAt(0).performClick();
+        Intent web = shadowOf(m).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url"), web.getStringExtra("url").matches(
+                "http://127\\.0\\.0\\.1:\\d+/api/v2/demand/contractorPage\\?accountId=101&contractorServiceId=s5&user=79001234567.*"));
+    }
+}

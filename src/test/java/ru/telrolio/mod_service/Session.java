@@ -1,0 +1,86 @@
+package ru.telrolio.mod_service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.robolectric.Robolectric;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.telrolio.asb.AsbSplash;
+import ru.telrolio.asb.Backend;
+import ru.telrolio.jkh_lib.System.LocalDataManager;
+import stubserver.StubServer;
+
+/** Test glue for the services screens: a signed-in user on account 101, and waiting with the clock running. */
+final class Session {
+    private Session() {
+    }
+
+    /**
+     * Backend.start(), waiting while another build on this machine holds the settings' port (the worktrees'
+     * test runs share it).
+     */
+    static StubServer start() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return Backend.start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** Goes through the splash with the stored login, then picks account 101 (company 98). */
+    static void signIn() throws Exception {
+        Backend.resetLogin();
+        Backend.storeLogin("AsbSplash");
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
+        Backend.waitFor(splash::isFinishing);
+        LocalDataManager.accountId = "101";
+        LocalDataManager.CompanyID = "98";
+    }
+
+    /** Like Backend.waitFor, but lets the main looper's clock run, for delayed posts and animations. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first fragment of class c among fm's fragments and their children, or null. */
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> c) {
+        for (Fragment f : fm.getFragments()) {
+            if (c.isInstance(f)) return c.cast(f);
+            T in = f.isAdded() ? find(f.getChildFragmentManager(), c) : null;
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    /** The first view under root that shows exactly this text, or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+}
