@@ -2,6 +2,8 @@ package ru.telrolio.mod_service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,17 @@ final class Session {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start one of class c, and returns its intent (others are passed over). */
+    static Intent started(Activity a, Class<?> c) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity())
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The first fragment of class c among fm's fragments and their children, or null. */

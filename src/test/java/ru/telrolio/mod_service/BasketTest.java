@@ -1,0 +1,219 @@
+package ru.telrolio.mod_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.mod_service.Basket.BasketFragment;
+import ru.telrolio.mod_service.Catalog.ServiceFragment;
+import ru.telrolio.mod_service.Ordered.OrderedActivity;
+import stubserver.StubServer;
+
+/** J13: the basket (quantities, date and slot, send) and the read-only card of a payable order. */
+@RunWith(RobolectricTestRunner.class)
+public class BasketTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Session.start();
+        Session.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static MainActivity main(Intent extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (extras != null) i.putExtras(extras);
+        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
+    /** The basket opened by a service push for s2. */
+    private static BasketFragment pushedBasket() throws Exception {
+        MainActivity m = main(new Intent().putExtra("activity", "orders").putExtra("service_uuid", "s2"));
+        Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
+        return Session.find(m.getSupportFragmentManager(), BasketFragment.class);
+    }
+
+    private static void check(View catalogue, String group, String row) throws Exception {
+        Session.withText(catalogue.findViewById(R.id.lay_grid), group);
+        View g = Session.withText(catalogue.findViewById(R.id.lay_grid), group);
+        ((View) g.getParent()).findViewById(R.id.btn).performClick();
+        LinearLayout list = catalogue.findViewById(R.id.list_serv);
+        Session.waitFor(() -> Session.withText(list, row) != null);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Session.withText(list.getChildAt(i), row) != null) list.getChildAt(i).performClick();
+    }
+
+    private List<JsonNode> newOrders() {
+        List<JsonNode> out = new ArrayList<>();
+        for (JsonNode d : server.store().array("orders"))
+            if (d.path("id").asInt() > 2003) out.add(d);
+        return out;
+    }
+
+    private static int slotCount(BasketFragment b) {
+        b.getView().findViewById(R.id.dt_time).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int n = d.getListView().getAdapter().getCount();
+        d.dismiss();
+        return n;
+    }
+
+    @Test
+    public void twoServicesWithDateAndSlotAreSentAsOneOrderAndListedGrouped() throws Exception {
+        MainActivity m = main(null);
+        m.setFragment(m.getString(R.string.mod_service));
+        Session.waitFor(() -> {
+            ServiceFragment f = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
+            return f != null && f.ServiceItems.size() == 5;
+        });
+        ServiceFragment cat = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
+        check(cat.getView(), "Сантехника", "Замена смесителя, шт.");
+        cat.onBackClick();
+        check(cat.getView(), "Электрика", "Установка розетки, шт.");
+        cat.getView().findViewById(R.id.btn_basket).performClick();
+        Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
+        BasketFragment b = Session.find(m.getSupportFragmentManager(), BasketFragment.class);
+        View v = b.getView();
+
+        LinearLayout lines = v.findViewById(R.id.basketList);
+        assertEquals(2, lines.getChildCount());
+        lines.getChildAt(1).findViewById(R.id.img_plus).performClick();
+        assertEquals("Итого 2 услуги на 2500 руб.", ((TextView) v.findViewById(R.id.txt_sum2)).getText().toString());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        b.OnDateInput(day.getTime(), null);
+        v.findViewById(R.id.dt_time).performClick();
+        ListView slots = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        slots.performItemClick(null, 2, 2);
+        assertEquals("13:00 - 17:00", ((TextView) v.findViewById(R.id.dt_time)).getText().toString());
+        v.findViewById(R.id.fld_itog).performClick();
+
+        Intent next = Session.started(m, OrderedActivity.class);
+        List<JsonNode> sent = newOrders();
+        assertEquals(2, sent.size());
+        assertEquals(sent.get(0).path("order").asText(), sent.get(1).path("order").asText());
+        assertEquals("s1", sent.get(0).path("contractorDemandId").asText());
+        assertEquals(1, sent.get(0).path("qty").asInt());
+        assertEquals(2, sent.get(1).path("qty").asInt());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()), sent.get(1).path("desireDate").asText());
+        assertEquals("с 13 до 17", sent.get(1).path("desireTimeInterval").asText());
+        assertEquals("+79001234567", sent.get(1).path("phone").asText());
+
+        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class, next).setup().get();
+        ListView list = orders.findViewById(R.id.orderList);
+        Session.waitFor(() -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2 услуги", ((TextView) row.findViewById(R.id.groupText)).getText().toString());
+        assertEquals("Заявка № " + sent.get(0).path("order").asText(), ((TextView) row.findViewById(R.id.numberText)).getText().toString());
+    }
+
+    @Test
+    public void basketWithoutPhoneIsRefused() throws Exception {
+        BasketFragment b = pushedBasket();
+        ((EditText) b.getView().findViewById(R.id.edt_phone)).setText("");
+        b.getView().findViewById(R.id.fld_itog).performClick();
+        Session.waitFor(() -> "Укажите телефон для связи".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(newOrders().isEmpty());
+        assertTrue(b.isAdded());
+        assertEquals(1, b.Items.size());
+    }
+
+    /** A zone in which the local time now has this hour. */
+    private static TimeZone zoneAt(int hour) {
+        int k = hour - LocalTime.now(ZoneOffset.UTC).getHour();
+        if (k < -12) k += 24;
+        if (k > 14) k -= 24;
+        return TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", k));
+    }
+
+    @Test
+    public void morningSlotForTomorrowIsDroppedFrom15OnlyForTheDayAfterToday() throws Exception {
+        BasketFragment b = pushedBasket();
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(zoneAt(10));
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DATE, 1);
+            b.OnDateInput(tomorrow.getTime(), null);
+            assertEquals(3, slotCount(b));
+
+            TimeZone.setDefault(zoneAt(16));
+            tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DATE, 1);
+            b.OnDateInput(tomorrow.getTime(), null);
+            assertEquals(2, slotCount(b));
+
+            // the same day of the month, a month or more later, is not tomorrow
+            Calendar later = (Calendar) tomorrow.clone();
+            do later.add(Calendar.MONTH, 1); while (later.get(Calendar.DAY_OF_MONTH) != tomorrow.get(Calendar.DAY_OF_MONTH));
+            b.OnDateInput(later.getTime(), null);
+            assertEquals(3, slotCount(b));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void payableOrderOpensAsReadOnlyCardWithStatusAndPayThenRepeatMakesItEditable() throws Exception {
+        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)).setup().get();
+        ListView list = orders.findViewById(R.id.orderList);
+        Session.waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Заявка № 2002", ((TextView) row.findViewById(R.id.numberText)).getText().toString());
+        // the catalogue was not opened, so the order keeps its own text
+        assertEquals("Установка розетки", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
+        row.performClick();
+        Session.waitFor(() -> Session.find(orders.getSupportFragmentManager(), BasketFragment.class) != null);
+        BasketFragment b = Session.find(orders.getSupportFragmentManager(), BasketFragment.class);
+        View v = b.getView();
+        Session.waitFor(() -> "Новая".equals(((TextView) v.findViewById(R.id.statusText)).getText().toString()));
+
+        assertTrue(b.Readonly);
+        assertEquals("Повторить", ((TextView) v.findViewById(R.id.fld_itog)).getText().toString());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.fld_pay).getVisibility());
+        assertEquals("К оплате", ((TextView) v.findViewById(R.id.reasonText)).getText().toString());
+        assertFalse(v.findViewById(R.id.edt_phone).isEnabled());
+
+        v.findViewById(R.id.fld_itog).performClick();
+        assertFalse(b.Readonly);
+        assertEquals("Оформить заявку", ((TextView) v.findViewById(R.id.fld_itog)).getText().toString());
+        assertTrue(v.findViewById(R.id.edt_phone).isEnabled());
+    }
+}
