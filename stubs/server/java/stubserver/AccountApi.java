@@ -104,6 +104,7 @@ public final class AccountApi implements Api {
         List<JsonNode> list = new ArrayList<>();
         for (JsonNode p : q.store.array("chargePeriods"))
             if (p.path("accountId").asText().equals(a.path("id").asText())) list.add(p);
+        for (JsonNode p : a.path("chargePeriods")) list.add(p); // a linked account's own (AccsApi)
         list.sort((x, y) -> y.path("periodId").asText().compareTo(x.path("periodId").asText()));
         ArrayNode out = Store.MAPPER.createArrayNode();
         for (JsonNode p : list)

@@ -88,10 +88,11 @@ public final class Store {
         return u;
     }
 
-    /** The account with this id that belongs to the user, or null. */
+    /** The account (or linked account) with this id that belongs to the user, or null. */
     public synchronized ObjectNode account(ObjectNode user, String accountId) {
         if (user == null || accountId == null || accountId.isEmpty()) return null;
         ObjectNode a = find("accounts", "id", accountId);
+        if (a == null) a = find("syncAccounts", "id", accountId); // a linked account (AccsApi)
         return a != null && a.path("userId").asText().equals(user.path("id").asText()) ? a : null;
     }
 

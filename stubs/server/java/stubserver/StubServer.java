@@ -46,6 +46,7 @@ public final class StubServer {
             new ServiceApi(),
             new ProfileApi(),
             new DocsApi(),
+            new AccsApi(),
             // --- further areas go here, one line each (ChargeApi, PayApi, TransactionApi, RequestApi,
             //     NewsApi, ServiceApi, DocsApi, ...) ---
     };

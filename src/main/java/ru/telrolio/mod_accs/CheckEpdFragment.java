@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.telrolio.core_lib.Store.ArgumentProc;
@@ -254,7 +255,7 @@ public class CheckEpdFragment extends Fragment{
 
     void setDevType() {
         JsonStore store = new JsonStore(ctx);
-        store.SetParams("accountId", LocalDataManager.accountId, "delivType", "ПД на электронную почту");
+        store.SetParams("accountId", LocalDataManager.accountId, "delivType", emailDelivKey());
         ArgumentProc proc = new ArgumentProc() {
             @Override
             public void Proc(JSONObject jsonObject, Context context, int errCode, String accCode, String s1) {
@@ -271,10 +272,24 @@ public class CheckEpdFragment extends Fragment{
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/changeDelivType", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
+    /**
+     * The key of the account's e-mail delivery type ("ПД на электронную почту"): the first of
+     * epdDelivAvTypes whose key starts with "email", as the details screen tells them apart.
+     */
+    String emailDelivKey(){
+        try {
+            JSONArray types = new JSONArray(accOI.epdDelivAvTypes);
+            for (int i = 0; i < types.length(); i++)
+                if (types.getJSONObject(i).optString("key").startsWith("email"))
+                    return types.getJSONObject(i).optString("key");
+        } catch (Exception e) {}
+        return "email";
+    }
+
     void devTypeChanged(){
         // Updating the cached account stops needChEPD from prompting again, since the type is no
         // longer "print".
-        accOI.epdDelivType = "ПД на электронную почту";
+        accOI.epdDelivType = emailDelivKey();
         // saveMail stays empty when the existing account e-mail was confirmed without changeEmail,
         // so the stored e-mail is kept.
         if(saveMail != null && !saveMail.equals(""))

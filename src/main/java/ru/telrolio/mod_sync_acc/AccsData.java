@@ -76,7 +76,7 @@ public class AccsData extends BaseIODataLayerFragment {
                         // An empty description gets a default label.
                         if(acc.Description.equals(""))
                             acc.Description = "Капремонт";
-                        acc.addressUUID = obj.optString("");
+                        acc.addressUUID = obj.optString("addressUUID");
                         newAcc.add(acc);
                     }
 
@@ -179,8 +179,9 @@ public class AccsData extends BaseIODataLayerFragment {
                     if (jObjectP.has("chargePeriods") && jObjectP.getJSONArray("chargePeriods").length() > 0)
                         jObjectP = jObjectP.getJSONArray("chargePeriods").getJSONObject(0);
 
+                    // Stored under the linked account's id, by which AccsView.fillAcc reads it.
                     ChPeriod ch = new ChPeriod();
-                    ch.accountId = jObjectP.optString("accountId", "");
+                    ch.accountId = acc.accountId;
                     ch.id = jObjectP.optString("id", "");
                     // The amount arrives in hundredths, as with the balance.
                     ch.monthAmount = jObjectP.optDouble("monthAmount")/100d;
