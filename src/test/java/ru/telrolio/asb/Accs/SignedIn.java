@@ -1,0 +1,88 @@
+package ru.telrolio.asb.Accs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import ru.telrolio.asb.Backend;
+import ru.telrolio.core_lib.Parsers.SqlLiteParser;
+import ru.telrolio.core_lib.Store.GlobalParameter;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Main.Main.MainData;
+import ru.telrolio.jkh_lib.Models.Account;
+import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
+import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
+import ru.telrolio.jkh_lib.System.LocalDataManager;
+import stubserver.StubServer;
+
+/** Test glue for the accounts screens: the seeded user signed in, and what the main screen caches. */
+public final class SignedIn {
+    private SignedIn() {
+    }
+
+    /** A fresh local database and the seeded user signed in with this current account. */
+    public static void as(String accountId) throws Exception {
+        Backend.resetLogin();
+        GlobalParameter.LocalDBHelper = new SqlLiteParser(RuntimeEnvironment.getApplication());
+        new LocalDataManager(Robolectric.buildActivity(Activity.class).get());
+        LocalDataManager.User = Backend.LOGIN;
+        LocalDataManager.Password = Backend.PASSWORD;
+        LocalDataManager.userUuid = Backend.UUID;
+        LocalDataManager.accountId = accountId;
+    }
+
+    public static ArrayList<Account> accounts() {
+        ArrayList<Account> out = new ArrayList<>();
+        for (Object o : StoreBase.GetObjectList(Account.class, " user=? ", new String[]{Backend.LOGIN}))
+            out.add((Account) o);
+        return out;
+    }
+
+    /** user/accounts, then account/info for each, through the app's MainData. */
+    public static void cacheAccounts(int count) throws Exception {
+        ActivitySubjectArea host = Robolectric.buildActivity(ActivitySubjectArea.class).setup().get();
+        MainData.getAccounts(null, host, new ArrayList<>());
+        Backend.waitFor(() -> accounts().size() == count && accounts().stream().allMatch(a -> a.Address != null));
+        settle();
+    }
+
+    /** Runs what the app stores with a delay (StoreBase.SetListAsync). */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The account's other info as the main screen stores it from account/otherInfo. */
+    public static AccountOtherInfo cacheOtherInfo(StubServer server, String accountId, String jsonParams) {
+        JsonNode a = null;
+        for (JsonNode n : server.store().array("accounts"))
+            if (n.path("id").asText().equals(accountId)) a = n;
+        JsonNode o = a.path("otherInfo");
+        AccountOtherInfo inf = new AccountOtherInfo();
+        inf.accountId = accountId;
+        inf.companyId = a.path("companyId").asText();
+        inf.objectUUID = o.path("objectUUID").asText();
+        inf.ownerFio = o.path("ownerFio").asText();
+        inf.square = o.path("flat").path("square").asText();
+        inf.flatTypeDesc = o.path("flat").path("typeDesc").asText();
+        inf.jsonTenants = o.path("tenants").toString();
+        inf.showMail = o.path("showMail").asBoolean();
+        inf.email = o.path("email").asText("");
+        inf.epdDelivChange = o.path("epdDelivChange").asBoolean();
+        inf.epdDelivType = o.path("epdDelivType").asText();
+        inf.epdDelivAvTypes = o.path("epdDelivAvTypes").toString();
+        inf.countPeople = o.path("countPeople").asText();
+        inf.tariff = o.path("tariff").asText();
+        inf.jsonParams = jsonParams;
+        StoreBase.SetObject(AccountOtherInfo.class, inf, " accountId = ? ", new String[]{accountId});
+        return inf;
+    }
+}
