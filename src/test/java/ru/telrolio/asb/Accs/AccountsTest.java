@@ -137,8 +137,8 @@ public class AccountsTest {
         Intent toItem = shadowOf(list).getNextStartedActivity();
         AccountItemActivity item = Robolectric.buildActivity(AccountItemActivity.class, toItem).setup().get();
 
-        assertEquals("г. Примерск, ул. Ленина, д. 10, кв. 25", text(item.findViewById(R.id.t_addr), R.id.t_addr));
-        assertEquals("ТКО по нормативу", text(item.findViewById(R.id.t_tariff), R.id.t_tariff));
+        assertEquals("г. Примерск, ул. Ленина, д. 10, кв. 25", text(item.findViewById(android.R.id.content), R.id.t_addr));
+        assertEquals("ТКО по нормативу", text(item.findViewById(android.R.id.content), R.id.t_tariff));
         assertEquals(View.GONE, item.findViewById(R.id.t_inn).getVisibility());
         Backend.waitFor(() -> item.Obj != null && "ЖК «Северный», корпус 2".equals(item.Obj.Value));
 
