@@ -94,6 +94,11 @@ public final class StubServer {
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
+        try {
+            pool.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public Store store() {
