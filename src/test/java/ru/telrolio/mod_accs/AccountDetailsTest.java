@@ -35,7 +35,7 @@ public class AccountDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Backend.start();
+        server = SignedIn.start();
         SignedIn.as("101");
         SignedIn.cacheAccounts(2);
         SignedIn.cacheOtherInfo(server, "101", "{}");

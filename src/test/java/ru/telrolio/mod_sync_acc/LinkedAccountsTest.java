@@ -30,7 +30,7 @@ public class LinkedAccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Backend.start();
+        server = SignedIn.start();
         SignedIn.as("101");
         SignedIn.cacheAccounts(2);
     }

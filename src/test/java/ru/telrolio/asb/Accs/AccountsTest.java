@@ -38,7 +38,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Backend.start();
+        server = SignedIn.start();
         SignedIn.as("101");
     }
 

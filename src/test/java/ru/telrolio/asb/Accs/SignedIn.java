@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -27,6 +28,21 @@ import stubserver.StubServer;
 /** Test glue for the accounts screens: the seeded user signed in, and what the main screen caches. */
 public final class SignedIn {
     private SignedIn() {
+    }
+
+    /**
+     * Backend.start(), again for a moment while the previous test's server port is still taken
+     * (its connections closing).
+     */
+    public static StubServer start() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return Backend.start();
+            } catch (BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** A fresh local database and the seeded user signed in with this current account. */

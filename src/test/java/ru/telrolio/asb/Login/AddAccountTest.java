@@ -39,7 +39,7 @@ public class AddAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Backend.start();
+        server = SignedIn.start();
         SignedIn.as("101");
     }
 
