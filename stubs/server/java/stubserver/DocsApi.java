@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * account/getHouseDocs (the app calls it with a double slash, which the router folds) lists the documents of
+ * account/getHouseDocs lists the documents of
  * "houseDocs" for the account (its "accountIds"); GET /docs/… answers the document whose "url" is that path
  * with a PDF made here from its "documentName" and "lines". The documents host setting is the server root.
  */

@@ -10,9 +10,10 @@ import java.util.Iterator;
 /**
  * user/setName, user/updatePhone (the phone must have been confirmed by auth/checkSmsCode just before),
  * user/updateMail + user/updateMailConfirm (a code written to the log; only it passes), user/updatePassword,
+ * user/setSecretQuestion,
  * account/paperEpdStatus, account/setPaperEpdStatus, account/setMailEpd, account/addressinfo2,
  * account/delUserData. Changes the "users" and "accounts" objects (firstName, phone, email, sendEpd,
- * userPassword; paperEpd, hasDoorPhones); pending e-mail codes live in "emailCodes".
+ * userPassword, secretQuestionsId, secretAnswer; paperEpd, hasDoorPhones); pending e-mail codes live in "emailCodes".
  */
 public final class ProfileApi implements Api {
     private static final SecureRandom RND = new SecureRandom();
@@ -24,6 +25,7 @@ public final class ProfileApi implements Api {
         r.post("/api/v2/user/updateMail", this::updateMail);
         r.post("/api/v2/user/updateMailConfirm", this::confirmMail);
         r.post("/api/v2/user/updatePassword", this::updatePassword);
+        r.post("/api/v2/user/setSecretQuestion", this::setSecretQuestion);
         r.post("/api/v2/account/paperEpdStatus", this::paperStatus);
         r.post("/api/v2/account/setPaperEpdStatus", this::setPaper);
         r.post("/api/v2/account/setMailEpd", this::setMailEpd);
@@ -92,6 +94,17 @@ public final class ProfileApi implements Api {
         if (pwd.length() < 6) return Reply.error(400, "Пароль должен быть не короче 6 символов");
         if (!pwd.equals(q.param("confirmpassword"))) return Reply.error(400, "Пароли не совпадают");
         u.put("userPassword", pwd);
+        return Reply.json(ok("successflag"));
+    }
+
+    /** The security question's id (its number in the app's list) and the answer; user/data returns them. */
+    private Reply setSecretQuestion(Request q) {
+        ObjectNode u = q.store.requireUser(q);
+        String id = q.param("secretQuestionsId").trim();
+        String answer = q.param("secretAnswer").trim();
+        if (!id.matches("[1-9][0-9]*")) return Reply.error(400, "Выберите вопрос");
+        if (answer.isEmpty()) return Reply.error(400, "Введите ответ");
+        u.put("secretQuestionsId", id).put("secretAnswer", answer);
         return Reply.json(ok("successflag"));
     }
 

@@ -80,9 +80,9 @@ public class DocsActivity extends ActivitySubjectArea {
                                     // Server URLs may come with or without a leading slash. Both
                                     // "/a.pdf" and "a.pdf" become host + "/a.pdf".
                                     if (document.url.startsWith("/"))
-                                        fileFromServ("https://portal.developer.example" + document.url);
+                                        fileFromServ(getString(R.string.docs_host) + document.url);
                                     else
-                                        fileFromServ("https://portal.developer.example/" + document.url);
+                                        fileFromServ(getString(R.string.docs_host) + "/" + document.url);
                                 }, document.url);
                     }
                 } catch (JSONException e) {
@@ -92,7 +92,7 @@ public class DocsActivity extends ActivitySubjectArea {
                 Toast.makeText(context, ServerErrorHandler.GetErrMessage(statusCode, "error"), Toast.LENGTH_LONG).show();
         };
         js.ParamType = 4;
-        js.RequestForFullURL(getString(R.string.apiv2url) + "/account/getHouseDocs", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
+        js.RequestForFullURL(getString(R.string.apiv2url) + "account/getHouseDocs", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
     void fileFromServ(String firl) {

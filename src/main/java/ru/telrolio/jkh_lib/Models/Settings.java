@@ -4,7 +4,8 @@ import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.Store.StoreBase;
 
 public class Settings extends IdentityObject {
-    public String JsonParams;
+    // An empty object until the first save, so settings can be added to it before any row exists.
+    public String JsonParams = "{}";
 
     public Settings(){
     }
