@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * account/getHouseDocs lists the documents of
- * "houseDocs" for the account (its "accountIds"); GET /docs/… answers the document whose "url" is that path
- * with a PDF made here from its "documentName" and "lines". The documents host setting is the server root.
+ * account/getHouseDocs lists the documents of "houseDocs" for the account (its "accountIds"); GET /docs/…
+ * answers the document whose "url" is that path with a PDF made here from its "documentName" and "lines".
+ * The documents host setting (docs_host) is the server root.
  */
 public final class DocsApi implements Api {
     @Override
