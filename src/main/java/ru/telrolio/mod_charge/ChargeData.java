@@ -148,9 +148,9 @@ public class ChargeData extends BaseIODataLayerFragment {
                                 charge.serviceId = chargeobj.optString("serviceId", "");
                                 charge.serviceName = chargeobj.optString("serviceName", "");
                                 charge.serviceTypesId = chargeobj.optString("serviceTypesId", "");
-                                // The local store is later queried with ChPeriodId against the
-                                // period id, and SetListAsync replaces rows by that id.
-                                charge.ChPeriodId = chargeobj.optString("totalByMonthId", "");
+                                // The local store is queried with ChPeriodId against the period
+                                // id, and SetListAsync replaces rows by that id.
+                                charge.ChPeriodId = period.id;
                                 charge.typeName = chargeobj.optString("typeName", "");
                                 charge.unitId = chargeobj.optString("unitId", "");
                                 charge.unitName = chargeobj.optString("unitName", "");
@@ -186,7 +186,7 @@ public class ChargeData extends BaseIODataLayerFragment {
 
                                             tarif.volumeTotal = tarifobj.optString("volume", "");
                                             tarif.tarifName = tarifobj.optString("tarifName", "");
-                                            tarif.accruedTotal = tarifobj.optDouble("toPay", 0);
+                                            tarif.accruedTotal = tarifobj.optDouble("toPay", 0) / 100;
 
                                             ((ChargeFragment) frag).Charges.add(tarif);
                                         }

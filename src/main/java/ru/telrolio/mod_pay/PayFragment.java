@@ -68,10 +68,10 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     public double fixAmount = 0;
     public String payReason;
     /**
-     * Passed to WebActivity as successExitUrl. The "successPayUrl" argument replaces it only when
-     * that argument is non-empty.
+     * Passed to WebActivity as successExitUrl. It starts as the pay_success_url setting; the
+     * "successPayUrl" argument replaces it only when that argument is non-empty.
      */
-    String successPayUrl = "https://pay-success.example/";
+    String successPayUrl;
 
     public ArrayList<RebillCard> RebillCards = new ArrayList<>();
 
@@ -101,6 +101,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
         }
 
         setLayers(view);
+        successPayUrl = getString(R.string.pay_success_url);
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
@@ -108,9 +109,9 @@ public class PayFragment extends Fragment implements PayFragProcessing {
             byPayPush = (bundle.containsKey("activity")) && bundle.getString("activity", "").equals("pay");
 
             // The flag follows the key's presence alone, so a fix_amount of 0 still counts as
-            // fixed.
+            // fixed. The amount arrives as text, as push extras carry it.
             isFixAmount = bundle.containsKey("fix_amount");
-            fixAmount = bundle.getDouble("fix_amount", 0D);
+            fixAmount = Double.parseDouble(bundle.getString("fix_amount", "0"));
             payReason = bundle.getString("pay_reason", "");
 
             String successUrl = bundle.getString("successPayUrl", "");
@@ -129,6 +130,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
         // Sets the static merchant name before any Google Pay request is made. Being protected, it
         // can be replaced in a subclass.
         setGpMerchName();
+        mGooglePay = new GooglePay(getActivity());
 
         ((PayData)IODataLayer).getCards(null);
         ((PayData)IODataLayer).getPayPurpose();
@@ -151,11 +153,11 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     }
 
     void LoadDataLocal() {
-        CurAccount = (Account) StoreBase.GetObject(Account.class, " accountId = ? ", accountId);
+        CurAccount = (Account) StoreBase.GetObject(Account.class, " accountId = ? ", new String[]{accountId});
         // Ordering by periodId desc picks the latest period for the account.
-        CurPeriod = (ChPeriod) StoreBase.GetObject(ChPeriod.class, " accountId = ? order by periodId desc ", accountId);
+        CurPeriod = (ChPeriod) StoreBase.GetObject(ChPeriod.class, " accountId = ? order by periodId desc ", new String[]{accountId});
 
-        KeyValue k = (KeyValue) StoreBase.GetObject(KeyValue.class, " Name = ? and KeyType = ? ", accountId, "InsurenceFlag");
+        KeyValue k = (KeyValue) StoreBase.GetObject(KeyValue.class, " Name = ? and KeyType = ? ", new String[]{accountId, "InsurenceFlag"});
         if (k != null) {
             if (k.Value != null && k.Value.equals("0")) {
                 Insurence.Value = "0";
@@ -172,7 +174,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
             Insurence.Value = "0";
         }
         // Saved under the same Name and KeyType pair that LoadDataLocal reads back.
-        StoreBase.SetObject(KeyValue.class, Insurence, " Name = ? and KeyType = ? ", accountId, "InsurenceFlag");
+        StoreBase.SetObject(KeyValue.class, Insurence, " Name = ? and KeyType = ? ", new String[]{accountId, "InsurenceFlag"});
     }
 /**********************************************************************************************************************************************************************************************************************************************/
     /*
@@ -242,7 +244,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
         }
 
         // Started through the activity, so the result reaches the activity's onActivityResult.
-        // Check3DS and openHtml start from this fragment instead.
+        // Check3DS and openHtml start from this fragment, so theirs reach onActivityResult below.
         getActivity().startActivityForResult(intent, 2);
     }
 /**********************************************************************************************************************************************************************************************************************************************/
@@ -284,7 +286,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     public void PaySuccess(int sum) {
         String PayText = "";
 
-        AccountOtherInfo info = (AccountOtherInfo)StoreBase.GetObject(AccountOtherInfo.class, " accountId = ? ", LocalDataManager.accountId);
+        AccountOtherInfo info = (AccountOtherInfo)StoreBase.GetObject(AccountOtherInfo.class, " accountId = ? ", new String[]{LocalDataManager.accountId});
 
         if (info != null && info.jsonParams != null) {
             try {
@@ -303,24 +305,42 @@ public class PayFragment extends Fragment implements PayFragProcessing {
             // When an after-pay text exists, the balance is updated and the screen closed only on
             // OK. Dismissing the dialog leaves both unchanged.
             builder.setPositiveButton("OK", (dialogInterface, i) -> {
-                ((MainActivity)getActivity()).CurAcc.Saldo += (sum / 100d);
-                ((MainActivity)getActivity()).updateSaldo();
-                ((MainActivity) getActivity()).closeFragment(this);
+                addToBalance(sum);
+                ((PayView)ViewLayer).closeFrag();
             });
 
             builder.setCancelable(true);
             builder.show();
         }
         else {
-            MainActivity ctx = (MainActivity) getActivity();
-            if (ctx != null) {
-                ctx.CurAcc.Saldo += (sum / 100d);
-                Log.d("PAY Succes", "PaySuccess: " + sum + " " +ctx.CurAcc.Saldo);
-                ctx.updateSaldo();
-                ctx.closeFragment(this);
+            if (getActivity() != null) {
+                addToBalance(sum);
+                Log.d("PAY Succes", "PaySuccess: " + sum);
+                ((PayView)ViewLayer).closeFrag();
             }
             Toast.makeText(getActivity(), R.string.pay_success, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The library's main screen shows the account's balance, which grows by the paid sum (in
+     * hundredths). Other hosts show none.
+     */
+    private void addToBalance(int sum) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).CurAcc.Saldo += (sum / 100d);
+            ((MainActivity) getActivity()).updateSaldo();
+        }
+    }
+
+    /**
+     * The 3-D Secure and HTML pages (request 2) end like the card page: the status is checked.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2)
+            webPay(resultCode, data);
     }
 
     @Override
