@@ -48,13 +48,13 @@ public final class ChargeApi implements Api {
         for (JsonNode c : charges(q.store, a.path("id").asText(), pid)) {
             ObjectNode o = out.addObject();
             o.setAll((ObjectNode) c.deepCopy());
-            // The app keys its cache of these rows by the period id.
-            o.put("totalByMonthId", pid);
+            // The row belongs to the account's month total, a record of its own.
+            o.put("totalByMonthId", a.path("id").asText() + "-" + pid);
             sum += c.path("toPay").asLong();
         }
         ObjectNode res = Store.MAPPER.createObjectNode();
         res.set("charges", out);
-        res.putObject("totalByMonth").put("id", pid).put("monthAmount", out.isEmpty() ? p.path("monthAmount").asLong() : sum);
+        res.putObject("totalByMonth").put("id", a.path("id").asText() + "-" + pid).put("monthAmount", out.isEmpty() ? p.path("monthAmount").asLong() : sum);
         return Reply.json(res);
     }
 

@@ -1,0 +1,211 @@
+package ru.telrolio.mod_pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import ru.telrolio.asb.Backend;
+import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.mod_charge.ChargesTest;
+import stubserver.StubServer;
+
+/** J17: payment from the library's main screen: commission, the stand-in's pay page, the status check. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+    private StubServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.resetLogin();
+        server = Backend.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private PayFragment openPay(Bundle args) throws Exception {
+        main = ChargesTest.openMain();
+        main.setFragment(main.getString(R.string.mod_pay), args);
+        PayFragment[] found = new PayFragment[1];
+        Backend.waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (f instanceof PayFragment) found[0] = (PayFragment) f;
+            return found[0] != null && !((PayData) found[0].IODataLayer).payPurposeId.isEmpty();
+        });
+        shadowOf(main).clearNextStartedActivities();
+        return found[0];
+    }
+
+    private static void type(PayFragment f, String amount) {
+        ((TextView) f.getView().findViewById(R.id.edt_to_pay)).setText(amount);
+    }
+
+    /** Types an amount, accepts the terms and asks for the commission; returns the dialog shown. */
+    private AlertDialog askCommission(PayFragment f, String amount, int button) throws Exception {
+        type(f, amount);
+        if (!((CheckedTextView) f.getView().findViewById(R.id.chk_lis)).isChecked())
+            f.getView().findViewById(R.id.chk_lis).performClick();
+        f.getView().findViewById(button).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static AlertDialog afterPayText() throws Exception {
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Спасибо"));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private ObjectNode payment(String order) {
+        return server.store().find("payments", "order", order);
+    }
+
+    @Test
+    public void cardPaymentGoesThroughThePayPageAndGrowsTheBalance() throws Exception {
+        PayFragment f = openPay(null);
+        double before = main.CurAcc.Saldo;
+        AlertDialog dialog = askCommission(f, "500", R.id.btn_card);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowActivity shadow = shadowOf(main);
+        Backend.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult page = shadow.getNextStartedActivityForResult();
+        assertEquals(2, page.requestCode);
+        String exit = page.intent.getStringExtra("successExitUrl");
+        assertEquals(main.getString(R.string.pay_success_url), exit);
+
+        // The person on the pay page: a Luhn-valid card, then the page sends the browser on.
+        String url = page.intent.getStringExtra("url");
+        assertTrue(url.startsWith(main.getString(R.string.apiv2url)));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("order=" + URLEncoder.encode(f.order, "UTF-8") + "&card=4111+1111+1111+1111").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, c.getResponseCode());
+        assertTrue(c.getHeaderField("Location").startsWith(exit));
+        shadow.receiveResult(page.intent, 222, null);
+
+        // The company's after-pay text, then the balance grows by the amount.
+        AlertDialog done = afterPayText();
+        assertEquals("Спасибо! Платёж принят и будет учтён в течение суток.", message(done));
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.idle();
+        assertEquals(before + 500, main.CurAcc.Saldo, 0.001);
+        assertEquals("paid", payment(f.order).path("status").asText());
+    }
+
+    /** The minimum commission is named only when the whole commission is that minimum. */
+    @Test
+    public void commissionDialogNamesTheMinimumOnlyWhenItApplies() throws Exception {
+        PayFragment f = openPay(null);
+        AlertDialog small = askCommission(f, "500", R.id.btn_card);
+        assertTrue(message(small).contains("Комиссия: 10.00 руб.\nИтого к оплате: 510.00 руб.\n(минимальная комиссия 10.00 руб.)"));
+        small.dismiss();
+        AlertDialog large = askCommission(f, "2000", R.id.btn_card);
+        assertTrue(message(large).contains("Комиссия: 20.00 руб.\nИтого к оплате: 2020.00 руб."));
+        assertFalse(message(large).contains("минимальная"));
+    }
+
+    /** Pay buttons appear only for an amount above zero; an empty or unreadable amount counts as zero. */
+    @Test
+    public void payButtonsNeedAPositiveAmount() throws Exception {
+        PayFragment f = openPay(null);
+        View buttons = f.getView().findViewById(R.id.lay_btns);
+        for (String amount : new String[]{"", "0", "-5", "abc"}) {
+            type(f, amount);
+            assertEquals(amount, View.INVISIBLE, buttons.getVisibility());
+        }
+        type(f, "0.01");
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        assertEquals(0.01, f.paySum, 1e-9);
+    }
+
+    /** A fixed amount arrives as text (push extras) and locks the field. */
+    @Test
+    public void fixedAmountFromAPushIsReadAsText() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("fix_amount", "150.5");
+        PayFragment f = openPay(push);
+        TextView amount = f.getView().findViewById(R.id.edt_to_pay);
+        assertEquals("150.50", amount.getText().toString());
+        assertFalse(amount.isEnabled());
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.lay_btns).getVisibility());
+    }
+
+    /** HTTP 418 (no e-mail for the receipt) offers to enter one. */
+    @Test
+    public void missingEmailOpensTheEmailDialog() throws Exception {
+        PayFragment f = openPay(null);
+        ((ObjectNode) server.store().array("users").get(0)).put("email", "");
+        AlertDialog dialog = askCommission(f, "500", R.id.btn_card);
+        assertEquals("Для получения чека укажите адрес электронной почты", message(dialog));
+        assertEquals("Ввести почту", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** A 3-D Secure or HTML page the fragment opened ends in the status check, as the card page does. */
+    @Test
+    public void pageOpenedByTheFragmentEndsInTheStatusCheck() throws Exception {
+        PayFragment f = openPay(null);
+        double before = main.CurAcc.Saldo;
+        f.order = "7002";
+        f.openHtml("<p>3-D Secure</p>");
+        ShadowActivity.IntentForResult page = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(page.intent, Activity.RESULT_OK, null);
+        afterPayText().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.idle();
+        assertEquals(before + 514.40, main.CurAcc.Saldo, 0.001);
+    }
+
+    /** Google Pay answers not ready and never pays; SberPay reports not ready, so its button stays hidden. */
+    @Test
+    public void googlePayAndSberPayAreNotReady() throws Exception {
+        ObjectNode purpose = (ObjectNode) server.store().array("payPurposes").get(0);
+        purpose.put("gp_gateway", "stubgateway").put("gp_MerchantId", "m1").put("PayGateName", "SBERBANK");
+        PayFragment f = openPay(null);
+        assertEquals(View.GONE, f.getView().findViewById(R.id.sber).getVisibility());
+
+        AlertDialog dialog = askCommission(f, "500", R.id.btn_gp);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.idle();
+        Backend.idle();
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btn_gp).getVisibility());
+        assertNotNull(payment(f.order));
+        assertEquals("new", payment(f.order).path("status").asText());
+    }
+}
