@@ -32,7 +32,7 @@ public class NotifView extends BaseViewLayerFragment {
         // The layout must make a SwipeRefreshLayout the direct parent of the list, or this cast
         // throws.
         SwipeRefreshLayout srl = (SwipeRefreshLayout) list.getParent();
-        srl.setOnRefreshListener(new RefreshSwipeListener(ctx, srl));
+        srl.setOnRefreshListener(new RefreshSwipeListener(frag, srl));
     }
 
     void Refresh() {

@@ -43,6 +43,7 @@ import ru.telrolio.core_lib.Handlers.ResHandler;
 import ru.telrolio.core_lib.Listners.AnimateOnScroll;
 import ru.telrolio.core_lib.Model.KeyValue;
 import ru.telrolio.core_lib.R;
+import ru.telrolio.core_lib.Services.SendDeferredQueryService;
 import ru.telrolio.core_lib.Store.GlobalParameter;
 import ru.telrolio.core_lib.Store.JsonStore;
 import ru.telrolio.core_lib.Store.StoreBase;
@@ -693,7 +694,7 @@ public class ActivityBase extends AppCompatActivity {
      */
     public void StartDifferQueryServ()
     {
-
+        startService(new Intent(this, SendDeferredQueryService.class));
     }
 
     /**

@@ -303,20 +303,16 @@ public class MainData extends BaseIODataLayer {
                     otherInfo.showCameras = data.optBoolean("accessToCameras");
 
                     JSONObject js = new JSONObject();
-                    // One try covers every put, so the first missing part, such as
-                    // shouldConfirmContacts or companyParams, drops every later key. Keys put
-                    // before it are kept.
-                    try {
-                        js.put("newPhoneConfirm",data.optBoolean("shouldConfirmEmailOrPhoneForAgreement"));
-                        js.put("newAgreement",data.optBoolean("shouldShowNewAgreementPopup"));
-                        js.put("allowReclame",data.optString("allowReclame"));
-                        js.put("phoneConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId"));
-                        js.put("emailConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId"));
-                        js.put("needChangeEPD",data.optBoolean("epdNotification"));
-                        js.put("notShowRating",data.optBoolean("notShowRating"));
-                        js.put("companyParams",data.getJSONObject("companyParams"));
-                    } catch (Exception ignored) {
-                    }
+                    // Each put has its own try, so a missing part, such as shouldConfirmContacts
+                    // or companyParams, drops only its own key.
+                    try { js.put("newPhoneConfirm",data.optBoolean("shouldConfirmEmailOrPhoneForAgreement")); } catch (Exception ignored) { }
+                    try { js.put("newAgreement",data.optBoolean("shouldShowNewAgreementPopup")); } catch (Exception ignored) { }
+                    try { js.put("allowReclame",data.optString("allowReclame")); } catch (Exception ignored) { }
+                    try { js.put("phoneConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId")); } catch (Exception ignored) { }
+                    try { js.put("emailConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId")); } catch (Exception ignored) { }
+                    try { js.put("needChangeEPD",data.optBoolean("epdNotification")); } catch (Exception ignored) { }
+                    try { js.put("notShowRating",data.optBoolean("notShowRating")); } catch (Exception ignored) { }
+                    try { js.put("companyParams",data.getJSONObject("companyParams")); } catch (Exception ignored) { }
                     otherInfo.jsonParams = js.toString();
 
                     StoreBase.SetObject(AccountOtherInfo.class, otherInfo, " accountId = ? ", new String[]{curAccount.accountId});

@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 startActivity(intent);
             } else {
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                        intent, 0);
+                        intent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager mNotifictionManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

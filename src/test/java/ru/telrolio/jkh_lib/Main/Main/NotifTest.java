@@ -1,0 +1,87 @@
+package ru.telrolio.jkh_lib.Main.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.telrolio.asb.AsbSplash;
+import ru.telrolio.asb.Backend;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Listeners.NotificationListener;
+import ru.telrolio.jkh_lib.R;
+import ru.telrolio.mod_news.News.NewsFragment;
+import ru.telrolio.mod_notifications.Notification;
+import stubserver.StubServer;
+
+/** J10: the bell lists the stand-in's notifications, marks the new ones, and opening one marks it read. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.resetLogin();
+        server = LibMainTest.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static int stored() {
+        return StoreBase.GetObjectList(Notification.class, " accountId = ? ", new String[]{"101"}).size();
+    }
+
+    @Test
+    public void bellListsNewNotificationAndOpeningMarksItRead() throws Exception {
+        Backend.storeLogin("AsbSplash");
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
+        Backend.waitFor(splash::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // The first fetch takes what the server has as already seen.
+        Backend.waitFor(() -> stored() == 3);
+        NotificationListener notifs = main.getNotifFragment();
+        assertEquals(0, notifs.newNotifCount());
+
+        // A news item published on the server becomes a notification of the account.
+        server.store().array("news").addObject().put("id", "3999").put("title", "Отключение воды").put("notice", "20 декабря")
+                .put("htmlText", "<p>20 декабря</p>").put("houseId", "").put("url", "").put("publishDate", "2026-12-17 09:00:00")
+                .put("created", "2026-12-17 09:00:00").put("show", 1).put("important", 0).put("topPost", 0);
+        main.getNotif();
+        Backend.waitFor(() -> notifs.newNotifCount() == 1);
+        ImageView bell = (ImageView) ((ViewGroup) main.getWindow().getDecorView().findViewById(R.id.lay_right)).getChildAt(0);
+        assertEquals(R.drawable.ic_bell_b, shadowOf(bell.getDrawable()).getCreatedFromResId());
+
+        main.openNotif();
+        Backend.idle();
+        Fragment list = (Fragment) notifs;
+        ListView lv = list.getView().findViewById(R.id.list);
+        assertEquals(4, lv.getAdapter().getCount());
+        // Drawing the rows marks each one read once the row below it is drawn; the new one shows its dot.
+        View row = lv.getChildAt(0);
+        assertEquals("Отключение воды", ((TextView) row.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_point).getVisibility());
+
+        row.performClick();
+        Backend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) instanceof NewsFragment);
+        assertEquals(0, notifs.newNotifCount());
+        assertEquals("3999", main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag).getArguments().getString("news_id"));
+    }
+}
