@@ -305,14 +305,38 @@ public class MainData extends BaseIODataLayer {
                     JSONObject js = new JSONObject();
                     // Each put has its own try, so a missing part, such as shouldConfirmContacts
                     // or companyParams, drops only its own key.
-                    try { js.put("newPhoneConfirm",data.optBoolean("shouldConfirmEmailOrPhoneForAgreement")); } catch (Exception ignored) { }
-                    try { js.put("newAgreement",data.optBoolean("shouldShowNewAgreementPopup")); } catch (Exception ignored) { }
-                    try { js.put("allowReclame",data.optString("allowReclame")); } catch (Exception ignored) { }
-                    try { js.put("phoneConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId")); } catch (Exception ignored) { }
-                    try { js.put("emailConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId")); } catch (Exception ignored) { }
-                    try { js.put("needChangeEPD",data.optBoolean("epdNotification")); } catch (Exception ignored) { }
-                    try { js.put("notShowRating",data.optBoolean("notShowRating")); } catch (Exception ignored) { }
-                    try { js.put("companyParams",data.getJSONObject("companyParams")); } catch (Exception ignored) { }
+                    try {
+                        js.put("newPhoneConfirm",data.optBoolean("shouldConfirmEmailOrPhoneForAgreement"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("newAgreement",data.optBoolean("shouldShowNewAgreementPopup"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("allowReclame",data.optString("allowReclame"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("phoneConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("emailConfirmationId",data.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("needChangeEPD",data.optBoolean("epdNotification"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("notShowRating",data.optBoolean("notShowRating"));
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        js.put("companyParams",data.getJSONObject("companyParams"));
+                    } catch (Exception ignored) {
+                    }
                     otherInfo.jsonParams = js.toString();
 
                     StoreBase.SetObject(AccountOtherInfo.class, otherInfo, " accountId = ? ", new String[]{curAccount.accountId});

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,12 @@ public class NotifTest {
         return StoreBase.GetObjectList(Notification.class, " accountId = ? ", new String[]{"101"}).size();
     }
 
+    private void addNews(String id, String title) {
+        server.store().array("news").addObject().put("id", id).put("title", title).put("notice", "20 декабря")
+                .put("htmlText", "<p>20 декабря</p>").put("houseId", "").put("url", "").put("publishDate", "2026-12-17 09:00:00")
+                .put("created", "2026-12-17 09:00:00").put("show", 1).put("important", 0).put("topPost", 0);
+    }
+
     @Test
     public void bellListsNewNotificationAndOpeningMarksItRead() throws Exception {
         Backend.storeLogin("AsbSplash");
@@ -61,9 +68,7 @@ public class NotifTest {
         assertEquals(0, notifs.newNotifCount());
 
         // A news item published on the server becomes a notification of the account.
-        server.store().array("news").addObject().put("id", "3999").put("title", "Отключение воды").put("notice", "20 декабря")
-                .put("htmlText", "<p>20 декабря</p>").put("houseId", "").put("url", "").put("publishDate", "2026-12-17 09:00:00")
-                .put("created", "2026-12-17 09:00:00").put("show", 1).put("important", 0).put("topPost", 0);
+        addNews("3999", "Отключение воды");
         main.getNotif();
         Backend.waitFor(() -> notifs.newNotifCount() == 1);
         ImageView bell = (ImageView) ((ViewGroup) main.getWindow().getDecorView().findViewById(R.id.lay_right)).getChildAt(0);
@@ -83,5 +88,12 @@ public class NotifTest {
         Backend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) instanceof NewsFragment);
         assertEquals(0, notifs.newNotifCount());
         assertEquals("3999", main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag).getArguments().getString("news_id"));
+
+        // Pulling the list down fetches it again: a second item arrives.
+        addNews("3998", "Собрание жильцов");
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(lv.getParent())).onRefresh();
+        Backend.waitFor(() -> lv.getAdapter().getCount() == 5);
     }
 }
