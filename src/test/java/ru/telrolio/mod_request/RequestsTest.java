@@ -244,10 +244,15 @@ public class RequestsTest {
         assertEquals("Лампы заменены 04.10. Акт во вложении.", ((TextView) item.findViewById(R.id.edt_answer)).getText().toString());
         assertEquals("Прикреплено файлов: 2", ((TextView) item.findViewById(R.id.txt_files)).getText().toString());
         assertEquals(View.GONE, item.findViewById(R.id.btn_send).getVisibility());
+        // each file is saved under the name the server gives it
+        ArrayList<String> names = new ArrayList<>();
         for (FileItem f : item.Files) {
             assertEquals("image/png", f.type);
-            assertTrue(new java.io.File(f.uri.getPath()).length() > 0);
+            java.io.File file = new java.io.File(f.uri.getPath());
+            assertTrue(file.length() > 0);
+            names.add(file.getName());
         }
+        assertTrue(names.contains("act.png") && names.contains("photo.png"));
 
         // the company's files are kept under the key every reader uses
         stored();

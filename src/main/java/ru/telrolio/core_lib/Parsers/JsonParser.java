@@ -596,7 +596,7 @@ public class JsonParser {
             String header = connection.getHeaderField("Content-Disposition");
             fileName = header.substring(header.indexOf("filename=\"") + 10);
                 try {
-                    fileName = fileName.substring(1, fileName.indexOf("\""));
+                    fileName = fileName.substring(0, fileName.indexOf("\""));
                 }
                 catch (StringIndexOutOfBoundsException e){
                     fileName = header.substring(header.indexOf("filename=") + 9);
