@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -154,7 +158,15 @@ public class RequestsTest {
         Uri photo = Uri.parse("content://media.test/photo.png");
         shadowOf(item.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         pick(item, photo);
-        assertEquals(1, item.Files.size());
+        // and one taken with the camera, which writes it where the screen asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        item.findViewById(R.id.btn_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(item).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("content", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        java.nio.file.Files.write(new java.io.File(item.getFilesDir(), "picture.jpeg").toPath(), png.toByteArray());
+        shadowOf(item).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("Фото 1", "Фото 2"), Arrays.asList(item.Files.get(0).name, item.Files.get(1).name));
 
         item.findViewById(R.id.btn_send).performClick();
         Backend.waitFor(item::isFinishing);
@@ -163,8 +175,9 @@ public class RequestsTest {
         JsonNode ap = appealWithText("Не закрывается дверь подъезда");
         assertEquals("Содержание дома/Уборка подъезда", ap.path("topic").asText());
         ArrayList<JsonNode> files = filesOf(ap.path("id").asText());
-        assertEquals(1, files.size());
+        assertEquals(2, files.size());
         assertEquals("image/jpg", files.get(0).path("contentType").asText());
+        assertEquals("image/jpg", files.get(1).path("contentType").asText());
 
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         Backend.waitFor(() -> list.Requests.size() == 3);
@@ -172,7 +185,7 @@ public class RequestsTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Обращение №" + ap.path("id").asText(), ((TextView) row.findViewById(R.id.txt_number)).getText().toString());
         assertEquals("Содержание дома/Уборка подъезда", ((TextView) row.findViewById(R.id.txt_type)).getText().toString());
-        assertEquals("Прикрепленные файлы (1)", ((TextView) row.findViewById(R.id.txt_attach)).getText().toString());
+        assertEquals("Прикрепленные файлы (2)", ((TextView) row.findViewById(R.id.txt_attach)).getText().toString());
     }
 
     @Test
