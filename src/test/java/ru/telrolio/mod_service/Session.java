@@ -20,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
@@ -44,7 +46,7 @@ final class Session {
         }
     }
 
-    /** Goes through the splash with the stored login, then picks account 101 (company 98). */
+    /** Goes through the splash with the stored login, then picks account 101 (company 98), stored as the main screen keeps it. */
     static void signIn() throws Exception {
         Backend.resetLogin();
         Backend.storeLogin("AsbSplash");
@@ -52,6 +54,12 @@ final class Session {
         Backend.waitFor(splash::isFinishing);
         LocalDataManager.accountId = "101";
         LocalDataManager.CompanyID = "98";
+        Account acc = new Account();
+        acc.accountId = "101";
+        acc.CompanyID = "98";
+        acc.FIO = "Петров Иван Сергеевич";
+        acc.user = Backend.LOGIN;
+        StoreBase.SetObject(Account.class, acc, " accountId=? ", new String[]{"101"});
     }
 
     /** Like Backend.waitFor, but lets the main looper's clock run, for delayed posts and animations. */

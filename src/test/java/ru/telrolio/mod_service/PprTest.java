@@ -1,0 +1,119 @@
+package ru.telrolio.mod_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.telrolio.core_lib.Model.DisabledInterface;
+import ru.telrolio.core_lib.Model.FileItem;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.mod_service.Ordered.OrderedActivity;
+import ru.telrolio.mod_service.Ppr.PprActivity;
+import stubserver.StubServer;
+
+/** J15: a repair request with a topic and a photo, sent, listed, and opened with its file. */
+@RunWith(RobolectricTestRunner.class)
+public class PprTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Session.start();
+        Session.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static PprActivity newRequest() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PprActivity.class);
+        PprActivity p = Robolectric.buildActivity(PprActivity.class, i).setup().get();
+        Session.waitFor(() -> p.Types.size() == 3);
+        p.findViewById(R.id.btn_type).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) p.findViewById(R.id.edt_text)).setText("Капает с потолка на кухне");
+        return p;
+    }
+
+    @Test
+    public void requestWithPhotoIsSentListedAndOpensWithItsFile() throws Exception {
+        PprActivity p = newRequest();
+        assertEquals("Протечка", ((TextView) p.findViewById(R.id.btn_type)).getText().toString());
+        p.Files.add(new FileItem(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "Фото 1"));
+        p.updateFiles();
+        p.findViewById(R.id.btn_send).performClick();
+        Session.waitFor(p::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+
+        JsonNode d = server.store().find("orders", "initialText", "Капает с потолка на кухне");
+        assertEquals("d1", d.path("demandGroupId").asText());
+        assertEquals("9001234567", stubserver.Store.phone10(d.path("phone").asText()));
+        JsonNode f = server.store().find("demandFiles", "demandId", d.path("id").asText());
+        assertEquals("image/jpg", f.path("contentType").asText());
+
+        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)).setup().get();
+        ListView list = orders.findViewById(R.id.orderList);
+        Session.waitFor(() -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Заявка № " + d.path("id").asText(), ((TextView) row.findViewById(R.id.numberText)).getText().toString());
+        assertEquals("Капает с потолка на кухне", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
+        row.performClick();
+
+        Intent open = Session.started(orders, PprActivity.class);
+        assertEquals(d.path("id").asText(), open.getStringExtra("ppr_id"));
+        PprActivity view = Robolectric.buildActivity(PprActivity.class, open).setup().get();
+        Session.waitFor(() -> view.Files.size() == 1 && view.Files.get(0).uri != null);
+        assertEquals(f.path("name").asText(), view.Files.get(0).name);
+        assertTrue(new java.io.File(view.Files.get(0).uri.getPath()).exists());
+        assertEquals(1, ((LinearLayout) view.findViewById(R.id.lay_files)).getChildCount());
+        assertEquals("Повторить", ((TextView) view.findViewById(R.id.btn_send)).getText().toString());
+        assertTrue(!view.findViewById(R.id.edt_text).isEnabled());
+    }
+
+    @Test
+    public void floorShownByTheAccountsSwitchMustBeFilled() throws Exception {
+        DisabledInterface sw = new DisabledInterface();
+        sw.accountId = "101";
+        sw.name = "show_demand_floor";
+        sw.message = "";
+        StoreBase.SetObject(DisabledInterface.class, sw, " accountId=? and name=? ", new String[]{"101", "show_demand_floor"});
+        PprActivity p = newRequest();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.edt_floor).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.dt_date).getVisibility());
+
+        p.findViewById(R.id.btn_send).performClick();
+        assertEquals("Нужно заполнить этаж", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, p.findViewById(R.id.btn_send).getVisibility());
+
+        ((EditText) p.findViewById(R.id.edt_floor)).setText("3");
+        p.findViewById(R.id.btn_send).performClick();
+        Session.waitFor(p::isFinishing);
+        assertEquals("3", server.store().find("orders", "initialText", "Капает с потолка на кухне").path("floor").asText());
+    }
+}
