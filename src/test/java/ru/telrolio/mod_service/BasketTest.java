@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -70,7 +68,6 @@ public class BasketTest {
     }
 
     private static void check(View catalogue, String group, String row) throws Exception {
-        Session.withText(catalogue.findViewById(R.id.lay_grid), group);
         View g = Session.withText(catalogue.findViewById(R.id.lay_grid), group);
         ((View) g.getParent()).findViewById(R.id.btn).performClick();
         LinearLayout list = catalogue.findViewById(R.id.list_serv);
@@ -84,14 +81,6 @@ public class BasketTest {
         for (JsonNode d : server.store().array("orders"))
             if (d.path("id").asInt() > 2003) out.add(d);
         return out;
-    }
-
-    private static int slotCount(BasketFragment b) {
-        b.getView().findViewById(R.id.dt_time).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        int n = d.getListView().getAdapter().getCount();
-        d.dismiss();
-        return n;
     }
 
     @Test
@@ -154,36 +143,28 @@ public class BasketTest {
         assertEquals(1, b.Items.size());
     }
 
-    /** A zone in which the local time now has this hour. */
-    private static TimeZone zoneAt(int hour) {
-        int k = hour - LocalTime.now(ZoneOffset.UTC).getHour();
-        if (k < -12) k += 24;
-        if (k > 14) k -= 24;
-        return TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", k));
-    }
-
     @Test
     public void morningSlotForTomorrowIsDroppedFrom15OnlyForTheDayAfterToday() throws Exception {
         BasketFragment b = pushedBasket();
         TimeZone saved = TimeZone.getDefault();
         try {
-            TimeZone.setDefault(zoneAt(10));
+            TimeZone.setDefault(Session.zoneAt(10));
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DATE, 1);
             b.OnDateInput(tomorrow.getTime(), null);
-            assertEquals(3, slotCount(b));
+            assertEquals(3, Session.slotCount(b.getView()));
 
-            TimeZone.setDefault(zoneAt(16));
+            TimeZone.setDefault(Session.zoneAt(16));
             tomorrow = Calendar.getInstance();
             tomorrow.add(Calendar.DATE, 1);
             b.OnDateInput(tomorrow.getTime(), null);
-            assertEquals(2, slotCount(b));
+            assertEquals(2, Session.slotCount(b.getView()));
 
             // the same day of the month, a month or more later, is not tomorrow
             Calendar later = (Calendar) tomorrow.clone();
             do later.add(Calendar.MONTH, 1); while (later.get(Calendar.DAY_OF_MONTH) != tomorrow.get(Calendar.DAY_OF_MONTH));
             b.OnDateInput(later.getTime(), null);
-            assertEquals(3, slotCount(b));
+            assertEquals(3, Session.slotCount(b.getView()));
         } finally {
             TimeZone.setDefault(saved);
         }

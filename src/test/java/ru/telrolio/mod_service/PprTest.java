@@ -17,6 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,13 +99,17 @@ public class PprTest {
         assertTrue(!view.findViewById(R.id.edt_text).isEnabled());
     }
 
-    @Test
-    public void floorShownByTheAccountsSwitchMustBeFilled() throws Exception {
+    private static void switchOn(String name) {
         DisabledInterface sw = new DisabledInterface();
         sw.accountId = "101";
-        sw.name = "show_demand_floor";
+        sw.name = name;
         sw.message = "";
-        StoreBase.SetObject(DisabledInterface.class, sw, " accountId=? and name=? ", new String[]{"101", "show_demand_floor"});
+        StoreBase.SetObject(DisabledInterface.class, sw, " accountId=? and name=? ", new String[]{"101", name});
+    }
+
+    @Test
+    public void floorShownByTheAccountsSwitchMustBeFilled() throws Exception {
+        switchOn("show_demand_floor");
         PprActivity p = newRequest();
         assertEquals(View.VISIBLE, p.findViewById(R.id.edt_floor).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.dt_date).getVisibility());
@@ -115,5 +122,27 @@ public class PprTest {
         p.findViewById(R.id.btn_send).performClick();
         Session.waitFor(p::isFinishing);
         assertEquals("3", server.store().find("orders", "initialText", "Капает с потолка на кухне").path("floor").asText());
+    }
+
+    @Test
+    public void morningSlotIsDroppedFrom15ForTomorrowOnlyNotForTheSameDayOfALaterMonth() throws Exception {
+        switchOn("show_ppr_time");
+        PprActivity p = newRequest();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.dt_time).getVisibility());
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(Session.zoneAt(16));
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DATE, 1);
+            p.OnDateInput(tomorrow.getTime(), null);
+            assertEquals(2, Session.slotCount(p.findViewById(android.R.id.content)));
+
+            Calendar later = (Calendar) tomorrow.clone();
+            do later.add(Calendar.MONTH, 1); while (later.get(Calendar.DAY_OF_MONTH) != tomorrow.get(Calendar.DAY_OF_MONTH));
+            p.OnDateInput(later.getTime(), null);
+            assertEquals(3, Session.slotCount(p.findViewById(android.R.id.content)));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -9,13 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import ru.telrolio.asb.AsbSplash;
@@ -92,6 +98,23 @@ final class Session {
             if (in != null) return in;
         }
         return null;
+    }
+
+    /** A zone in which the local time now has this hour (the slot rules read the device's clock). */
+    static TimeZone zoneAt(int hour) {
+        int k = hour - LocalTime.now(ZoneOffset.UTC).getHour();
+        if (k < -12) k += 24;
+        if (k > 14) k -= 24;
+        return TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", k));
+    }
+
+    /** The number of entries the time-slot dialog of dt_time offers (its heading included). */
+    static int slotCount(View screen) {
+        screen.findViewById(R.id.dt_time).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int n = d.getListView().getAdapter().getCount();
+        d.dismiss();
+        return n;
     }
 
     /** The first view under root that shows exactly this text, or null. */
