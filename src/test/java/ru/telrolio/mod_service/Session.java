@@ -9,17 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
@@ -44,7 +52,7 @@ final class Session {
         }
     }
 
-    /** Goes through the splash with the stored login, then picks account 101 (company 98). */
+    /** Goes through the splash with the stored login, then picks account 101 (company 98), stored as the main screen keeps it. */
     static void signIn() throws Exception {
         Backend.resetLogin();
         Backend.storeLogin("AsbSplash");
@@ -52,6 +60,12 @@ final class Session {
         Backend.waitFor(splash::isFinishing);
         LocalDataManager.accountId = "101";
         LocalDataManager.CompanyID = "98";
+        Account acc = new Account();
+        acc.accountId = "101";
+        acc.CompanyID = "98";
+        acc.FIO = "Петров Иван Сергеевич";
+        acc.user = Backend.LOGIN;
+        StoreBase.SetObject(Account.class, acc, " accountId=? ", new String[]{"101"});
     }
 
     /** Like Backend.waitFor, but lets the main looper's clock run, for delayed posts and animations. */
@@ -84,6 +98,23 @@ final class Session {
             if (in != null) return in;
         }
         return null;
+    }
+
+    /** A zone in which the local time now has this hour (the slot rules read the device's clock). */
+    static TimeZone zoneAt(int hour) {
+        int k = hour - LocalTime.now(ZoneOffset.UTC).getHour();
+        if (k < -12) k += 24;
+        if (k > 14) k -= 24;
+        return TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", k));
+    }
+
+    /** The number of entries the time-slot dialog of dt_time offers (its heading included). */
+    static int slotCount(View screen) {
+        screen.findViewById(R.id.dt_time).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int n = d.getListView().getAdapter().getCount();
+        d.dismiss();
+        return n;
     }
 
     /** The first view under root that shows exactly this text, or null. */
