@@ -42,7 +42,7 @@ object RetrofitModule {
 
     @Singleton
     @Provides
-    fun getRetrofitClient(jacksonConverterFactory: JacksonConverterFactory): Retrofit {
+    fun getRetrofitClient(@ApplicationContext context: Context, jacksonConverterFactory: JacksonConverterFactory): Retrofit {
         // Long timeouts (2 min to connect, 3 min to read) let slow server responses finish.
         val appHttpClient by lazy {
             OkHttpClient()
@@ -53,7 +53,7 @@ object RetrofitModule {
         }
         return Retrofit.Builder()
             .client(appHttpClient)
-            .baseUrl(BASE_URL) // Только базовый URL
+            .baseUrl(context.getString(R.string.area_base_url)) // Только базовый URL (настройка, с "/" в конце)
             .addConverterFactory(jacksonConverterFactory)
             .build()
     }

@@ -3,6 +3,7 @@ package ru.telrolio.asb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ public class SplashTest {
         assertEquals("Иван Петров", user.FIO);
         assertTrue(((TextView) splash.findViewById(R.id.txt_greet)).getText().toString().endsWith(", Иван Петров!"));
         assertEquals("support@stub.invalid", ru.telrolio.jkh_lib.System.LocalDataManager.sup_mail);
+        assertEquals(splash.getString(R.string.activ_main), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -126,16 +126,16 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
                 .collect {
                     when (it) {
                         PlatformState.Loading -> {
-                            findDialog.setLoadState(true)
-                            findDialog.setErrorMessage(error = null)
+                            findDialog.setLoadState(null)
+                            findDialog.setErrorMessage(null)
                         }
                         is PlatformState.Error -> {
-                            findDialog.setErrorMessage(error = it.error)
+                            findDialog.setErrorMessage(it.error)
                             findDialog.setLoadState(false)
                         }
                         is PlatformState.Success -> {
                             findDialog.setLoadState(false)
-                            findDialog.setErrorMessage(error = null)
+                            findDialog.setErrorMessage(null)
                             // Names are passed in list order, so the position FindListSelect
                             // reports matches an index into this list.
                             findDialog.setStrings(ArrayList(it.list.map { platform -> platform.name }))

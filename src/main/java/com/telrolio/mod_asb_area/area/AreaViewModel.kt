@@ -7,6 +7,7 @@ import com.telrolio.mod_asb_area.models.Platform
 import com.telrolio.mod_asb_area.models.ReqParams
 import com.telrolio.mod_asb_area.models.ReqParamsPlatform
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +24,7 @@ import retrofit2.HttpException
 
 import ru.telrolio.jkh_lib.System.LocalDataManager
 
+@HiltViewModel
 class AreaViewModel @Inject constructor(private val areaRepository: AreaRepository,
     private val dataStore: AreaDataStore) : ViewModel() {
     private val _platforms = MutableStateFlow<PlatformState>(PlatformState.Loading)
@@ -72,9 +74,9 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
 
             val res = areaRepository.getPlatforms(
                 ReqParamsPlatform(
-                    id = getAccountId(),
-                    mKey = getSession(),
-                    userUUID = getUuid()
+                    accountId = getAccountId(),
+                    session = getSession(),
+                    uuid = getUuid()
                 )
             )
             res.onSuccess {
@@ -124,10 +126,10 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
         movementJob = viewModelScope.launch {
             val res = areaRepository.getMovement(
                 ReqParams(
-                    id = getAccountId(),
-                    period_uid = platform.id?.toString(),
-                    mKey = getSession(),
-                    userUUID = getUuid()
+                    accountId = getAccountId(),
+                    platformId = platform.id?.toString(),
+                    session = getSession(),
+                    uuid = getUuid()
                 )
             )
             res.onSuccess {
@@ -172,10 +174,10 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
         timetableJob = viewModelScope.launch {
             val res = areaRepository.getTimetable(
                 ReqParams(
-                    id = getAccountId(),
-                    period_uid = platform.id?.toString(),
-                    mKey = getSession(),
-                    userUUID = getUuid()
+                    accountId = getAccountId(),
+                    platformId = platform.id?.toString(),
+                    session = getSession(),
+                    uuid = getUuid()
                 )
             )
             res.onSuccess {

@@ -54,10 +54,12 @@ class RouteRecyclerAdapter(
         // text.
         if (position == itemCount - 1) {
             binding.line2.visibility = View.INVISIBLE
-            // With a null status the time view's visibility is left unchanged.
-            status?.let {
+            // A null status hides the time view, so no earlier status text stays.
+            if (status != null) {
                 binding.time.visibility = View.VISIBLE
-                binding.time.text = it
+                binding.time.text = status
+            } else {
+                binding.time.visibility = View.GONE
             }
         } else {
             binding.time.visibility = View.GONE

@@ -6,7 +6,7 @@ object FindItems {
 
     fun findFromList(list: List<String>, text : String) : List<String> {
 
-            val request = text.split(" ")
+            val request = text.lowercase(Locale.getDefault()).split(" ")
 
             val result = mutableListOf<String>()
 

@@ -33,6 +33,7 @@ import ru.telrolio.core_lib.SingleView.InnerDialog;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Listeners.AccsDlgListener;
 import ru.telrolio.jkh_lib.Listeners.BackBtnProcessing;
+import ru.telrolio.jkh_lib.Listeners.ChargeDlgListener;
 import ru.telrolio.jkh_lib.Listeners.MainActivityListener;
 import ru.telrolio.jkh_lib.Listeners.NotificationListener;
 import ru.telrolio.jkh_lib.Listeners.PayFragListener;
@@ -49,7 +50,7 @@ import ru.telrolio.jkh_lib.System.RequestPermissionHelper;
  * implements. The Hilt base class performs field injection.
  */
 @AndroidEntryPoint(ActivitySubjectArea.class)
-public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgListener, PayFragListener, GooglePayReadyListener, MainActivityListener {
+public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgListener, ChargeDlgListener, PayFragListener, GooglePayReadyListener, MainActivityListener {
 
     /**
      * Filled from the local store for the logged-in user. Reference order matters: the first entry
@@ -73,8 +74,10 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
     @Override
     public Boolean LoadDataLocal() {
         String selectParams[] = {LocalDataManager.User};
-        ArrayList<IdentityObject> list = StoreBase.GetObjectList(Account.class, " user=? ", selectParams);
-        if (!list.isEmpty()) {
+        // Read only while the list is empty: later calls (an account switch) reuse the accounts in
+        // memory instead of appending the stored ones again.
+        if (Accounts.isEmpty()) {
+            ArrayList<IdentityObject> list = StoreBase.GetObjectList(Account.class, " user=? ", selectParams);
             for (IdentityObject obj : list) {
                 Accounts.add((Account) obj);
             }
@@ -427,6 +430,7 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
 
     @Override
     public void openTransactions(Account account) {
+        onTransactionsClick(null, account);
     }
 
 
@@ -434,6 +438,45 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
 
 
     public void onTransactionsClick(View view) {
+        onTransactionsClick(view, null);
+    }
+
+    void onTransactionsClick(View view, Account acc) {
+        try {
+            Intent it = new Intent(this, Class.forName(getString(R.string.mod_transactions)));
+            if (acc != null) {
+                it.putExtra("accountId", acc.accountId);
+            }
+            startActivityForResult(it, 8);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The charges module in a bottom dialog; empty values pass no "period" or "accountId".
+     */
+    @Override
+    public void openCharge(String period, String accountId) {
+        try {
+            Fragment chargeDlg = (Fragment) Class.forName(getString(R.string.mod_charge)).newInstance();
+            Bundle args = new Bundle();
+            if (period != null && !period.equals("")) {
+                args.putString("period", period);
+            }
+            if (accountId != null && !accountId.equals("")) {
+                args.putString("accountId", accountId);
+            }
+            chargeDlg.setArguments(args);
+            new BottomDialog(chargeDlg).show(getSupportFragmentManager(), "ChargeDlg");
+        } catch (IllegalAccessException | ClassNotFoundException | InstantiationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPayChargeClick(String period, String accountId) {
+        onPayClick(null, accountId);
     }
 
 

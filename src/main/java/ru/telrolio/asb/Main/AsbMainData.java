@@ -359,8 +359,9 @@ public class AsbMainData extends BaseIODataLayer {
                                 if (temp.equals("")) temp = ResHandler.getString(ctx, "disabl_intf_" + disInt.name);
                                 if (temp.split("@").length > 1) disInt.classNm = temp.split("@")[1];
                                 ints.add(disInt);
-                                ints.addAll(getDIifAccClosed());
                             }
+                            // A closed account's blocks are added once, after the server's list.
+                            ints.addAll(getDIifAccClosed());
                         } catch (JSONException ignored) {
                         }
                     // Replaces every stored row for this account, so a response without interfaces

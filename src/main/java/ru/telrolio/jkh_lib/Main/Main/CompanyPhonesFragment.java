@@ -139,7 +139,7 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
         };
 
         js.ParamType = 4;
-        js.RequestForFullURL("https://api.example/api/cp/administration/getWeekends", o, JsonStore.RequestMethod.POST, true);
+        js.RequestForFullURL(getString(R.string.holidays_url), o, JsonStore.RequestMethod.POST, true);
     }
 
     /**
@@ -236,12 +236,11 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
             asa.callPhone(phone);
 
         } else if (LSArrayStr.size() > 1) {
-            // The host must be MainActivity for these casts.
-            final AlertDialog.Builder ad = new AlertDialog.Builder((MainActivity) getActivity());
+            final AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
             // getView is overridden because ArrayAdapter would otherwise put the Map's toString
             // into text1. Here text1 gets the normalised number and text2 the phone name.
             final ArrayAdapter<Map<String, String>> adapter = new ArrayAdapter<Map<String, String>>(
-                    (MainActivity) getActivity(),
+                    getActivity(),
                     android.R.layout.simple_list_item_2, android.R.id.text1, LSArrayStr) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
