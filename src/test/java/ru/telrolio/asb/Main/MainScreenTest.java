@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +141,15 @@ public class MainScreenTest {
         assertTrue(address.endsWith(topText(R.id.txt_addr).replace("…", "")));
         assertEquals("Всего задолженность", ((TextView) main.findViewById(R.id.txt_saldo_title)).getText().toString());
         assertEquals(TextHandler.MoneyToString(-1543.20) + " р.", ((TextView) main.findViewById(R.id.txt_saldo)).getText().toString());
+    }
+
+    @Test
+    public void historyOpensTheTransactions() throws Exception {
+        openMainLoaded(null);
+        findText(main.findViewById(R.id.swipe), "История").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(main.getString(R.string.mod_transactions), started.intent.getComponent().getClassName());
+        assertEquals(8, started.requestCode);
     }
 
     @Test
