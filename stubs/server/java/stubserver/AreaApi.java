@@ -16,7 +16,8 @@ import java.time.temporal.ChronoUnit;
  * routeId, days = ISO weekday → containers) lies on a route ("routes": start "HH:mm", stepMinutes, days,
  * points in order). The truck leaves at start on each of the route's days and reaches point i after
  * i*stepMinutes; where it is now, the nearest collection date and the predicted arrival follow from the
- * current time; a route marked "online": false answers 502. Bodies are JSON with accountId, platformId, session, uuid (also id/period_uid/mKey/userUUID).
+ * current time; a route marked "online": false answers 502. Bodies are JSON with accountId, platformId, session,
+ * uuid (also id/period_uid/mKey/userUUID).
  */
 public final class AreaApi implements Api {
     static final String[] DAY_NAMES = {"Понедельник", "Вторник", "Среда", "Четверг", "Пятница", "Суббота", "Воскресенье"};
