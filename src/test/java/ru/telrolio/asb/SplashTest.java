@@ -51,6 +51,7 @@ public class SplashTest {
         assertEquals("Иван Петров", user.FIO);
         assertTrue(((TextView) splash.findViewById(R.id.txt_greet)).getText().toString().endsWith(", Иван Петров!"));
         assertEquals("support@stub.invalid", ru.telrolio.jkh_lib.System.LocalDataManager.sup_mail);
+        assertEquals(splash.getString(R.string.activ_main), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
