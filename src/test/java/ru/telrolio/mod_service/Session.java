@@ -32,7 +32,7 @@ import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
 /** Test glue for the services screens: a signed-in user on account 101, and waiting with the clock running. */
-final class Session {
+public final class Session {
     private Session() {
     }
 
@@ -40,7 +40,7 @@ final class Session {
      * Backend.start(), waiting while another build on this machine holds the settings' port (the worktrees'
      * test runs share it).
      */
-    static StubServer start() throws Exception {
+    public static StubServer start() throws Exception {
         long end = System.currentTimeMillis() + 300000;
         while (true) {
             try {
@@ -53,7 +53,7 @@ final class Session {
     }
 
     /** Goes through the splash with the stored login, then picks account 101 (company 98), stored as the main screen keeps it. */
-    static void signIn() throws Exception {
+    public static void signIn() throws Exception {
         Backend.resetLogin();
         Backend.storeLogin("AsbSplash");
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
@@ -69,7 +69,7 @@ final class Session {
     }
 
     /** Like Backend.waitFor, but lets the main looper's clock run, for delayed posts and animations. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -80,7 +80,7 @@ final class Session {
     }
 
     /** Waits for the activity to start one of class c, and returns its intent (others are passed over). */
-    static Intent started(Activity a, Class<?> c) throws InterruptedException {
+    public static Intent started(Activity a, Class<?> c) throws InterruptedException {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity())
@@ -91,7 +91,7 @@ final class Session {
     }
 
     /** The first fragment of class c among fm's fragments and their children, or null. */
-    static <T extends Fragment> T find(FragmentManager fm, Class<T> c) {
+    public static <T extends Fragment> T find(FragmentManager fm, Class<T> c) {
         for (Fragment f : fm.getFragments()) {
             if (c.isInstance(f)) return c.cast(f);
             T in = f.isAdded() ? find(f.getChildFragmentManager(), c) : null;
@@ -101,7 +101,7 @@ final class Session {
     }
 
     /** A zone in which the local time now has this hour (the slot rules read the device's clock). */
-    static TimeZone zoneAt(int hour) {
+    public static TimeZone zoneAt(int hour) {
         int k = hour - LocalTime.now(ZoneOffset.UTC).getHour();
         if (k < -12) k += 24;
         if (k > 14) k -= 24;
@@ -109,7 +109,7 @@ final class Session {
     }
 
     /** The number of entries the time-slot dialog of dt_time offers (its heading included). */
-    static int slotCount(View screen) {
+    public static int slotCount(View screen) {
         screen.findViewById(R.id.dt_time).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         int n = d.getListView().getAdapter().getCount();
@@ -118,7 +118,7 @@ final class Session {
     }
 
     /** The first view under root that shows exactly this text, or null. */
-    static View withText(View root, String text) {
+    public static View withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -1,4 +1,4 @@
-package ru.telrolio.mod_service;
+package ru.telrolio.mod_service.Ordered;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.telrolio.core_lib.Model.FileItem;
-import ru.telrolio.mod_service.Ordered.ConfirmDialog;
-import ru.telrolio.mod_service.Ordered.OrderedActivity;
-import ru.telrolio.mod_service.Ordered.RateDialogCustom;
+import ru.telrolio.mod_service.R;
+import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
 /** J14: "Мои заказы": tabs, grouping, the rating sheet and the "done" confirm sheet. */

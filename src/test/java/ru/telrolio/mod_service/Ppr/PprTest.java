@@ -1,4 +1,4 @@
-package ru.telrolio.mod_service;
+package ru.telrolio.mod_service.Ppr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,8 @@ import ru.telrolio.core_lib.Model.DisabledInterface;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.mod_service.Ordered.OrderedActivity;
-import ru.telrolio.mod_service.Ppr.PprActivity;
+import ru.telrolio.mod_service.R;
+import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
 /** J15: a repair request with a topic and a photo, sent, listed, and opened with its file. */

@@ -1,4 +1,4 @@
-package ru.telrolio.mod_service;
+package ru.telrolio.mod_service.Basket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,9 +33,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
-import ru.telrolio.mod_service.Basket.BasketFragment;
 import ru.telrolio.mod_service.Catalog.ServiceFragment;
 import ru.telrolio.mod_service.Ordered.OrderedActivity;
+import ru.telrolio.mod_service.R;
+import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
 /** J13: the basket (quantities, date and slot, send) and the read-only card of a payable order. */

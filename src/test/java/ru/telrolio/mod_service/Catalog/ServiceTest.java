@@ -1,4 +1,4 @@
-package ru.telrolio.mod_service;
+package ru.telrolio.mod_service.Catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.System.WebActivity;
 import ru.telrolio.mod_service.Basket.BasketFragment;
-import ru.telrolio.mod_service.Catalog.ServiceFragment;
+import ru.telrolio.mod_service.R;
+import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
 /** J12: the services catalogue, opened from a service push. */
