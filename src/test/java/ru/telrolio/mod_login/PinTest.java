@@ -2,11 +2,13 @@ package ru.telrolio.mod_login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +94,10 @@ public class PinTest {
     public void aPinOtherThanFiveCharactersIsNotAsked() throws Exception {
         storePin("2468");
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        assertNull(shadowOf(splash).getNextStartedActivityForResult());
         Backend.waitFor(splash::isFinishing);
+        for (Intent i; (i = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            assertNotEquals(splash.getString(R.string.mod_login_pin), i.getComponent().getClassName());
+        }
     }
 
     @Test

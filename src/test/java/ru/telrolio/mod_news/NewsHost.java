@@ -33,6 +33,9 @@ public class NewsHost extends ActivitySubjectArea implements MainActivityListene
         Backend.storeLogin("AsbSplash");
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
         Backend.waitFor(splash::isFinishing);
+        while (org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity() != null) {
+            // the splash went on to the main screen: not part of the tests that use this host
+        }
         LocalDataManager.accountId = "101";
     }
 
