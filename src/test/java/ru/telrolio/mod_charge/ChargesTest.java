@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
@@ -35,6 +40,11 @@ public class ChargesTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
+        // FileProvider keeps the roots it read per authority for the whole process, but each test
+        // has its own data dir: roots left by an earlier test would not hold this test's files.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = Backend.start();
     }
 
@@ -99,8 +109,12 @@ public class ChargesTest {
         main.onChargesClick(null);
         ChargeFragment f = charges(main, 3);
         String period = f.Periods.get(2).id;
-        Backend.waitFor(() -> StoreBase.GetObjectList(Charge.class, " accountId = ? and ChPeriodId = ? ",
-                new String[]{"101", period}).size() == 6);
+        // The rows are stored 10 ms after they came (SetListAsync), so the clock has to move.
+        Backend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return StoreBase.GetObjectList(Charge.class, " accountId = ? and ChPeriodId = ? ",
+                    new String[]{"101", period}).size() == 6;
+        });
         ArrayList<IdentityObject> cached = StoreBase.GetObjectList(Charge.class,
                 " accountId = ? and ChPeriodId = ? and tarifName = ? ", new String[]{"101", period, "День"});
         assertEquals(111.60, ((Charge) cached.get(0)).accruedTotal, 0.001);

@@ -76,13 +76,22 @@ public class LibMainTest {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();
-        Backend.waitFor(() -> text(main, R.id.txt_saldo).length() > 0 && text(main, R.id.txt_acc).length() > 0);
+        Backend.waitFor(() -> text(main, R.id.txt_saldo).length() > 0 && topText(main, R.id.txt_acc).length() > 0);
         return main;
     }
 
     static String text(MainActivity main, int id) {
-        TextView v = main.getWindow().getDecorView().findViewById(id);
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        TextView v = root == null ? null : root.findViewById(id);
         return v == null ? "" : v.getText().toString();
+    }
+
+    /** The account line sits in the action bar; the linked-accounts rows below reuse its id. */
+    static String topText(MainActivity main, int id) {
+        return text(main.findViewById(R.id.lay_left), id);
     }
 
     private ObjectNode account(String id) {
@@ -96,7 +105,7 @@ public class LibMainTest {
         MainActivity main = start(new Intent());
         Backend.waitFor(() -> main.CurPeriod != null);
 
-        assertEquals("ЛС №9800123456", text(main, R.id.txt_acc));
+        assertEquals("ЛС №9800123456", topText(main, R.id.txt_acc));
         assertTrue(text(main, R.id.txt_saldo), text(main, R.id.txt_saldo).contains("543"));
         assertEquals("Всего задолженность", text(main, R.id.txt_saldo_title));
         assertEquals(main.getString(R.string.pay), text(main, R.id.btn_pay));
@@ -134,9 +143,9 @@ public class LibMainTest {
         Intent it = new Intent();
         it.putExtra("account_id", "102");
         MainActivity main = start(it);
-        Backend.waitFor(() -> lastAlert() != null && text(main, R.id.txt_acc).endsWith("Закрыт"));
+        Backend.waitFor(() -> lastAlert() != null && topText(main, R.id.txt_acc).endsWith("Закрыт"));
 
-        assertEquals("ЛС №99-000777 - Закрыт", text(main, R.id.txt_acc));
+        assertEquals("ЛС №99-000777 - Закрыт", topText(main, R.id.txt_acc));
         AlertDialog dialog = lastAlert();
         assertTrue(dialog.isShowing());
         assertEquals("Лицевой счет закрыт. Выберите другой",
