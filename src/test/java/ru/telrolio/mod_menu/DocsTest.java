@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
@@ -31,11 +35,18 @@ public class DocsTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider caches its roots per authority in a static map, but each test has its own files
+        // directory: drop the roots an earlier test cached
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Backend.resetLogin();
         server = Backend.start();
         Backend.storeLogin("AsbSplash");
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
         Backend.waitFor(splash::isFinishing);
+        // the splash hands on to the main screen; take that start off the queue
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
         LocalDataManager.accountId = "101";
     }
 

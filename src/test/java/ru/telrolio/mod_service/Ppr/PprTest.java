@@ -35,6 +35,7 @@ import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.mod_service.Ordered.OrderedActivity;
 import ru.telrolio.mod_service.R;
+import ru.telrolio.mod_service.ServOrder;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
@@ -84,6 +85,8 @@ public class PprTest {
                 new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)).setup().get();
         ListView list = orders.findViewById(R.id.orderList);
         Session.waitFor(() -> list.getAdapter().getCount() == 3);
+        // the list is saved 10 ms after it shows, and the request screen reads its order from there
+        Session.waitFor(() -> StoreBase.GetObjectNull(ServOrder.class, "id=?", new String[]{d.path("id").asText()}) != null);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Заявка № " + d.path("id").asText(), ((TextView) row.findViewById(R.id.numberText)).getText().toString());
         assertEquals("Капает с потолка на кухне", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
