@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +29,11 @@ public final class Backend {
     }
 
     public static StubServer start() throws Exception {
+        // FileProvider keeps the roots it read for the whole process, but each test has its own data
+        // folder: drop the roots an earlier test left, so this test's files can be shared.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Context ctx = RuntimeEnvironment.getApplication();
         int port = Uri.parse(ctx.getString(R.string.apiv2url)).getPort();
         return StubServer.start(port, Paths.get("stubs/server/data.json"));

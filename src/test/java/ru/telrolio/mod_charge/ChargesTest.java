@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -19,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
@@ -40,11 +37,6 @@ public class ChargesTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        // FileProvider keeps the roots it read per authority for the whole process, but each test
-        // has its own data dir: roots left by an earlier test would not hold this test's files.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         server = Backend.start();
     }
 

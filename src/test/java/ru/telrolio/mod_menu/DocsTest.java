@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
@@ -35,11 +32,6 @@ public class DocsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots per authority in a static map, but each test has its own files
-        // directory: drop the roots an earlier test cached
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Backend.resetLogin();
         server = Backend.start();
         Backend.storeLogin("AsbSplash");
