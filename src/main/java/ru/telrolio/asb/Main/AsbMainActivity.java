@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -42,6 +43,7 @@ import ru.telrolio.jkh_lib.Listeners.StartStopParentListener;
 import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.Models.ChPeriod;
 import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
+import ru.telrolio.jkh_lib.System.InitializeSberPay;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import ru.telrolio.jkh_lib.System.RequestPermissionHelper;
 
@@ -726,6 +728,13 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             RequestPermissionHelper requestPermissionHelper = new RequestPermissionHelper(this);
             requestPermissionHelper.requestNotificationPermission();
+        }
+
+        // The pay module is loaded by class name, as on the library's main screen.
+        try {
+            ((InitializeSberPay) Class.forName("ru.telrolio.mod_pay.InitializeSberPayImpl").newInstance()).init(this);
+        } catch (Exception e) {
+            Log.e("AsbMainActivity", "onCreate: ", e);
         }
     }
 
