@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
@@ -57,6 +58,14 @@ public final class Backend {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences(activityName, Context.MODE_PRIVATE).edit()
                 .putString("USER", LOGIN).putString("PASSWORD", PASSWORD).putString("ACC_UUID", UUID).commit();
+    }
+
+    /** Signs the seeded user in as the app does: a stored login, then the launcher until it hands on. */
+    public static AsbSplash signIn() throws InterruptedException {
+        storeLogin("AsbSplash");
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
+        waitFor(splash::isFinishing);
+        return splash;
     }
 
     /** Lets the main looper run what background requests posted, for a moment. */

@@ -42,9 +42,7 @@ public class MenuTest {
     public void setUp() throws Exception {
         Backend.resetLogin();
         server = Backend.start();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         LocalDataManager.accountId = "101";
     }
 

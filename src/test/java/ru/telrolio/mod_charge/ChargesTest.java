@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Adapters.CustomPagerAdapter;
 import ru.telrolio.core_lib.Model.IdentityObject;
@@ -47,9 +46,7 @@ public class ChargesTest {
 
     /** Signs in through the splash, as the stand-in's seeded user. */
     public static void signIn() throws Exception {
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
     }
 
     /** Signs in, then opens the library's main screen with the account loaded. */

@@ -34,9 +34,7 @@ public class DocsTest {
     public void setUp() throws Exception {
         Backend.resetLogin();
         server = Backend.start();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        AsbSplash splash = Backend.signIn();
         // the splash hands on to the main screen; take that start off the queue
         assertNotNull(shadowOf(splash).getNextStartedActivity());
         LocalDataManager.accountId = "101";

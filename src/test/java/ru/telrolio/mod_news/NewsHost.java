@@ -16,7 +16,6 @@ import ru.telrolio.jkh_lib.Listeners.NotificationListener;
 import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 
-import org.robolectric.Robolectric;
 
 /**
  * Test host for the news screens (the app's main screens are out of these tests): a plain screen that
@@ -30,9 +29,7 @@ public class NewsHost extends ActivitySubjectArea implements MainActivityListene
     /** Signs the stand-in's user in through the launcher and selects account 101. */
     public static void signIn() throws Exception {
         Backend.resetLogin();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        AsbSplash splash = Backend.signIn();
         while (org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity() != null) {
             // the splash went on to the main screen: not part of the tests that use this host
         }

@@ -47,7 +47,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Model.IdentityObject;
@@ -79,9 +78,7 @@ public class RequestsTest {
     public void setUp() throws Exception {
         Backend.resetLogin();
         server = Backend.start();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         LocalDataManager.accountId = "101";
     }
 

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
@@ -24,7 +23,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.Account;
@@ -55,9 +53,7 @@ public final class Session {
     /** Goes through the splash with the stored login, then picks account 101 (company 98), stored as the main screen keeps it. */
     public static void signIn() throws Exception {
         Backend.resetLogin();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         LocalDataManager.accountId = "101";
         LocalDataManager.CompanyID = "98";
         Account acc = new Account();

@@ -59,9 +59,7 @@ public class UserProfileTest {
 
     /** Goes through the splash with the stored login, as the app starts, then picks account 101. */
     private void signIn() throws Exception {
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         LocalDataManager.accountId = "101";
     }
 

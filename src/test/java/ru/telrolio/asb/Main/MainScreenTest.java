@@ -75,9 +75,7 @@ public class MainScreenTest {
 
     /** The splash with a stored login, then the main screen with the intent the splash started. */
     private void openMain(String accountId) throws Exception {
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        AsbSplash splash = Backend.signIn();
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (accountId != null) next.putExtra("account_id", accountId);
         controller = Robolectric.buildActivity(AsbMainActivity.class, next).setup();

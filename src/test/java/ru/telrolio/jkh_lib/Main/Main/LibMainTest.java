@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
@@ -70,9 +69,7 @@ public class LibMainTest {
 
     /** Signs in through the splash (which binds the stored login), then starts the screen by its intent. */
     private MainActivity start(Intent intent) throws Exception {
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();

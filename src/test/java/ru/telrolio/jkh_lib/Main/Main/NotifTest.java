@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Listeners.NotificationListener;
@@ -58,9 +57,7 @@ public class NotifTest {
 
     @Test
     public void bellListsNewNotificationAndOpeningMarksItRead() throws Exception {
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         // The first fetch takes what the server has as already seen.
         Backend.waitFor(() -> stored() == 3);

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.R;
@@ -45,9 +44,7 @@ public class PushTest {
         // Granted, so the main screen asks for nothing before the push is opened.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         server = ru.telrolio.jkh_lib.Main.Main.LibMainTest.startServer();
-        Backend.storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
-        Backend.waitFor(splash::isFinishing);
+        Backend.signIn();
     }
 
     @After
