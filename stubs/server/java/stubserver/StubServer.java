@@ -47,8 +47,6 @@ public final class StubServer {
             new ProfileApi(),
             new DocsApi(),
             new AccsApi(),
-            // --- further areas go here, one line each (ChargeApi, PayApi, TransactionApi, RequestApi,
-            //     NewsApi, ServiceApi, DocsApi, ...) ---
     };
 
     private final ServerSocket socket;

@@ -323,8 +323,8 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     }
 
     /**
-     * The library's main screen shows the account's balance, which grows by the paid sum (in
-     * hundredths). Other hosts show none.
+     * The library's main screen adds the paid sum (in hundredths) to the balance it shows. The ASB
+     * main screen shows the balance too, as it reads it again with the accounts.
      */
     private void addToBalance(int sum) {
         if (getActivity() instanceof MainActivity) {

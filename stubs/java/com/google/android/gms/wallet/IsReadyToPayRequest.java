@@ -4,13 +4,10 @@
 package com.google.android.gms.wallet;
 
 public final class IsReadyToPayRequest {
-    final String json;
-
-    private IsReadyToPayRequest(String json) {
-        this.json = json;
+    private IsReadyToPayRequest() {
     }
 
     public static IsReadyToPayRequest fromJson(String json) {
-        return json == null ? null : new IsReadyToPayRequest(json);
+        return new IsReadyToPayRequest();
     }
 }

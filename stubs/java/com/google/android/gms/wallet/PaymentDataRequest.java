@@ -4,13 +4,10 @@
 package com.google.android.gms.wallet;
 
 public final class PaymentDataRequest {
-    final String json;
-
-    private PaymentDataRequest(String json) {
-        this.json = json;
+    private PaymentDataRequest() {
     }
 
     public static PaymentDataRequest fromJson(String json) {
-        return json == null ? null : new PaymentDataRequest(json);
+        return new PaymentDataRequest();
     }
 }

@@ -13,10 +13,7 @@ import com.google.android.gms.tasks.Tasks;
 public class PaymentsClient {
     static final String NOT_READY = "Google Pay недоступен";
 
-    final int environment;
-
-    PaymentsClient(int environment) {
-        this.environment = environment;
+    PaymentsClient() {
     }
 
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
