@@ -55,6 +55,6 @@ public class ServerErrorHandler {
         if (body == null || body.trim().isEmpty() || body.contains(IO_ERROR)) {
             return "Нет связи с сервером";
         }
-        return "Ошибка сервера";
+        return "Ошибка при получении данных с сервера";
     }
 }

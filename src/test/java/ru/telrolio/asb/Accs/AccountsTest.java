@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.telrolio.asb.Backend;
 import ru.telrolio.asb.R;
@@ -139,6 +141,8 @@ public class AccountsTest {
 
         assertEquals("г. Примерск, ул. Ленина, д. 10, кв. 25", text(item.findViewById(android.R.id.content), R.id.t_addr));
         assertEquals("ТКО по нормативу", text(item.findViewById(android.R.id.content), R.id.t_tariff));
+        assertEquals("Количество проживающих", text(item.findViewById(android.R.id.content), R.id.txt_count));
+        assertEquals("2", text(item.findViewById(android.R.id.content), R.id.t_count));
         assertEquals(View.GONE, item.findViewById(R.id.t_inn).getVisibility());
         Backend.waitFor(() -> item.Obj != null && "ЖК «Северный», корпус 2".equals(item.Obj.Value));
 
@@ -146,5 +150,20 @@ public class AccountsTest {
         item.OnBtnSaveAccNameClick(null);
         shadowOf(list).receiveResult(toItem, android.app.Activity.RESULT_CANCELED, null);
         assertEquals("ЛС №9800123456 - Дом", text(rows(list).getChildAt(0), R.id.txt_acc));
+    }
+
+    @Test
+    public void passwordChangeShowsTheServersReason() throws Exception {
+        SignedIn.cacheAccounts(2);
+        AccountsActivity list = openList();
+        rows(list).getChildAt(0).performClick();
+        AccountItemActivity item = Robolectric.buildActivity(AccountItemActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        item.findViewById(R.id.btn_chpwd).performClick();
+        Backend.idle();
+        View d = ((DialogFragment) item.getSupportFragmentManager().findFragmentByTag("PwdDlg")).getView();
+        ((TextView) d.findViewById(R.id.edt_new)).setText("newpass1");
+        ((TextView) d.findViewById(R.id.edt_rep)).setText("newpass2");
+        d.findViewById(R.id.btn).performClick();
+        Backend.waitFor(() -> "Пароли не совпадают".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
