@@ -57,6 +57,7 @@ public class LoginActivity extends ActivitySubjectArea implements AuthFbListener
         view.btn_simple_sms.setOnClickListener(v -> ((LoginData) IODataLayer).sendSms());
         findViewById(R.id.btn_tg).setOnClickListener(v -> ((LoginData) IODataLayer).getAuthTgBot());
         findViewById(R.id.btn_support).setOnClickListener(v -> onUrlClick("mailto:" + LocalDataManager.sup_mail));
+        findViewById(R.id.btn_polit).setOnClickListener(v -> onUrlClick(getString(R.string.politics)));
     }
 
     void onEnterClick() {

@@ -102,6 +102,14 @@ public class LoginTest {
     }
 
     @Test
+    public void policyLinkOpensThePolicy() {
+        login.findViewById(R.id.btn_polit).performClick();
+        Intent page = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(login.getString(R.string.politics), page.getDataString());
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws Exception {
         JsonNode code = requestCode("+7 900 123-45-67");
         String wrong = code.path("code").asText().equals("1111") ? "2222" : "1111";
