@@ -11,6 +11,7 @@ import java.util.List;
 /**
  * account/getHouseDocs lists the documents of "houseDocs" for the account (its "accountIds"); GET /docs/…
  * answers the document whose "url" is that path with a PDF made here from its "documentName" and "lines".
+ * A page of "publicDocs" (the policy, normative documents and tariffs) is answered to anyone as HTML.
  * The documents host setting (docs_host) is the server root.
  */
 public final class DocsApi implements Api {
@@ -37,8 +38,15 @@ public final class DocsApi implements Api {
         return Reply.json(res);
     }
 
-    /** GET /docs/… with the app's uuid and session in the query; the document must be one of the user's accounts'. */
+    /** GET /docs/…: a public page without a session; else with the app's uuid and session in the query, a document of one of the user's accounts. */
     private Reply download(Request q) {
+        for (JsonNode d : q.store.array("publicDocs")) {
+            if (!d.path("url").asText().equals(q.path)) continue;
+            StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h3>")
+                    .append(PayApi.esc(d.path("title").asText())).append("</h3>");
+            for (JsonNode l : d.path("lines")) b.append("<p>").append(PayApi.esc(l.asText())).append("</p>");
+            return Reply.html(b.append("</body></html>").toString());
+        }
         ObjectNode u = q.store.requireUser(q);
         for (JsonNode d : q.store.array("houseDocs")) {
             if (!d.path("url").asText().equals(q.path)) continue;

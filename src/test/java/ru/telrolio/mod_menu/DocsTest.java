@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,5 +70,17 @@ public class DocsTest {
         assertEquals(Intent.ACTION_VIEW, open[0].getAction());
         assertEquals("application/pdf", open[0].getType());
         assertNotNull(open[0].getData());
+    }
+
+    /** The policy, normative documents and tariffs open in a browser, which has no session. */
+    @Test
+    public void publicPagesOpenWithoutASession() throws Exception {
+        DocsActivity docs = Robolectric.buildActivity(DocsActivity.class).setup().get();
+        LinearLayout list = docs.findViewById(R.id.lay_list);
+        for (int i = 0; i < 3; i++) {
+            list.getChildAt(i).performClick();
+            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(docs).getNextStartedActivity().getDataString()).openConnection();
+            assertEquals(200, c.getResponseCode());
+        }
     }
 }
