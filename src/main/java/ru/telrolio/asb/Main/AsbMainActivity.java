@@ -264,6 +264,7 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
         LinearLayout lay = findViewById(R.id.lay_actions);
         setCustomActionFragments(lay);
         mod_sync_acc = ((AsbMainView) ViewLayer).setActionFragment(lay, getString(R.string.mod_sync_acc), mod_sync_acc);
+        mod_news = ((AsbMainView) ViewLayer).setActionFragment(lay, getString(R.string.mod_news_lent), mod_news);
         mod_registers = ((AsbMainView) ViewLayer).setActionFragment(lay, getString(R.string.mod_registers_lent), mod_registers);
         frag_main_actions = ((AsbMainView) ViewLayer).setActionFragment(lay, getString(R.string.frag_main_actions), frag_main_actions);
         frag_company_phones = ((AsbMainView) ViewLayer).setActionFragment(lay, getString(R.string.company_phones), frag_company_phones);

@@ -124,10 +124,11 @@ public class NewsData extends BaseIODataLayerFragment {
                     try {
 
                         JSONArray tickets = jData.getJSONArray("news");
-                        // A page whose first id is already listed counts as a repeat. It also
-                        // stops duplicates when the last row triggers several requests for the
-                        // same offset. Paging then stays off until getNews resets skip_count.
-                        if(!alreadyHas(tickets)) {
+                        // An empty page ends the feed; a page whose first id is already listed
+                        // counts as a repeat. It also stops duplicates when the last row triggers
+                        // several requests for the same offset. Paging then stays off until
+                        // getNews resets skip_count.
+                        if(tickets.length() > 0 && !alreadyHas(tickets)) {
                             for (int index = 0; index < tickets.length(); ++index) {
                                 NewsItem item = new NewsItem();
                                 JSONObject otchet = tickets.getJSONObject(index);

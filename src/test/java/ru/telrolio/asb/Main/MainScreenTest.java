@@ -53,6 +53,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.CompanyPhones;
 import ru.telrolio.jkh_lib.Models.WeekendsHoliday;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
+import ru.telrolio.mod_pay.PayFragment;
 import stubserver.StubServer;
 
 /** J4–J8, J29: the main screen reached from the launcher with the stand-in's signed-in user. */
@@ -139,6 +140,20 @@ public class MainScreenTest {
         assertTrue(address.endsWith(topText(R.id.txt_addr).replace("…", "")));
         assertEquals("Всего задолженность", ((TextView) main.findViewById(R.id.txt_saldo_title)).getText().toString());
         assertEquals(TextHandler.MoneyToString(-1543.20) + " р.", ((TextView) main.findViewById(R.id.txt_saldo)).getText().toString());
+    }
+
+    /** J22: the banner strip on the main screen; the seeded banners link into the app and to a web page. */
+    @Test
+    public void bannerStripOpensTheAppScreenOrThePageItLinks() throws Exception {
+        openMainLoaded(null);
+        ViewGroup list = main.mod_news.getView().findViewById(R.id.lay_list);
+        Backend.waitFor(() -> list.getChildCount() == 4); // two banners between two spacers
+        list.getChildAt(2).performClick();
+        assertEquals("http://127.0.0.1:18765/api/v2/demand/contractorPage?contractorServiceId=s5", shadowOf(main).getNextStartedActivity().getDataString());
+
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((AsbMainView) main.ViewLayer).getBottomFrag() instanceof PayFragment);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class NewsTest {
         Thread.sleep(300);
         Backend.idle();
         assertEquals(13, news.NewsItems.size());
-        assertEquals(13, ((NewsData) news.IODataLayer).skip_count);
+        assertEquals(Integer.MAX_VALUE, ((NewsData) news.IODataLayer).skip_count);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -25,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
+import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.R;
-import ru.telrolio.jkh_lib.System.WebActivity;
 import ru.telrolio.mod_news.News.NewsFragment;
 import stubserver.StubServer;
 
@@ -74,6 +79,20 @@ public class PushTest {
         return main;
     }
 
+    /** As the app joins: the splash started with the intent (a tap, a link), then the main screen it hands on to,
+     *  until it has placed its actions (it opens the push right after). */
+    private AsbMainActivity launch(Intent it) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the sign-in's splash started is not this launch's
+        }
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, it).setup().get();
+        Backend.waitFor(splash::isFinishing);
+        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        String actions = app.getString(R.string.frag_main_actions);
+        Backend.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().equals(actions)));
+        return main;
+    }
+
     private Notification posted() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(0);
@@ -98,6 +117,27 @@ public class PushTest {
     }
 
     @Test
+    public void aLaterPushOpensItsOwnScreen() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(message("Новость дома", "Отключение воды 20 декабря", "activity", "news", "notifId", "9001"));
+        service.onMessageReceived(message("Опрос жильцов", "Оцените уборку", "activity", "url", "external_url", "https://example.invalid/poll"));
+
+        AsbMainActivity main = launch(shadowOf(posted().contentIntent).getSavedIntent());
+        assertEquals("https://example.invalid/poll", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void deepLinkReachesTheLauncherAndOpensItsScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://asb.app.link/news?news_id=3001")).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        assertEquals(AsbSplash.class.getName(), found.get(0).activityInfo.name);
+
+        AsbMainActivity main = launch(link.setClassName(app, found.get(0).activityInfo.name));
+        assertEquals(NewsFragment.class.getName(), main.activBottomFragmentStr);
+    }
+
+    @Test
     public void tokenIsRegisteredWithItsType() throws Exception {
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         Backend.waitFor(() -> server.store().array("users").get(0).path("pushTokens").size() > 0);
@@ -108,18 +148,16 @@ public class PushTest {
     }
 
     @Test
-    public void urlRoutesOpenTheLinkOrTheBrowserScreen() throws Exception {
+    public void urlPushOpensItsLinkAndWithoutOneNothing() throws Exception {
         Intent push = new Intent().putExtra("activity", "url").putExtra("external_url", "https://example.invalid/page");
         MainActivity main = open(push);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.invalid/page", view.getDataString());
 
-        // An activity@ route starts its class with all the push extras.
-        MainActivity main2 = open(new Intent().putExtra("activity", "url").putExtra("Mode", "url").putExtra("url", "http://127.0.0.1/"));
-        Intent web = shadowOf(main2).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("url", web.getStringExtra("Mode"));
+        // Without the link: no screen opens a page from a push's extras alone, so nothing starts.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("Опрос жильцов", "Оцените уборку", "activity", "url"));
+        assertNull(shadowOf(launch(shadowOf(posted().contentIntent).getSavedIntent())).getNextStartedActivity());
     }
 
     @Test
