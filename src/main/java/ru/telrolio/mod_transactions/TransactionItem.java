@@ -7,7 +7,7 @@ import ru.telrolio.core_lib.Model.IdentityObject;
 /**
  * A stored transaction for one account. type holds "0" for a charge and "1" for a payment.
  */
-class TransactionItem extends IdentityObject {
+public class TransactionItem extends IdentityObject {
     public String accountId;
     public Date date;
     public String type; // 0 - charge; 1 - pay

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,8 +34,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
+import ru.telrolio.core_lib.Handlers.TextHandler;
+import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.jkh_lib.Models.ChPeriod;
 import ru.telrolio.mod_charge.ChargesTest;
+import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
 /** J17: payment from the library's main screen: commission, the stand-in's pay page, the status check. */
@@ -56,14 +63,15 @@ public class PayTest {
     private PayFragment openPay(Bundle args) throws Exception {
         main = ChargesTest.openMain();
         main.setFragment(main.getString(R.string.mod_pay), args);
-        PayFragment[] found = new PayFragment[1];
-        Backend.waitFor(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f instanceof PayFragment) found[0] = (PayFragment) f;
-            return found[0] != null && !((PayData) found[0].IODataLayer).payPurposeId.isEmpty();
-        });
+        PayFragment f = ready(main.getSupportFragmentManager(), PayFragment.class);
         shadowOf(main).clearNextStartedActivities();
-        return found[0];
+        return f;
+    }
+
+    /** The pay fragment of class c under fm (in a dialog or not), once its payment purpose came. */
+    public static <T extends PayFragment> T ready(FragmentManager fm, Class<T> c) throws Exception {
+        Backend.waitFor(() -> Session.find(fm, c) != null && !((PayData) Session.find(fm, c).IODataLayer).payPurposeId.isEmpty());
+        return Session.find(fm, c);
     }
 
     private static void type(PayFragment f, String amount) {
@@ -84,10 +92,43 @@ public class PayTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static AlertDialog afterPayText() throws Exception {
-        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Спасибо"));
+    /** The dialog shown last, once its message starts with this text. */
+    public static AlertDialog shown(String start) throws Exception {
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView
+                && message((AlertDialog) ShadowDialog.getLatestDialog()).startsWith(start));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The person on the stand-in's pay page: a Luhn-valid card, then the page sends the browser on. */
+    public static HttpURLConnection payOnThePage(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("order=" + URLEncoder.encode(Uri.parse(url).getQueryParameter("order"), "UTF-8")
+                    + "&card=4111+1111+1111+1111").getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    /**
+     * Pays what the sheet shows by card: the terms, the commission accepted, the card given on the pay page, the host's
+     * result (request 2), then OK on the company's after-pay text.
+     */
+    public static void payByCard(Activity host, PayFragment f) throws Exception {
+        shadowOf(host).clearNextStartedActivities();
+        if (!((CheckedTextView) f.getView().findViewById(R.id.chk_lis)).isChecked())
+            f.getView().findViewById(R.id.chk_lis).performClick();
+        f.getView().findViewById(R.id.btn_card).performClick();
+        shown("Комиссия").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult page = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(2, page.requestCode);
+        assertEquals(302, payOnThePage(page.intent.getStringExtra("url")).getResponseCode());
+        shadowOf(host).receiveResult(page.intent, Activity.RESULT_OK, null);
+        shown("Спасибо").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private ObjectNode payment(String order) {
@@ -107,27 +148,31 @@ public class PayTest {
         String exit = page.intent.getStringExtra("successExitUrl");
         assertEquals(main.getString(R.string.pay_success_url), exit);
 
-        // The person on the pay page: a Luhn-valid card, then the page sends the browser on.
         String url = page.intent.getStringExtra("url");
         assertTrue(url.startsWith(main.getString(R.string.apiv2url)));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("order=" + URLEncoder.encode(f.order, "UTF-8") + "&card=4111+1111+1111+1111").getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection c = payOnThePage(url);
         assertEquals(302, c.getResponseCode());
         assertTrue(c.getHeaderField("Location").startsWith(exit));
         shadow.receiveResult(page.intent, 222, null);
 
         // The company's after-pay text, then the balance grows by the amount.
-        AlertDialog done = afterPayText();
+        AlertDialog done = shown("Спасибо");
         assertEquals("Спасибо! Платёж принят и будет учтён в течение суток.", message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.idle();
         assertEquals(before + 500, main.CurAcc.Saldo, 0.001);
         assertEquals("paid", payment(f.order).path("status").asText());
+    }
+
+    /** On the ASB main screen the pay sheet shows the account's last period, which the screen caches as the accounts come. */
+    @Test
+    public void asbPaySheetShowsTheLastPeriod() throws Exception {
+        AsbMainActivity asb = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(Backend.signIn()).getNextStartedActivity()).setup().get();
+        Backend.waitFor(() -> StoreBase.GetObjectNull(ChPeriod.class, " accountId = ? ", new String[]{"101"}) != null);
+        asb.setFragment(asb.getString(R.string.mod_pay));
+        View v = ready(asb.getSupportFragmentManager(), PayFragment.class).getView();
+        assertEquals("Начислено за Ноябрь 2026", ((TextView) v.findViewById(R.id.txt_charge)).getText().toString());
+        assertEquals(TextHandler.MoneyToString(514.40), ((TextView) v.findViewById(R.id.txt_charge_sum)).getText().toString());
     }
 
     /** The minimum commission is named only when the whole commission is that minimum. */
@@ -187,7 +232,7 @@ public class PayTest {
         f.openHtml("<p>3-D Secure</p>");
         ShadowActivity.IntentForResult page = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(page.intent, Activity.RESULT_OK, null);
-        afterPayText().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown("Спасибо").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.idle();
         assertEquals(before + 514.40, main.CurAcc.Saldo, 0.001);
     }

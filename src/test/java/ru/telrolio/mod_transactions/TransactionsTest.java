@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -85,6 +87,16 @@ public class TransactionsTest {
         ChargeFragment f = ChargesTest.charges(a, 3);
         assertEquals("101", f.getArguments().getString("accountId"));
         assertEquals("202611", f.getArguments().getString("period"));
+    }
+
+    /** The history keeps a local copy, shown while the backend is down. */
+    @Test
+    public void historyIsShownFromTheLocalCopyWhenTheBackendIsDown() throws Exception {
+        int shown = open().Transactions.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        server.stop();
+        TransactionsActivity a = Robolectric.buildActivity(TransactionsActivity.class, new Intent().putExtra("accountId", "101")).setup().get();
+        assertEquals(shown, a.Transactions.size());
     }
 
     /** Paging ends at the oldest entry: each entry is listed once, and no further request goes out. */

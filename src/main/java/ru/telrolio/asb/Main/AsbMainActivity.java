@@ -132,11 +132,12 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
         }
     }
     /**
-     * Re-persists only when the given account equals the current one.
+     * Re-persists, and hands on to the area, only when the given account equals the current one.
      */
     void checkCurAcc(Account account) {
         if (account != null && account.equals(CurAcc)) {
             setCurAcc(account);
+            areaViewModel.changeAccount();
         }
     }
 
@@ -206,6 +207,7 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
         if (CurAcc != null && CurAcc.accountId != null && (!CurAcc.accountId.equals(CurAccId) || CurAccId.equals("") || IsOnSwipe)) {
             CurAccId = CurAcc.accountId;
             ((AsbMainData) IODataLayer).getAccInfo(CurAcc, ((AsbMainView) ViewLayer).getAccLoad());
+            ((AsbMainData) IODataLayer).getCharge(CurAcc, null);
             getAllAccInfo(CurAcc);
             getAllAccOtherInfo();
             setActionFragments();
@@ -713,7 +715,7 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
 
         LoadData();
 
-        // Obtained after LoadData. AccsDlgSelect relies on it being set.
+        // Obtained after LoadData. AccsDlgSelect and checkCurAcc (on account/info's reply) rely on it being set.
         areaViewModel = new ViewModelProvider(this).get(AreaViewModel.class);
 
         ((AsbMainData) IODataLayer).sendToken();

@@ -156,6 +156,19 @@ public class AreaTest {
         assertTrue(value(R.id.predicted_time).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
+    /** On the first start no account is stored yet: the area gets it once the accounts came. */
+    @Test
+    public void onTheFirstStartTheAreaGetsTheAccountOnceItIsKnown() throws Exception {
+        main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(Backend.signIn()).getNextStartedActivity()).setup().get();
+        vm = new ViewModelProvider(main).get(AreaViewModel.class);
+        Backend.waitFor(() -> vm.getTypeUser().getValue() == TypeUser.SEV_FL);
+        reopenArea();
+        waitPlatforms();
+        assertEquals(1, choose("Ленина, 14"));
+        waitRoute();
+        assertEquals(View.VISIBLE, area.getView().findViewById(R.id.user_container).getVisibility());
+    }
+
     @Test
     public void otherCompaniesGetTheWeeklyTimetable() throws Exception {
         openArea("102", "99");
