@@ -14,7 +14,8 @@ import java.util.Locale;
 /**
  * charge/rent, charge/pdfAddress and the bill itself (GET /api/v2/charge/epd/ACCOUNT/PERIOD.pdf, a PDF made
  * here from the period's charges). Charges live in "chargesByAccount": account id -> chargePeriods id ->
- * {"charges": [...]} (toPay in kopecks); the periods themselves are AccountApi's "chargePeriods".
+ * {"charges": [...]} (toPay in kopecks); the periods themselves are AccountApi's "chargePeriods" (a linked account's
+ * own in its "chargePeriods").
  */
 public final class ChargeApi implements Api {
     @Override
@@ -24,10 +25,13 @@ public final class ChargeApi implements Api {
         r.get("/api/v2/charge/epd/*", this::epd);
     }
 
-    /** The period of the account whose id (or periodId) is periodId, else a 404 thrown as Reply.Abort. */
-    private static ObjectNode period(Store s, String accountId, String periodId) {
-        for (JsonNode p : s.array("chargePeriods"))
-            if (p.path("accountId").asText().equals(accountId)
+    /** The period of account a whose id (or periodId) is periodId, else a 404 thrown as Reply.Abort. */
+    private static ObjectNode period(Store s, ObjectNode a, String periodId) {
+        List<JsonNode> all = new ArrayList<>();
+        s.array("chargePeriods").forEach(all::add);
+        a.path("chargePeriods").forEach(all::add); // a linked account's own (AccsApi)
+        for (JsonNode p : all)
+            if (p.path("accountId").asText().equals(a.path("id").asText())
                     && (p.path("id").asText().equals(periodId) || p.path("periodId").asText().equals(periodId)))
                 return (ObjectNode) p;
         throw new Reply.Abort(Reply.error(404, "Период начислений не найден"));
@@ -41,7 +45,7 @@ public final class ChargeApi implements Api {
 
     private Reply rent(Request q) {
         ObjectNode a = q.store.requireAccount(q, q.store.requireUser(q));
-        ObjectNode p = period(q.store, a.path("id").asText(), q.param("chargePeriodId"));
+        ObjectNode p = period(q.store, a, q.param("chargePeriodId"));
         String pid = p.path("id").asText();
         ArrayNode out = Store.MAPPER.createArrayNode();
         long sum = 0;
@@ -60,7 +64,7 @@ public final class ChargeApi implements Api {
 
     private Reply pdfAddress(Request q) {
         ObjectNode a = q.store.requireAccount(q, q.store.requireUser(q));
-        ObjectNode p = period(q.store, a.path("id").asText(), q.param("chargePeriodId"));
+        ObjectNode p = period(q.store, a, q.param("chargePeriodId"));
         String host = q.header("Host") == null ? "127.0.0.1:18765" : q.header("Host");
         return Reply.json(Store.MAPPER.createObjectNode().put("chargePeriodId", p.path("id").asText())
                 .put("pdfFile", "http://" + host + "/api/v2/charge/epd/" + a.path("id").asText() + "/" + p.path("id").asText() + ".pdf"));
@@ -72,7 +76,7 @@ public final class ChargeApi implements Api {
         if (parts.length != 2 || !parts[1].endsWith(".pdf")) return Reply.error(404, "ЕПД не найден");
         ObjectNode a = q.store.account(q.store.requireUser(q), parts[0]);
         if (a == null) return Reply.error(404, "ЕПД не найден");
-        ObjectNode p = period(q.store, parts[0], parts[1].substring(0, parts[1].length() - 4));
+        ObjectNode p = period(q.store, a, parts[1].substring(0, parts[1].length() - 4));
         List<String> lines = new ArrayList<>();
         lines.add("Payment document (EPD)");
         lines.add("Account: " + a.path("externalAccountNum").asText(a.path("id").asText()));

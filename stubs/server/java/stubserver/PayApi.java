@@ -13,8 +13,8 @@ import java.util.Locale;
 /**
  * pay/purposesAbs, pay/commissionAbs (makes an order in "payments"), pay/payUrlAbs (the URL of the pay page
  * below), pay/payInfoAbs, pay/payGpAbs, and the pay page itself: GET /api/v2/pay/page?order=… shows a card
- * form; its POST records the payment (the account's "balance" in "accounts" grows by the amount and a
- * payment row goes to "transactions"; an order payment marks its lines in "orders" paid) and redirects to
+ * form; its POST records the payment (the account's "balance" in "accounts" or "syncAccounts" grows by the amount and a
+ * payment row goes to "transactions"; an order payment marks the line of "orders" it names paid) and redirects to
  * the form's successExitUrl (query parameter of the page), else to /api/v2/pay/done. Amounts in kopecks.
  */
 public final class PayApi implements Api {
@@ -95,10 +95,7 @@ public final class PayApi implements Api {
             if (d == null || !d.path("accountId").asText().equals(a.path("id").asText()))
                 return Reply.error(404, "Заказ не найден");
             if (!d.path("demandPayStatusName").asText().equals("К оплате")) return Reply.error(409, "Заказ не ожидает оплаты");
-            long total = 0;
-            for (JsonNode o : q.store.array("orders"))
-                if (o.path("order").asText().equals(d.path("order").asText())) total += o.path("price").asLong() * o.path("qty").asLong(1);
-            if (amount != total) return Reply.error(400, "Сумма не совпадает с суммой заказа");
+            if (amount != d.path("price").asLong() * d.path("qty").asLong(1)) return Reply.error(400, "Сумма не совпадает с суммой заказа");
         }
         if (p.path("requireEmail").asBoolean(false) && u.path("email").asText("").isEmpty())
             return Reply.error(418, "Для получения чека укажите адрес электронной почты");
@@ -210,21 +207,19 @@ public final class PayApi implements Api {
         return sum % 10 == 0;
     }
 
-    /** Marks the order paid: an order's lines become paid, else the account's balance grows and a payment row is listed. */
+    /** Marks the order paid: the order line it names becomes paid, else the account's balance grows and a payment row is listed. */
     static void record(Store s, ObjectNode pay, String method) {
         pay.put("status", "paid").put("method", method).put("paidAt", LocalDateTime.now().format(AccountApi.DT));
         long amount = pay.path("amount").asLong();
         String demandId = pay.path("demandId").asText("");
         if (!demandId.isEmpty()) {
             ObjectNode d = s.find("orders", "id", demandId);
-            String number = d == null ? "" : d.path("order").asText();
-            for (JsonNode o : s.array("orders"))
-                if (o.path("id").asText().equals(demandId) || (!number.isEmpty() && o.path("order").asText().equals(number)))
-                    ((ObjectNode) o).put("demandPayStatusName", PAID_ORDER);
-            Store.log("order " + number + " paid (payment " + pay.path("order").asText() + ", " + rub(amount) + " RUB)");
+            if (d != null) d.put("demandPayStatusName", PAID_ORDER);
+            Store.log("order line " + demandId + " paid (payment " + pay.path("order").asText() + ", " + rub(amount) + " RUB)");
             return;
         }
         ObjectNode a = s.find("accounts", "id", pay.path("accountId").asText());
+        if (a == null) a = s.find("syncAccounts", "id", pay.path("accountId").asText()); // a linked account (AccsApi)
         if (a != null) a.put("balance", a.path("balance").asLong(0) + amount);
         s.array("transactions").addObject().put("id", s.newId()).put("accountId", pay.path("accountId").asText())
                 .put("date", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd"))).put("amount", amount)

@@ -22,10 +22,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Adapters.CustomPagerAdapter;
 import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.mod_service.Session;
+import ru.telrolio.mod_sync_acc.LinkedAccountsTest;
 import stubserver.StubServer;
 
 /** J16: charges from the library's main screen: periods, the period's details and its PDF bill. */
@@ -89,6 +92,18 @@ public class ChargesTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertNotNull(open.getData());
+    }
+
+    /** A linked account's charges open from the ASB main screen's panel: its own periods and bill. */
+    @Test
+    public void linkedAccountsChargesOpenFromTheMainScreen() throws Exception {
+        AsbMainActivity main = LinkedAccountsTest.asbMain();
+        LinkedAccountsTest.row(main).performClick();
+        LinkedAccountsTest.row(main).findViewById(R.id.btn_charge).performClick();
+        ChargeFragment[] f = new ChargeFragment[1];
+        Backend.waitFor(() -> (f[0] = Session.find(main.getSupportFragmentManager(), ChargeFragment.class)) != null
+                && f[0].Periods.size() == 2 && f[0].epd != null && String.valueOf(f[0].epd.path).endsWith(".pdf"));
+        assertEquals("201", f[0].getArguments().getString("accountId"));
     }
 
     /** Tariff rows come in kopecks like their service; the rows are kept under the period they belong to. */

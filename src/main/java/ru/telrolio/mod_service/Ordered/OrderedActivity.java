@@ -24,6 +24,7 @@ import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.SingleView.BottomDialog;
 import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Listeners.PayFragProcessing;
 import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import ru.telrolio.mod_service.Basket.BasketFragment;
@@ -223,6 +224,15 @@ public class OrderedActivity extends ActivitySubjectArea implements RateDialogLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5 && resultCode == RESULT_OK) {
             LoadDataServ();
+        }
+        // 2 - the pay page of the pay sheet (PayDlg) that the order's card (BasketDlg) opened, handed to it as on the main screen
+        if (requestCode == 2) {
+            Fragment basketDlg = getSupportFragmentManager().findFragmentByTag("BasketDlg");
+            Fragment payDlg = basketDlg == null ? null : basketDlg.getChildFragmentManager().findFragmentByTag("PayDlg");
+            Fragment payFrag = payDlg == null ? null : payDlg.getChildFragmentManager().findFragmentById(R.id.fragment);
+            if (payFrag instanceof PayFragProcessing) {
+                ((PayFragProcessing) payFrag).webPay(resultCode, data);
+            }
         }
         // 0 - photo from camera, 1 - picked file
         if ((requestCode == 0 || requestCode == 1) && resultCode == RESULT_OK) {

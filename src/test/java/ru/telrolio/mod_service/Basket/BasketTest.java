@@ -33,13 +33,15 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.mod_pay.PayOrderFragment;
+import ru.telrolio.mod_pay.PayTest;
 import ru.telrolio.mod_service.Catalog.ServiceFragment;
 import ru.telrolio.mod_service.Ordered.OrderedActivity;
 import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J13: the basket (quantities, date and slot, send) and the read-only card of a payable order. */
+/** J13: the basket (quantities, date and slot, send), the read-only card of a payable order and its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
     private StubServer server;
@@ -85,7 +87,7 @@ public class BasketTest {
     }
 
     @Test
-    public void twoServicesWithDateAndSlotAreSentAsOneOrderAndListedGrouped() throws Exception {
+    public void twoServicesWithDateAndSlotAreSentAsOneOrderListedGroupedAndPaidByTheFirstLine() throws Exception {
         MainActivity m = main(null);
         m.setFragment(m.getString(R.string.mod_service));
         Session.waitFor(() -> {
@@ -131,6 +133,20 @@ public class BasketTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("2 услуги", ((TextView) row.findViewById(R.id.groupText)).getText().toString());
         assertEquals("Заявка № " + sent.get(0).path("order").asText(), ((TextView) row.findViewById(R.id.numberText)).getText().toString());
+
+        // "Оплатить" pays the card's first line (its price × qty) on the pay page; back on the list the status is checked.
+        row.performClick();
+        Session.waitFor(() -> Session.find(orders.getSupportFragmentManager(), BasketFragment.class) != null);
+        View card = Session.find(orders.getSupportFragmentManager(), BasketFragment.class).getView();
+        Session.waitFor(() -> card.findViewById(R.id.fld_pay).getVisibility() == View.VISIBLE);
+        card.findViewById(R.id.fld_pay).performClick();
+        PayOrderFragment pay = PayTest.ready(orders.getSupportFragmentManager(), PayOrderFragment.class);
+        pay.getView().findViewById(R.id.chk_order_lis).performClick();
+        PayTest.payByCard(orders, pay);
+        Session.waitFor(() -> Session.find(orders.getSupportFragmentManager(), PayOrderFragment.class) == null);
+        JsonNode first = server.store().find("orders", "id", pay.getArguments().getString("orderId"));
+        assertEquals("Оплачено", first.path("demandPayStatusName").asText());
+        for (JsonNode d : sent) if (d != first) assertEquals("К оплате", d.path("demandPayStatusName").asText());
     }
 
     @Test
