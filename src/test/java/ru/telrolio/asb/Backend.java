@@ -3,8 +3,12 @@ package ru.telrolio.asb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,10 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import ru.telrolio.asb.Main.AsbMainActivity;
+import ru.telrolio.core_lib.Model.IdentityObject;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Models.Account;
+import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
@@ -66,6 +77,41 @@ public final class Backend {
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
         waitFor(splash::isFinishing);
         return splash;
+    }
+
+    /** signIn(), then the main screen that the splash hands on to, once it has stored each account's info and other info. */
+    public static AsbMainActivity mainScreen() throws InterruptedException {
+        Intent next = shadowOf(signIn()).getNextStartedActivity();
+        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, next).setup().get();
+        BooleanSupplier loaded = () -> {
+            List<IdentityObject> accs = StoreBase.GetObjectList(Account.class, " user=? ", new String[]{LOGIN});
+            return !accs.isEmpty() && accs.stream().map(a -> (Account) a).allMatch(a -> a.Address != null && !a.Address.isEmpty()
+                    && StoreBase.GetObjectNull(AccountOtherInfo.class, " accountId = ? ", new String[]{a.accountId}) != null);
+        };
+        waitFor(loaded);
+        // The accounts list is stored with a delay (StoreBase.SetListAsync), then each account's info.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        waitFor(loaded);
+        return main;
+    }
+
+    /** Taps the view that shows text (or its nearest parent that takes clicks), then lets slides and fragment swaps run. */
+    public static void tap(View root, String text) throws InterruptedException {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** Lets the main looper run what background requests posted, for a moment. */

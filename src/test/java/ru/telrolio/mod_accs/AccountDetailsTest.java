@@ -22,23 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.telrolio.asb.Accs.SignedIn;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import stubserver.StubServer;
 
-/** J20: the account details with delivery type and e-mail (mod_accs), object name from the server. */
+/** J20: the account details with delivery type and e-mail (mod_accs, by its intent), after the main screen has loaded the accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = SignedIn.start();
-        SignedIn.as("101");
-        SignedIn.cacheAccounts(2);
-        SignedIn.cacheOtherInfo(server, "101", "{}");
+        Backend.resetLogin();
+        server = Backend.start();
+        Backend.mainScreen();
     }
 
     @After

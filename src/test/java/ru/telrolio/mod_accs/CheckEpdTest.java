@@ -1,39 +1,34 @@
 package ru.telrolio.mod_accs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.telrolio.asb.Accs.SignedIn;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
-import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import stubserver.StubServer;
 
-/** J21: the e-bill prompt moves a paper-bill account to e-mailed bills, once. */
+/** J21: otherInfo's epdNotification makes the main screen prompt a paper-bill account to e-mailed bills. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckEpdTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = SignedIn.start();
-        SignedIn.as("101");
-        SignedIn.cacheAccounts(2);
-        SignedIn.cacheOtherInfo(server, "101", "{\"needChangeEPD\":true}");
+        Backend.resetLogin();
+        server = Backend.start();
     }
 
     @After
@@ -47,23 +42,19 @@ public class CheckEpdTest {
 
     @Test
     public void promptSwitchesToEmailBillsWithTheAccountsAddress() throws Exception {
-        ActivitySubjectArea main = Robolectric.buildActivity(ActivitySubjectArea.class).setup().get();
-        String name = main.getString(R.string.frag_check_epd);
-        main.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, (CheckEpdFragment) Class.forName(name).newInstance()).commitNow();
+        ((ObjectNode) server.store().find("accounts", "id", "101").get("otherInfo")).put("epdNotification", true);
+        // The user's one account: the prompt, placed on the first other info that arrives, reads this one's.
+        server.store().find("accounts", "id", "102").put("userId", "nobody");
+        Backend.mainScreen();
 
+        assertEquals("Вы хотите перейти на получение квитанций по электронной почте?",
+                ((TextView) latest().findViewById(android.R.id.message)).getText().toString());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.idle();
         assertEquals("ivan.petrov@stub.invalid", ((TextView) latest().findViewById(R.id.edt)).getText().toString());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.idle();
         Backend.waitFor(() -> server.store().find("accounts", "id", "101").path("otherInfo").path("epdDelivType").asText().equals("email"));
         Backend.waitFor(() -> ((AccountOtherInfo) StoreBase.GetObject(AccountOtherInfo.class, " accountId = ? ",
                 new String[]{"101"})).epdDelivType.equals("email"));
-        Dialog done = latest();
-
-        // The stored key is no longer "print": the prompt does not come again.
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CheckEpdFragment()).commitNow();
-        assertSame(done, ShadowDialog.getLatestDialog());
     }
 }

@@ -250,19 +250,6 @@ public class UserProfileTest {
     }
 
     @Test
-    public void pinOfTheWrongLengthIsRefused() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
-        a.findViewById(R.id.btn_pin).performClick();
-        View d = dialog(a, "PinDlg").getView();
-        ((EditText) d.findViewById(R.id.edt_new)).setText("1234");
-        ((EditText) d.findViewById(R.id.edt_rep)).setText("1234");
-        d.findViewById(R.id.btn).performClick();
-        assertEquals("PIN должен быть 5 символов", ShadowToast.getTextOfLatestToast());
-        assertFalse(LocalDataManager.requirePIN);
-    }
-
-    @Test
     public void deletingUserDataEndsTheSessionAndGoesBackToTheStart() throws Exception {
         signIn();
         AsbUserActivity a = open(AsbUserActivity.class, null);

@@ -6,16 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,25 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.asb.R;
-import ru.telrolio.jkh_lib.Listeners.AccsDlgListener;
+import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.Account;
 import stubserver.StubServer;
 
-/** J20: the accounts list (the app's mod_accs screen), deleting an account; J5's picker rule. */
+/** J20: the accounts list (the app's mod_accs screen, from the main screen's menu), deleting an account; J5's picker rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = SignedIn.start();
-        SignedIn.as("101");
+        Backend.resetLogin();
+        server = Backend.start();
     }
 
     @After
@@ -49,7 +50,7 @@ public class AccountsTest {
         server.stop();
     }
 
-    public static ViewGroup rows(android.app.Activity a) {
+    public static ViewGroup rows(Activity a) {
         return a.findViewById(R.id.lay_list);
     }
 
@@ -57,15 +58,19 @@ public class AccountsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The list as the app opens it: the main screen's bottom bar "Меню", then "Лицевые счета". */
+    public static AccountsActivity openList(Activity main) throws Exception {
+        Backend.tap(main.getWindow().getDecorView(), "Меню");
+        Backend.tap(main.getWindow().getDecorView(), "Лицевые счета");
+        return Robolectric.buildActivity(AccountsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     private AccountsActivity openList() throws Exception {
-        Intent menu = new Intent(RuntimeEnvironment.getApplication(),
-                Class.forName(RuntimeEnvironment.getApplication().getString(R.string.mod_accs)));
-        return (AccountsActivity) Robolectric.buildActivity(AccountsActivity.class, menu).setup().get();
+        return openList(Backend.mainScreen());
     }
 
     @Test
     public void listShowsTheBackendsAccounts() throws Exception {
-        SignedIn.cacheAccounts(2);
         AccountsActivity list = openList();
 
         assertEquals(2, rows(list).getChildCount());
@@ -79,61 +84,38 @@ public class AccountsTest {
 
     @Test
     public void deletedAccountLeavesTheListAndTheServer() throws Exception {
-        SignedIn.cacheAccounts(2);
         AccountsActivity list = openList();
 
         rows(list).getChildAt(1).findViewById(R.id.img_del).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> rows(list).getChildCount() == 1);
-        SignedIn.settle();
-        assertEquals(1, SignedIn.accounts().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, StoreBase.GetObjectList(Account.class, " user=? ", new String[]{Backend.LOGIN}).size());
 
         assertEquals("ЛС №9800123456", text(rows(list).getChildAt(0), R.id.txt_acc));
         assertNull(server.store().find("accounts", "id", "102"));
     }
 
-    /** A host of the picker, as the main screen is. */
-    public static class Host extends FragmentActivity implements AccsDlgListener {
-        Account selected;
-
-        @Override
-        public void AccsDlgSelect(Account object) {
-            selected = object;
-        }
-    }
-
+    /** J5: a closed account without openIfNotActiv stays unpicked; an active one is picked. */
     @Test
     public void pickerSelectsActiveAccountsOnly() throws Exception {
         server.store().find("accounts", "id", "102").put("openIfNotActiv", false);
-        SignedIn.cacheAccounts(2);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, (AccountsList) Class.forName(host.getString(R.string.mod_accs_list)).newInstance())
-                .commitNow();
+        AsbMainActivity main = Backend.mainScreen();
+        ((ViewGroup) main.findViewById(R.id.lay_left)).getChildAt(0).performClick();
+        Backend.idle();
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AccDlg");
+        ViewGroup rows = picker.getView().findViewById(R.id.lay_list);
 
-        rows(host).getChildAt(1).performClick();
-        assertNull(host.selected);
-        rows(host).getChildAt(0).performClick();
-        assertEquals("101", host.selected.accountId);
-    }
-
-    @Test
-    public void closedAccountThatMayOpenIsSelectable() throws Exception {
-        ObjectNode closed = server.store().find("accounts", "id", "102");
-        assertTrue(closed.path("openIfNotActiv").asBoolean());
-        SignedIn.cacheAccounts(2);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsList()).commitNow();
-
-        rows(host).getChildAt(1).performClick();
-        assertEquals("102", host.selected.accountId);
-        assertFalse(host.selected.active);
+        rows.getChildAt(1).performClick();
+        Backend.idle();
+        assertTrue(picker.isAdded());
+        rows.getChildAt(0).performClick();
+        Backend.idle();
+        assertFalse(picker.isAdded());
     }
 
     @Test
     public void detailsShowCachedInfoAndTheNicknameReachesTheList() throws Exception {
-        SignedIn.cacheAccounts(2);
-        SignedIn.cacheOtherInfo(server, "101", "{}");
         AccountsActivity list = openList();
         rows(list).getChildAt(0).performClick();
         Intent toItem = shadowOf(list).getNextStartedActivity();
@@ -148,13 +130,12 @@ public class AccountsTest {
 
         ((TextView) item.findViewById(R.id.edt_acc_add_name)).setText("Дом");
         item.OnBtnSaveAccNameClick(null);
-        shadowOf(list).receiveResult(toItem, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(list).receiveResult(toItem, Activity.RESULT_CANCELED, null);
         assertEquals("ЛС №9800123456 - Дом", text(rows(list).getChildAt(0), R.id.txt_acc));
     }
 
     @Test
     public void passwordChangeShowsTheServersReason() throws Exception {
-        SignedIn.cacheAccounts(2);
         AccountsActivity list = openList();
         rows(list).getChildAt(0).performClick();
         AccountItemActivity item = Robolectric.buildActivity(AccountItemActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();

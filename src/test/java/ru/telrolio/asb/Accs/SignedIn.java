@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,12 +18,11 @@ import ru.telrolio.core_lib.Store.GlobalParameter;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Main.Main.MainData;
 import ru.telrolio.jkh_lib.Models.Account;
-import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import ru.telrolio.jkh_lib.System.ActivitySubjectArea;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
-/** Test glue for the accounts screens: the seeded user signed in, and what the main screen caches. */
+/** Test glue that LinkedAccountsTest still uses: the seeded user signed in, and the accounts that the main screen caches. */
 public final class SignedIn {
     private SignedIn() {
     }
@@ -74,31 +71,5 @@ public final class SignedIn {
     /** Runs what the app stores with a delay (StoreBase.SetListAsync). */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** The account's other info as the main screen stores it from account/otherInfo. */
-    public static AccountOtherInfo cacheOtherInfo(StubServer server, String accountId, String jsonParams) {
-        JsonNode a = null;
-        for (JsonNode n : server.store().array("accounts"))
-            if (n.path("id").asText().equals(accountId)) a = n;
-        JsonNode o = a.path("otherInfo");
-        AccountOtherInfo inf = new AccountOtherInfo();
-        inf.accountId = accountId;
-        inf.companyId = a.path("companyId").asText();
-        inf.objectUUID = o.path("objectUUID").asText();
-        inf.ownerFio = o.path("ownerFio").asText();
-        inf.square = o.path("flat").path("square").asText();
-        inf.flatTypeDesc = o.path("flat").path("typeDesc").asText();
-        inf.jsonTenants = o.path("tenants").toString();
-        inf.showMail = o.path("showMail").asBoolean();
-        inf.email = o.path("email").asText("");
-        inf.epdDelivChange = o.path("epdDelivChange").asBoolean();
-        inf.epdDelivType = o.path("epdDelivType").asText();
-        inf.epdDelivAvTypes = o.path("epdDelivAvTypes").toString();
-        inf.countPeople = o.path("countPeople").asText();
-        inf.tariff = o.path("tariff").asText();
-        inf.jsonParams = jsonParams;
-        StoreBase.SetObject(AccountOtherInfo.class, inf, " accountId = ? ", new String[]{accountId});
-        return inf;
     }
 }

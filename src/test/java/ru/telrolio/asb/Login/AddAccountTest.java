@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.telrolio.asb.Accs.AccountsList;
 import ru.telrolio.asb.Accs.AccountsTest;
-import ru.telrolio.asb.Accs.SignedIn;
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.asb.R;
 import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.Models.Companies;
 import stubserver.StubServer;
 
@@ -39,8 +39,8 @@ public class AddAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SignedIn.start();
-        SignedIn.as("101");
+        Backend.resetLogin();
+        server = Backend.start();
     }
 
     @After
@@ -58,8 +58,8 @@ public class AddAccountTest {
 
     @Test
     public void registeredAccountAppearsInTheListAndThePicker() throws Exception {
-        SignedIn.cacheAccounts(2);
-        Activity list = Robolectric.buildActivity(ru.telrolio.asb.Accs.AccountsActivity.class).setup().get();
+        AsbMainActivity main = Backend.mainScreen();
+        Activity list = AccountsTest.openList(main);
         ((ViewGroup) list.findViewById(R.id.lay_right)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult toAdd = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(10, toAdd.requestCode);
@@ -102,15 +102,17 @@ public class AddAccountTest {
         Backend.waitFor(() -> AccountsTest.rows(list).getChildCount() == 3);
         assertEquals("ЛС №9800654321", AccountsTest.text(AccountsTest.rows(list).getChildAt(2), R.id.txt_acc));
 
-        SignedIn.settle();
-        AccountsTest.Host host = Robolectric.buildActivity(AccountsTest.Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountsList()).commitNow();
-        Backend.waitFor(() -> SignedIn.accounts().stream().anyMatch(a -> "г. Примерск, ул. Садовая, д. 5, кв. 12".equals(a.Address)));
-        assertEquals(3, AccountsTest.rows(host).getChildCount());
+        // The picker on the main screen reads the accounts that the list stored.
+        Backend.waitFor(() -> StoreBase.GetObjectNull(Account.class, " Address=? ", new String[]{"г. Примерск, ул. Садовая, д. 5, кв. 12"}) != null);
+        ((ViewGroup) main.findViewById(R.id.lay_left)).getChildAt(0).performClick();
+        Backend.idle();
+        View picker = main.getSupportFragmentManager().findFragmentByTag("AccDlg").getView();
+        assertEquals(3, ((ViewGroup) picker.findViewById(R.id.lay_list)).getChildCount());
     }
 
     @Test
     public void registrationNeedsTheFieldsOfItsKindAndTheAgreement() throws Exception {
+        Backend.signIn();
         RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         assertFalse(reg.findViewById(R.id.btn_reg).isEnabled());
 

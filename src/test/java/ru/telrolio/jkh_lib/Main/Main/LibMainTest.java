@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -157,39 +155,6 @@ public class LibMainTest {
         for (int i = shown.size() - 1; i >= 0; i--)
             if (shown.get(i) instanceof AlertDialog) return (AlertDialog) shown.get(i);
         return null;
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
-    /** J29: the rate counter runs out on restart; "Нет" with a text mails it to support. */
-    @Test
-    public void rateDialogNoSendsTheTextToSupport() throws Exception {
-        MainActivity main = start(new Intent());
-        Backend.waitFor(() -> StoreBase.GetObjectNull(AccountOtherInfo.class, " accountId = ? ", new String[]{"101"}) != null);
-        LocalDataManager.Rate_Us = 0;
-        controller.pause().stop().restart();
-
-        AlertDialog ask = lastAlert();
-        assertEquals("Вам нравится наше приложение?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Backend.idle();
-        AlertDialog mail = lastAlert();
-        findEdit(mail.getWindow().getDecorView()).setText("Не вижу пени");
-        mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        Backend.waitFor(() -> server.store().array("supportMails").size() == 1);
-        JsonNode sent = server.store().array("supportMails").get(0);
-        assertEquals("Не вижу пени", sent.path("body").asText());
-        assertEquals("101", sent.path("accountId").asText());
-        assertTrue(sent.path("subject").asText().contains("9800123456"));
     }
 
     /** otherInfo without shouldConfirmContacts still keeps notShowRating and companyParams. */

@@ -1,10 +1,9 @@
 package ru.telrolio.jkh_lib.Main.Main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,10 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Listeners.NotificationListener;
 import ru.telrolio.jkh_lib.R;
@@ -29,7 +30,7 @@ import ru.telrolio.mod_news.News.NewsFragment;
 import ru.telrolio.mod_notifications.Notification;
 import stubserver.StubServer;
 
-/** J10: the bell lists the stand-in's notifications, marks the new ones, and opening one marks it read. */
+/** J10: on the main screen that the launcher hands on to, the bell lists the stand-in's notifications, marks the new ones, and opening one marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifTest {
     private StubServer server;
@@ -37,7 +38,7 @@ public class NotifTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = LibMainTest.startServer();
+        server = Backend.start();
     }
 
     @After
@@ -57,8 +58,7 @@ public class NotifTest {
 
     @Test
     public void bellListsNewNotificationAndOpeningMarksItRead() throws Exception {
-        Backend.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        AsbMainActivity main = Backend.mainScreen();
         // The first fetch takes what the server has as already seen.
         Backend.waitFor(() -> stored() == 3);
         NotificationListener notifs = main.getNotifFragment();
@@ -68,10 +68,10 @@ public class NotifTest {
         addNews("3999", "Отключение воды");
         main.getNotif();
         Backend.waitFor(() -> notifs.newNotifCount() == 1);
-        ImageView bell = (ImageView) ((ViewGroup) main.getWindow().getDecorView().findViewById(R.id.lay_right)).getChildAt(0);
+        ImageView bell = (ImageView) ((ViewGroup) main.findViewById(R.id.lay_right)).getChildAt(0);
         assertEquals(R.drawable.ic_bell_b, shadowOf(bell.getDrawable()).getCreatedFromResId());
 
-        main.openNotif();
+        bell.performClick();
         Backend.idle();
         Fragment list = (Fragment) notifs;
         ListView lv = list.getView().findViewById(R.id.list);
@@ -82,6 +82,7 @@ public class NotifTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.img_point).getVisibility());
 
         row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Backend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) instanceof NewsFragment);
         assertEquals(0, notifs.newNotifCount());
         assertEquals("3999", main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag).getArguments().getString("news_id"));
