@@ -3,6 +3,7 @@ package ru.telrolio.asb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
@@ -66,6 +68,22 @@ public final class Backend {
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
         waitFor(splash::isFinishing);
         return splash;
+    }
+
+    /** Starts the signed-in app with the intent (a push's tap, a link; null: the launcher icon) and returns the main
+     *  screen that the splash hands on to, once it has placed its actions (it opens the push right after). */
+    public static AsbMainActivity launch(Intent it) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what an earlier start started is not this launch's
+        }
+        storeLogin("AsbSplash");
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, it).setup().get();
+        waitFor(splash::isFinishing);
+        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        String actions = app.getString(R.string.frag_main_actions);
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().equals(actions)));
+        return main;
     }
 
     /** Lets the main looper run what background requests posted, for a moment. */

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -13,36 +14,46 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
-import ru.telrolio.core_lib.Model.KeyValue;
-import ru.telrolio.mod_news.NewsHost;
+import ru.telrolio.asb.Main.AsbMainActivity;
+import ru.telrolio.core_lib.Store.StoreBase;
+import ru.telrolio.mod_news.Lent.NewsLentFragment;
 import ru.telrolio.mod_news.NewsItem;
 import ru.telrolio.mod_news.NewsWeb.NewsWebActivity;
 import ru.telrolio.mod_news.R;
+import ru.telrolio.mod_notifications.Notification;
 import stubserver.StubServer;
 
-/** J22: the news feed (paging, top posts, unread marks), an article, and opening one item from a push. */
+/** J22: the news feed (paging, top posts, unread marks), an article, and opening one item by a link;
+ *  each opened as the app opens it: a link or a push starts the launcher, whose main screen shows the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
+    private static final String FEED = "https://asb.app.link/news";
     private StubServer server;
-    private NewsHost host;
+    private AsbMainActivity main;
 
     @Before
     public void setUp() throws Exception {
+        Backend.resetLogin();
         server = Backend.start();
-        NewsHost.signIn();
-        host = Robolectric.buildActivity(NewsHost.class).setup().get();
     }
 
     @After
@@ -50,12 +61,25 @@ public class NewsTest {
         server.stop();
     }
 
-    private NewsFragment feed(Bundle args) throws Exception {
-        NewsFragment news = new NewsFragment();
-        news.setArguments(args);
-        host.show(news);
-        Backend.waitFor(() -> news.NewsItems.size() == 10);
-        return news;
+    private NewsFragment feed(Intent link) throws Exception {
+        main = Backend.launch(link);
+        return shown();
+    }
+
+    /** The feed that the main screen shows, once its first page is in. */
+    private NewsFragment shown() throws Exception {
+        Backend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) instanceof NewsFragment
+                && ((NewsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag)).NewsItems.size() == 10);
+        return (NewsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag);
+    }
+
+    private NewsFragment feed(String link) throws Exception {
+        return feed(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    private void publish(String id, String date) {
+        server.store().array("news").addObject().put("id", id).put("title", "Новость " + id).put("notice", "").put("htmlText", "")
+                .put("houseId", "").put("url", "").put("publishDate", date).put("show", 1).put("topPost", 0);
     }
 
     private static List<String> ids(List<NewsItem> items) {
@@ -68,9 +92,13 @@ public class NewsTest {
         return list.getAdapter().getView(i, null, list);
     }
 
+    private static int icon(NewsFragment news, int i) {
+        return shadowOf(((ImageView) row(news, i).findViewById(R.id.img)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void feedPagesFurtherDownAndStopsAtTheEnd() throws Exception {
-        NewsFragment news = feed(null);
+        NewsFragment news = feed(FEED);
         assertEquals("3100", news.NewsItems.get(0).id);
         row(news, 9);
         Backend.waitFor(() -> news.NewsItems.size() == 13);
@@ -85,10 +113,9 @@ public class NewsTest {
 
     @Test
     public void aRepeatedPageStopsPagingForGood() throws Exception {
-        NewsFragment news = feed(null);
+        NewsFragment news = feed(FEED);
         // a newer item shifts the feed: the next page starts with an item already listed
-        server.store().array("news").addObject().put("id", "3200").put("title", "Свежая").put("notice", "")
-                .put("htmlText", "").put("url", "").put("publishDate", "2026-12-15 10:00:00").put("show", 1).put("topPost", 0);
+        publish("3200", "2026-12-15 10:00:00");
         row(news, 9);
         Backend.waitFor(() -> ((NewsData) news.IODataLayer).skip_count == Integer.MAX_VALUE);
         assertEquals(10, news.NewsItems.size());
@@ -102,7 +129,7 @@ public class NewsTest {
 
     @Test
     public void topFilterShowsTopPostsAndARowOpensItsArticle() throws Exception {
-        NewsFragment news = feed(null);
+        NewsFragment news = feed(FEED);
         row(news, 9);
         Backend.waitFor(() -> news.NewsItems.size() == 13);
         RadioGroup filter = news.getView().findViewById(R.id.rg_news_top);
@@ -112,7 +139,7 @@ public class NewsTest {
         assertEquals(13, news.NewsItemsVis.size());
 
         row(news, 1).performClick();
-        Intent article = shadowOf(host).getNextStartedActivity();
+        Intent article = shadowOf(main).getNextStartedActivity();
         assertEquals(NewsWebActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("html", article.getStringExtra("Mode"));
         assertTrue(article.getStringExtra("html").contains("<b>Новость 11</b><br><p>Полный текст новости 11.</p>"));
@@ -120,16 +147,20 @@ public class NewsTest {
         assertEquals(article.getStringExtra("date"), ((TextView) web.findViewById(R.id.txt_dt)).getText().toString());
     }
 
+    /** A link reaches the launcher (the manifest's filter), and the feed opens its item without shifting the paging. */
     @Test
-    public void newsPushOpensItsItemWithoutShiftingThePaging() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("news_id", "3001");
-        NewsFragment news = feed(args);
+    public void newsLinkOpensItsItemWithoutShiftingThePaging() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(FEED + "?news_id=3001")).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, found.size());
+        assertEquals(AsbSplash.class.getName(), found.get(0).activityInfo.name);
+
+        NewsFragment news = feed(link);
         Intent article = null;
         long end = System.currentTimeMillis() + 15000;
         while (article == null && System.currentTimeMillis() < end) {
             Backend.idle();
-            article = shadowOf(host).getNextStartedActivity();
+            article = shadowOf(main).getNextStartedActivity();
         }
         assertTrue(article.getStringExtra("html").contains("Плановое отключение горячей воды"));
         Backend.idle();
@@ -137,22 +168,40 @@ public class NewsTest {
         assertEquals(10, ((NewsData) news.IODataLayer).skip_count);
     }
 
+    private int unread() {
+        return main.getNotifFragment().getNewNotif("news").size();
+    }
+
+    /** Items published after the app's first look come as unread notifications when the main screen is pulled down;
+     *  the feed, opened from a banner that links to it, marks their rows until they are opened. */
     @Test
     public void unreadNewsIsMarkedUntilOpened() throws Exception {
-        host.notifs.news.add(new KeyValue("9501", "{\"news_id\":\"3011\"}"));
-        host.notifs.news.add(new KeyValue("9502", "{\"news_id\":\"3010\"}"));
-        NewsFragment news = feed(null);
-        assertEquals(R.drawable.ic_newsitem, shadowOf(((ImageView) row(news, 0).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_newsitem_green, shadowOf(((ImageView) row(news, 1).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
+        ((ObjectNode) server.store().find("banners", "id", "4002")).put("url", FEED);
+        main = Backend.launch(null);
+        Backend.waitFor(() -> StoreBase.GetObjectList(Notification.class, " accountId = ? ", new String[]{"101"}).size() == 3);
+        publish("3201", "2026-11-15 10:00:00");
+        publish("3202", "2026-11-14 10:00:00");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe))).onRefresh();
+        Backend.waitFor(() -> unread() == 2);
+        NewsLentFragment strip = (NewsLentFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NewsLentFragment).findFirst().get();
+        ((LinearLayout) strip.getView().findViewById(R.id.lay_list)).getChildAt(2).performClick();
+
+        NewsFragment news = shown();
+        assertEquals(Arrays.asList("3100", "3201", "3202"), ids(news.NewsItems.subList(0, 3)));
+        assertEquals(R.drawable.ic_newsitem, icon(news, 0));
+        assertEquals(R.drawable.ic_newsitem_green, icon(news, 1));
 
         row(news, 1).performClick();
-        assertEquals(Arrays.asList("9501"), host.notifs.read);
-        assertEquals(R.drawable.ic_newsitem, shadowOf(((ImageView) row(news, 1).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_newsitem_green, shadowOf(((ImageView) row(news, 2).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
+        assertEquals(1, unread());
+        assertEquals(R.drawable.ic_newsitem, icon(news, 1));
+        assertEquals(R.drawable.ic_newsitem_green, icon(news, 2));
 
         // "Просмотреть все" in the action bar
-        ((LinearLayout) host.getSupportActionBar().getCustomView().findViewById(R.id.lay_right)).getChildAt(0).performClick();
-        assertEquals(Arrays.asList("9501", "9502"), host.notifs.read);
-        assertEquals(R.drawable.ic_newsitem, shadowOf(((ImageView) row(news, 2).findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
+        ((LinearLayout) main.getSupportActionBar().getCustomView().findViewById(R.id.lay_right)).getChildAt(0).performClick();
+        assertEquals(0, unread());
+        assertEquals(R.drawable.ic_newsitem, icon(news, 2));
     }
 }

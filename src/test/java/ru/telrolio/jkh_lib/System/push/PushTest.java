@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -26,18 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.asb.Main.AsbMainActivity;
-import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.R;
 import ru.telrolio.mod_news.News.NewsFragment;
 import stubserver.StubServer;
 
-/** J9: token registration, a message becomes a notification, and opening a push routes to its screen. */
+/** J9: token registration, a message becomes a notification, and its tap starts the app from the launcher, which routes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private StubServer server;
@@ -48,8 +46,7 @@ public class PushTest {
         Backend.resetLogin();
         // Granted, so the main screen asks for nothing before the push is opened.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        server = ru.telrolio.jkh_lib.Main.Main.LibMainTest.startServer();
-        Backend.signIn();
+        server = Backend.start();
     }
 
     @After
@@ -70,29 +67,6 @@ public class PushTest {
         return new RemoteMessage(b);
     }
 
-    /** What the splash hands on to the main screen, opened here on the library's main screen. */
-    private MainActivity open(Intent push) throws Exception {
-        Intent it = new Intent(app, MainActivity.class).putExtras(push.getExtras());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, it).setup().get();
-        Backend.waitFor(() -> main.CurAcc != null);
-        Backend.idle();
-        return main;
-    }
-
-    /** As the app joins: the splash started with the intent (a tap, a link), then the main screen it hands on to,
-     *  until it has placed its actions (it opens the push right after). */
-    private AsbMainActivity launch(Intent it) throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the sign-in's splash started is not this launch's
-        }
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, it).setup().get();
-        Backend.waitFor(splash::isFinishing);
-        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        String actions = app.getString(R.string.frag_main_actions);
-        Backend.waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().equals(actions)));
-        return main;
-    }
-
     private Notification posted() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(0);
@@ -111,9 +85,7 @@ public class PushTest {
         assertTrue(tap.getBooleanExtra("isNew", false));
         assertEquals("news", tap.getStringExtra("activity"));
 
-        MainActivity main = open(tap);
-        Backend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) != null);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_bottom_frag) instanceof NewsFragment);
+        assertEquals(NewsFragment.class.getName(), Backend.launch(tap).activBottomFragmentStr);
     }
 
     @Test
@@ -122,24 +94,20 @@ public class PushTest {
         service.onMessageReceived(message("Новость дома", "Отключение воды 20 декабря", "activity", "news", "notifId", "9001"));
         service.onMessageReceived(message("Опрос жильцов", "Оцените уборку", "activity", "url", "external_url", "https://example.invalid/poll"));
 
-        AsbMainActivity main = launch(shadowOf(posted().contentIntent).getSavedIntent());
+        AsbMainActivity main = Backend.launch(shadowOf(posted().contentIntent).getSavedIntent());
         assertEquals("https://example.invalid/poll", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** No screen opens a page from a url push's extras alone, so without its link nothing starts. */
     @Test
-    public void deepLinkReachesTheLauncherAndOpensItsScreen() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://asb.app.link/news?news_id=3001")).addCategory(Intent.CATEGORY_BROWSABLE);
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(link, 0);
-        assertEquals(1, found.size());
-        assertEquals(AsbSplash.class.getName(), found.get(0).activityInfo.name);
-
-        AsbMainActivity main = launch(link.setClassName(app, found.get(0).activityInfo.name));
-        assertEquals(NewsFragment.class.getName(), main.activBottomFragmentStr);
+    public void urlPushWithoutItsLinkOpensNothing() throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("Опрос жильцов", "Оцените уборку", "activity", "url"));
+        assertNull(shadowOf(Backend.launch(shadowOf(posted().contentIntent).getSavedIntent())).getNextStartedActivity());
     }
 
     @Test
     public void tokenIsRegisteredWithItsType() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        Backend.launch(null);
         Backend.waitFor(() -> server.store().array("users").get(0).path("pushTokens").size() > 0);
         JsonNode token = server.store().array("users").get(0).path("pushTokens").get(0);
         // No Google Play services on this host, so the Huawei branch gives the token.
@@ -148,26 +116,14 @@ public class PushTest {
     }
 
     @Test
-    public void urlPushOpensItsLinkAndWithoutOneNothing() throws Exception {
-        Intent push = new Intent().putExtra("activity", "url").putExtra("external_url", "https://example.invalid/page");
-        MainActivity main = open(push);
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.invalid/page", view.getDataString());
-
-        // Without the link: no screen opens a page from a push's extras alone, so nothing starts.
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message("Опрос жильцов", "Оцените уборку", "activity", "url"));
-        assertNull(shadowOf(launch(shadowOf(posted().contentIntent).getSavedIntent())).getNextStartedActivity());
-    }
-
-    @Test
     public void pushWithoutRouteShowsTitleAndBody() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(message("Собрание жильцов", "В четверг в 19:00"));
         Intent tap = shadowOf(posted().contentIntent).getSavedIntent();
 
-        open(tap);
-        AlertDialog dialog = ru.telrolio.jkh_lib.Main.Main.LibMainTest.lastAlert();
+        Backend.launch(tap);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog dialog = (AlertDialog) shown.stream().filter(d -> d instanceof AlertDialog).reduce((a, b) -> b).get();
         assertEquals("В четверг в 19:00", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
