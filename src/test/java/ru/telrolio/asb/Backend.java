@@ -114,6 +114,22 @@ public final class Backend {
         return null;
     }
 
+    /** Starts the signed-in app with the intent (a push's tap, a link; null: the launcher icon) and returns the main
+     *  screen that the splash hands on to, once it has placed its actions (it opens the push right after). */
+    public static AsbMainActivity launch(Intent it) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what an earlier start started is not this launch's
+        }
+        storeLogin("AsbSplash");
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, it).setup().get();
+        waitFor(splash::isFinishing);
+        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        String actions = app.getString(R.string.frag_main_actions);
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().equals(actions)));
+        return main;
+    }
+
     /** Lets the main looper run what background requests posted, for a moment. */
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
