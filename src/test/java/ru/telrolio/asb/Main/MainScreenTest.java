@@ -310,5 +310,6 @@ public class MainScreenTest {
         ArrayNode mails = server.store().array("supportMails");
         assertEquals("Медленно грузится", mails.get(mails.size() - 1).path("body").asText());
         assertEquals("101", mails.get(mails.size() - 1).path("accountId").asText());
+        assertTrue(mails.get(mails.size() - 1).path("subject").asText().contains("9800123456"));
     }
 }
