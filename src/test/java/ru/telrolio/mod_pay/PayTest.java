@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
@@ -22,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,22 +32,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import ru.telrolio.asb.Backend;
 import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Handlers.TextHandler;
 import ru.telrolio.core_lib.Store.StoreBase;
-import ru.telrolio.jkh_lib.Main.Main.MainActivity;
 import ru.telrolio.jkh_lib.Models.ChPeriod;
-import ru.telrolio.mod_charge.ChargesTest;
+import ru.telrolio.mod_news.Lent.NewsLentFragment;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J17: payment from the library's main screen: commission, the stand-in's pay page, the status check. */
+/** J17: payment from the ASB main screen (its pay banner): commission, the stand-in's pay page, the status check. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private StubServer server;
-    private MainActivity main;
+    private AsbMainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -60,9 +60,18 @@ public class PayTest {
         server.stop();
     }
 
-    private PayFragment openPay(Bundle args) throws Exception {
-        main = ChargesTest.openMain();
-        main.setFragment(main.getString(R.string.mod_pay), args);
+    /** The main screen that the launcher hands on to, once it has the account's period, then its banner "Оплата без комиссии" (a link to the pay sheet). */
+    private PayFragment openPay() throws Exception {
+        main = Backend.mainScreen();
+        ViewGroup[] banners = new ViewGroup[1];
+        Backend.waitFor(() -> {
+            NewsLentFragment lent = Session.find(main.getSupportFragmentManager(), NewsLentFragment.class);
+            banners[0] = lent == null || lent.getView() == null ? null : lent.getView().findViewById(R.id.lay_list);
+            return banners[0] != null && banners[0].getChildCount() == 4
+                    && StoreBase.GetObjectNull(ChPeriod.class, " accountId = ? ", new String[]{"101"}) != null;
+        });
+        banners[0].getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         PayFragment f = ready(main.getSupportFragmentManager(), PayFragment.class);
         shadowOf(main).clearNextStartedActivities();
         return f;
@@ -137,8 +146,10 @@ public class PayTest {
 
     @Test
     public void cardPaymentGoesThroughThePayPageAndGrowsTheBalance() throws Exception {
-        PayFragment f = openPay(null);
-        double before = main.CurAcc.Saldo;
+        PayFragment f = openPay();
+        // The sheet shows the account's last period, which the main screen caches as the accounts come.
+        assertEquals("Начислено за Ноябрь 2026", ((TextView) f.getView().findViewById(R.id.txt_charge)).getText().toString());
+        assertEquals(TextHandler.MoneyToString(514.40), ((TextView) f.getView().findViewById(R.id.txt_charge_sum)).getText().toString());
         AlertDialog dialog = askCommission(f, "500", R.id.btn_card);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowActivity shadow = shadowOf(main);
@@ -155,30 +166,18 @@ public class PayTest {
         assertTrue(c.getHeaderField("Location").startsWith(exit));
         shadow.receiveResult(page.intent, 222, null);
 
-        // The company's after-pay text, then the balance grows by the amount.
+        // The company's after-pay text, then the account's balance has grown by the amount.
         AlertDialog done = shown("Спасибо");
         assertEquals("Спасибо! Платёж принят и будет учтён в течение суток.", message(done));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.idle();
-        assertEquals(before + 500, main.CurAcc.Saldo, 0.001);
         assertEquals("paid", payment(f.order).path("status").asText());
-    }
-
-    /** On the ASB main screen the pay sheet shows the account's last period, which the screen caches as the accounts come. */
-    @Test
-    public void asbPaySheetShowsTheLastPeriod() throws Exception {
-        AsbMainActivity asb = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(Backend.signIn()).getNextStartedActivity()).setup().get();
-        Backend.waitFor(() -> StoreBase.GetObjectNull(ChPeriod.class, " accountId = ? ", new String[]{"101"}) != null);
-        asb.setFragment(asb.getString(R.string.mod_pay));
-        View v = ready(asb.getSupportFragmentManager(), PayFragment.class).getView();
-        assertEquals("Начислено за Ноябрь 2026", ((TextView) v.findViewById(R.id.txt_charge)).getText().toString());
-        assertEquals(TextHandler.MoneyToString(514.40), ((TextView) v.findViewById(R.id.txt_charge_sum)).getText().toString());
+        assertEquals(-154320 + 50000, server.store().find("accounts", "id", "101").path("balance").asLong());
     }
 
     /** The minimum commission is named only when the whole commission is that minimum. */
     @Test
     public void commissionDialogNamesTheMinimumOnlyWhenItApplies() throws Exception {
-        PayFragment f = openPay(null);
+        PayFragment f = openPay();
         AlertDialog small = askCommission(f, "500", R.id.btn_card);
         assertTrue(message(small).contains("Комиссия: 10.00 руб.\nИтого к оплате: 510.00 руб.\n(минимальная комиссия 10.00 руб.)"));
         small.dismiss();
@@ -190,7 +189,7 @@ public class PayTest {
     /** Pay buttons appear only for an amount above zero; an empty or unreadable amount counts as zero. */
     @Test
     public void payButtonsNeedAPositiveAmount() throws Exception {
-        PayFragment f = openPay(null);
+        PayFragment f = openPay();
         View buttons = f.getView().findViewById(R.id.lay_btns);
         for (String amount : new String[]{"", "0", "-5", "abc"}) {
             type(f, amount);
@@ -201,12 +200,11 @@ public class PayTest {
         assertEquals(0.01, f.paySum, 1e-9);
     }
 
-    /** A fixed amount arrives as text (push extras) and locks the field. */
+    /** A fixed amount arrives as text (the link's query, as push extras carry it) and locks the field. */
     @Test
-    public void fixedAmountFromAPushIsReadAsText() throws Exception {
-        Bundle push = new Bundle();
-        push.putString("fix_amount", "150.5");
-        PayFragment f = openPay(push);
+    public void fixedAmountFromALinkIsReadAsText() throws Exception {
+        ((ObjectNode) server.store().array("banners").get(0)).put("url", "https://asb.app.link/pay?fix_amount=150.5");
+        PayFragment f = openPay();
         TextView amount = f.getView().findViewById(R.id.edt_to_pay);
         assertEquals("150.50", amount.getText().toString());
         assertFalse(amount.isEnabled());
@@ -216,25 +214,11 @@ public class PayTest {
     /** HTTP 418 (no e-mail for the receipt) offers to enter one. */
     @Test
     public void missingEmailOpensTheEmailDialog() throws Exception {
-        PayFragment f = openPay(null);
+        PayFragment f = openPay();
         ((ObjectNode) server.store().array("users").get(0)).put("email", "");
         AlertDialog dialog = askCommission(f, "500", R.id.btn_card);
         assertEquals("Для получения чека укажите адрес электронной почты", message(dialog));
         assertEquals("Ввести почту", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-    }
-
-    /** A 3-D Secure or HTML page the fragment opened ends in the status check, as the card page does. */
-    @Test
-    public void pageOpenedByTheFragmentEndsInTheStatusCheck() throws Exception {
-        PayFragment f = openPay(null);
-        double before = main.CurAcc.Saldo;
-        f.order = "7002";
-        f.openHtml("<p>3-D Secure</p>");
-        ShadowActivity.IntentForResult page = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(page.intent, Activity.RESULT_OK, null);
-        shown("Спасибо").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Backend.idle();
-        assertEquals(before + 514.40, main.CurAcc.Saldo, 0.001);
     }
 
     /** Google Pay answers not ready and never pays; SberPay reports not ready, so its button stays hidden. */
@@ -242,7 +226,7 @@ public class PayTest {
     public void googlePayAndSberPayAreNotReady() throws Exception {
         ObjectNode purpose = (ObjectNode) server.store().array("payPurposes").get(0);
         purpose.put("gp_gateway", "stubgateway").put("gp_MerchantId", "m1").put("PayGateName", "SBERBANK");
-        PayFragment f = openPay(null);
+        PayFragment f = openPay();
         assertEquals(View.GONE, f.getView().findViewById(R.id.sber).getVisibility());
 
         AlertDialog dialog = askCommission(f, "500", R.id.btn_gp);

@@ -21,11 +21,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.mod_charge.ChargeFragment;
 import ru.telrolio.mod_charge.ChargesTest;
 import stubserver.StubServer;
 
-/** J18: the payment history of an account: paging back, filters, a charge row and a payment's receipt. */
+/** J18: the payment history, opened by the main screen's "История" button: paging back, filters, a charge row and a payment's receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     private StubServer server;
@@ -41,9 +42,11 @@ public class TransactionsTest {
         server.stop();
     }
 
-    private static TransactionsActivity open() throws Exception {
-        ChargesTest.signIn();
-        Intent it = new Intent().putExtra("accountId", "101");
+    /** The main screen's "История" button, and the history it starts (for the current account). */
+    private static TransactionsActivity open(AsbMainActivity main) throws Exception {
+        Backend.tap(main.findViewById(R.id.swipe), "История");
+        Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(TransactionsActivity.class.getName(), it.getComponent().getClassName());
         TransactionsActivity a = Robolectric.buildActivity(TransactionsActivity.class, it).setup().get();
         Backend.waitFor(() -> !a.Transactions.isEmpty());
         return a;
@@ -64,7 +67,7 @@ public class TransactionsTest {
 
     @Test
     public void historyPagesBackFiltersAndOpensChargesAndReceipts() throws Exception {
-        TransactionsActivity a = open();
+        TransactionsActivity a = open(Backend.mainScreen());
         int first = a.Transactions.size();
         showLast(a);
         assertTrue(a.Transactions.size() > first);
@@ -92,17 +95,17 @@ public class TransactionsTest {
     /** The history keeps a local copy, shown while the backend is down. */
     @Test
     public void historyIsShownFromTheLocalCopyWhenTheBackendIsDown() throws Exception {
-        int shown = open().Transactions.size();
+        AsbMainActivity main = Backend.mainScreen();
+        int shown = open(main).Transactions.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         server.stop();
-        TransactionsActivity a = Robolectric.buildActivity(TransactionsActivity.class, new Intent().putExtra("accountId", "101")).setup().get();
-        assertEquals(shown, a.Transactions.size());
+        assertEquals(shown, open(main).Transactions.size());
     }
 
     /** Paging ends at the oldest entry: each entry is listed once, and no further request goes out. */
     @Test
     public void pagingStopsAtTheOldestEntry() throws Exception {
-        TransactionsActivity a = open();
+        TransactionsActivity a = open(Backend.mainScreen());
         TransactionsData data = (TransactionsData) a.IODataLayer;
         long end = System.currentTimeMillis() + 30000;
         while (!data.doNtLoadUp && System.currentTimeMillis() < end)
