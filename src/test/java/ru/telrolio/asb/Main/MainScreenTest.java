@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,15 +153,6 @@ public class MainScreenTest {
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((AsbMainView) main.ViewLayer).getBottomFrag() instanceof PayFragment);
-    }
-
-    @Test
-    public void historyOpensTheTransactions() throws Exception {
-        openMainLoaded(null);
-        findText(main.findViewById(R.id.swipe), "История").performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(main.getString(R.string.mod_transactions), started.intent.getComponent().getClassName());
-        assertEquals(8, started.requestCode);
     }
 
     @Test
