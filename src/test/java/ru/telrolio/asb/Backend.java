@@ -73,15 +73,25 @@ public final class Backend {
 
     /** Signs the seeded user in as the app does: a stored login, then the launcher until it hands on. */
     public static AsbSplash signIn() throws InterruptedException {
+        return signIn(null);
+    }
+
+    /** signIn() with the launcher started by this intent (a tapped push, a link); null: the plain launch. */
+    public static AsbSplash signIn(Intent launch) throws InterruptedException {
         storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
+        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, launch).setup().get();
         waitFor(splash::isFinishing);
         return splash;
     }
 
     /** signIn(), then the main screen that the splash hands on to, once it has stored each account's info and other info. */
     public static AsbMainActivity mainScreen() throws InterruptedException {
-        Intent next = shadowOf(signIn()).getNextStartedActivity();
+        return mainScreen(null);
+    }
+
+    /** mainScreen() with the launcher started by this intent (see signIn(Intent)). */
+    public static AsbMainActivity mainScreen(Intent launch) throws InterruptedException {
+        Intent next = shadowOf(signIn(launch)).getNextStartedActivity();
         AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, next).setup().get();
         BooleanSupplier loaded = () -> {
             List<IdentityObject> accs = StoreBase.GetObjectList(Account.class, " user=? ", new String[]{LOGIN});

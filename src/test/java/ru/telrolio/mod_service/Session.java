@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
@@ -23,13 +25,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
-import ru.telrolio.core_lib.Store.StoreBase;
-import ru.telrolio.jkh_lib.Models.Account;
-import ru.telrolio.jkh_lib.System.LocalDataManager;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import stubserver.StubServer;
 
-/** Test glue for the services screens: a signed-in user on account 101, and waiting with the clock running. */
+/** Test glue for the services screens: opened as a push opens them on the signed-in user's account 101, and waiting with the clock running. */
 public final class Session {
     private Session() {
     }
@@ -50,18 +51,16 @@ public final class Session {
         }
     }
 
-    /** Goes through the splash with the stored login, then picks account 101 (company 98), stored as the main screen keeps it. */
-    public static void signIn() throws Exception {
-        Backend.resetLogin();
-        Backend.signIn();
-        LocalDataManager.accountId = "101";
-        LocalDataManager.CompanyID = "98";
-        Account acc = new Account();
-        acc.accountId = "101";
-        acc.CompanyID = "98";
-        acc.FIO = "Петров Иван Сергеевич";
-        acc.user = Backend.LOGIN;
-        StoreBase.SetObject(Account.class, acc, " accountId=? ", new String[]{"101"});
+    /** A tapped push with these data pairs: the launcher with them, then the main screen (account 101) that it hands on to. */
+    public static AsbMainActivity push(String... data) throws InterruptedException {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), AsbSplash.class);
+        for (int i = 0; i < data.length; i += 2) tap.putExtra(data[i], data[i + 1]);
+        return Backend.mainScreen(tap);
+    }
+
+    /** push(data), then the activity of class c that the main screen starts for it. */
+    public static <T extends Activity> T pushOpens(Class<T> c, String... data) throws InterruptedException {
+        return Robolectric.buildActivity(c, started(push(data), c)).setup().get();
     }
 
     /** Like Backend.waitFor, but lets the main looper's clock run, for delayed posts and animations. */

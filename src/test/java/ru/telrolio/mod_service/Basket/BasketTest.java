@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +32,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.mod_pay.PayOrderFragment;
 import ru.telrolio.mod_pay.PayTest;
 import ru.telrolio.mod_service.Catalog.ServiceFragment;
@@ -48,8 +49,8 @@ public class BasketTest {
 
     @Before
     public void setUp() throws Exception {
+        Backend.resetLogin();
         server = Session.start();
-        Session.signIn();
     }
 
     @After
@@ -57,15 +58,9 @@ public class BasketTest {
         server.stop();
     }
 
-    private static MainActivity main(Intent extras) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (extras != null) i.putExtras(extras);
-        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
-    }
-
     /** The basket opened by a service push for s2. */
     private static BasketFragment pushedBasket() throws Exception {
-        MainActivity m = main(new Intent().putExtra("activity", "orders").putExtra("service_uuid", "s2"));
+        AsbMainActivity m = Session.push("activity", "orders", "service_uuid", "s2");
         Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
         return Session.find(m.getSupportFragmentManager(), BasketFragment.class);
     }
@@ -88,15 +83,14 @@ public class BasketTest {
 
     @Test
     public void twoServicesWithDateAndSlotAreSentAsOneOrderListedGroupedAndPaidByTheFirstLine() throws Exception {
-        MainActivity m = main(null);
-        m.setFragment(m.getString(R.string.mod_service));
+        AsbMainActivity m = Session.push("activity", "service");
         Session.waitFor(() -> {
             ServiceFragment f = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
             return f != null && f.ServiceItems.size() == 5;
         });
         ServiceFragment cat = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
         check(cat.getView(), "Сантехника", "Замена смесителя, шт.");
-        cat.onBackClick();
+        m.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         check(cat.getView(), "Электрика", "Установка розетки, шт.");
         cat.getView().findViewById(R.id.btn_basket).performClick();
         Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
@@ -189,8 +183,7 @@ public class BasketTest {
 
     @Test
     public void payableOrderOpensAsReadOnlyCardWithStatusAndPayThenRepeatMakesItEditable() throws Exception {
-        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)).setup().get();
+        OrderedActivity orders = Session.pushOpens(OrderedActivity.class, "activity", "orders");
         ListView list = orders.findViewById(R.id.orderList);
         Session.waitFor(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(0, null, list);

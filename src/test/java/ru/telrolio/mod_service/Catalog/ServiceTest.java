@@ -3,7 +3,6 @@ package ru.telrolio.mod_service.Catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,26 +15,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import ru.telrolio.jkh_lib.Main.Main.MainActivity;
+import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.jkh_lib.System.WebActivity;
 import ru.telrolio.mod_service.Basket.BasketFragment;
 import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J12: the services catalogue, opened from a service push. */
+/** J12: the services catalogue, opened on the main screen by a tapped push. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
+        Backend.resetLogin();
         server = Session.start();
-        Session.signIn();
     }
 
     @After
@@ -43,15 +41,9 @@ public class ServiceTest {
         server.stop();
     }
 
-    private MainActivity main(Intent extras) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (extras != null) i.putExtras(extras);
-        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
-    }
-
     @Test
     public void servicePushOpensCatalogueWithGroupsAndPutsTheServiceInTheBasket() throws Exception {
-        MainActivity m = main(new Intent().putExtra("activity", "orders").putExtra("service_uuid", "s2"));
+        AsbMainActivity m = Session.push("activity", "orders", "service_uuid", "s2");
         Session.waitFor(() -> Session.find(m.getSupportFragmentManager(), BasketFragment.class) != null);
 
         ServiceFragment cat = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
@@ -67,8 +59,7 @@ public class ServiceTest {
 
     @Test
     public void searchShowsMatchingServicesAContractPriceAndTheContractorPage() throws Exception {
-        MainActivity m = main(null);
-        m.setFragment(m.getString(R.string.mod_service));
+        AsbMainActivity m = Session.push("activity", "service");
         Session.waitFor(() -> {
             ServiceFragment f = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
             return f != null && f.ServiceItems.size() == 5;
@@ -84,8 +75,7 @@ public class ServiceTest {
         ((EditText) v.findViewById(R.id.findText)).setText("поверка");
         Session.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.descrText) != null);
         list.getChildAt(0).performClick();
-        Intent web = shadowOf(m).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = Session.started(m, WebActivity.class);
         assertTrue(web.getStringExtra("url"), web.getStringExtra("url").matches(
                 "http://127\\.0\\.0\\.1:\\d+/api/v2/demand/contractorPage\\?accountId=101&contractorServiceId=s5&user=79001234567.*"));
     }

@@ -3,7 +3,6 @@ package ru.telrolio.mod_service.Ordered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -19,35 +18,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J14: "Мои заказы": tabs, grouping, the rating sheet and the "done" confirm sheet. */
+/** J14: "Мои заказы", opened by tapped pushes: tabs, grouping, the rating sheet and the "done" confirm sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderedTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
+        Backend.resetLogin();
         server = Session.start();
-        Session.signIn();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static OrderedActivity orders(Intent extras) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class);
-        if (extras != null) i.putExtras(extras);
-        return Robolectric.buildActivity(OrderedActivity.class, i).setup().get();
     }
 
     private static String text(View row, int id) {
@@ -56,7 +48,7 @@ public class OrderedTest {
 
     @Test
     public void rateOrderPushOpensTheSheetWithItsQuestionAndTheRatingIsStoredAndShown() throws Exception {
-        OrderedActivity a = orders(new Intent().putExtra("order_id", "2003").putExtra("rate_order", "1"));
+        OrderedActivity a = Session.pushOpens(OrderedActivity.class, "activity", "orders", "order_id", "2003", "rate_order", "1");
         Session.waitFor(() -> {
             RateDialogCustom d = Session.find(a.getSupportFragmentManager(), RateDialogCustom.class);
             return d != null && d.getView() != null && text(d.getView(), R.id.txt_question).equals("Протечка устранена?");
@@ -82,7 +74,7 @@ public class OrderedTest {
 
     @Test
     public void notDoneAnswerOnTheConfirmSheetSendsCommentAndPhoto() throws Exception {
-        OrderedActivity a = orders(new Intent().putExtra("claim_id", "2003").putExtra("confirm_order", "1"));
+        OrderedActivity a = Session.pushOpens(OrderedActivity.class, "activity", "claims", "claim_id", "2003", "confirm_order", "1");
         Session.waitFor(() -> {
             ConfirmDialog d = Session.find(a.getSupportFragmentManager(), ConfirmDialog.class);
             return d != null && d.getView() != null;
@@ -113,7 +105,7 @@ public class OrderedTest {
             server.store().array("orders").add(d);
         }
         server.store().find("orders", "id", "2003").remove("createDate");
-        OrderedActivity a = orders(null);
+        OrderedActivity a = Session.pushOpens(OrderedActivity.class, "activity", "pushStatusOrders");
         ListView list = a.findViewById(R.id.orderList);
         Session.waitFor(() -> list.getAdapter().getCount() == 3);
 

@@ -26,11 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.telrolio.core_lib.Model.DisabledInterface;
+import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
+import ru.telrolio.core_lib.Handlers.DisableIntfsHandler;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.mod_service.Ordered.OrderedActivity;
@@ -39,15 +40,15 @@ import ru.telrolio.mod_service.ServOrder;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J15: a repair request with a topic and a photo, sent, listed, and opened with its file. */
+/** J15: a repair request from the main screen's action, with a topic and a photo, sent, listed, and opened with its file. */
 @RunWith(RobolectricTestRunner.class)
 public class PprTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
+        Backend.resetLogin();
         server = Session.start();
-        Session.signIn();
     }
 
     @After
@@ -55,9 +56,10 @@ public class PprTest {
         server.stop();
     }
 
-    private static PprActivity newRequest() throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PprActivity.class);
-        PprActivity p = Robolectric.buildActivity(PprActivity.class, i).setup().get();
+    /** The main screen's action for a repair request; its screen with a topic and a text. */
+    private static PprActivity newRequest(AsbMainActivity main) throws Exception {
+        Backend.tap(main.getWindow().getDecorView(), "Создать заявку на устранение неисправностей");
+        PprActivity p = Robolectric.buildActivity(PprActivity.class, Session.started(main, PprActivity.class)).setup().get();
         Session.waitFor(() -> p.Types.size() == 3);
         p.findViewById(R.id.btn_type).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -65,9 +67,18 @@ public class PprTest {
         return p;
     }
 
+    /** The main screen once it has stored the account's switch (a "disabled interface" that shows a field) served by account/getDisabledInterfaces. */
+    private AsbMainActivity switchOn(String name) throws Exception {
+        server.store().find("accounts", "id", "101").putArray("disabledInterfaces").addObject().put("name", name).put("message", "");
+        AsbMainActivity main = Backend.mainScreen();
+        Backend.waitFor(() -> DisableIntfsHandler.isDisabledName("101", name) != null);
+        return main;
+    }
+
     @Test
     public void requestWithPhotoIsSentListedAndOpensWithItsFile() throws Exception {
-        PprActivity p = newRequest();
+        AsbMainActivity main = Backend.mainScreen();
+        PprActivity p = newRequest(main);
         assertEquals("Протечка", ((TextView) p.findViewById(R.id.btn_type)).getText().toString());
         p.Files.add(new FileItem(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "Фото 1"));
         p.updateFiles();
@@ -81,8 +92,9 @@ public class PprTest {
         JsonNode f = server.store().find("demandFiles", "demandId", d.path("id").asText());
         assertEquals("image/jpg", f.path("contentType").asText());
 
-        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderedActivity.class)).setup().get();
+        // the main screen opens the orders on the request's RESULT_OK
+        shadowOf(main).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        OrderedActivity orders = Robolectric.buildActivity(OrderedActivity.class, Session.started(main, OrderedActivity.class)).setup().get();
         ListView list = orders.findViewById(R.id.orderList);
         Session.waitFor(() -> list.getAdapter().getCount() == 3);
         // the list is saved 10 ms after it shows, and the request screen reads its order from there
@@ -103,18 +115,9 @@ public class PprTest {
         assertTrue(!view.findViewById(R.id.edt_text).isEnabled());
     }
 
-    private static void switchOn(String name) {
-        DisabledInterface sw = new DisabledInterface();
-        sw.accountId = "101";
-        sw.name = name;
-        sw.message = "";
-        StoreBase.SetObject(DisabledInterface.class, sw, " accountId=? and name=? ", new String[]{"101", name});
-    }
-
     @Test
     public void floorShownByTheAccountsSwitchMustBeFilled() throws Exception {
-        switchOn("show_demand_floor");
-        PprActivity p = newRequest();
+        PprActivity p = newRequest(switchOn("show_demand_floor"));
         assertEquals(View.VISIBLE, p.findViewById(R.id.edt_floor).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.dt_date).getVisibility());
 
@@ -130,8 +133,7 @@ public class PprTest {
 
     @Test
     public void morningSlotIsDroppedFrom15ForTomorrowOnlyNotForTheSameDayOfALaterMonth() throws Exception {
-        switchOn("show_ppr_time");
-        PprActivity p = newRequest();
+        PprActivity p = newRequest(switchOn("show_ppr_time"));
         assertEquals(View.VISIBLE, p.findViewById(R.id.dt_time).getVisibility());
         TimeZone saved = TimeZone.getDefault();
         try {
