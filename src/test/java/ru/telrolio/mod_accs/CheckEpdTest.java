@@ -2,6 +2,7 @@ package ru.telrolio.mod_accs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Store.StoreBase;
@@ -36,8 +39,11 @@ public class CheckEpdTest {
         server.stop();
     }
 
+    /** The last alert still showing (the loading dialogs of later requests come and go). */
     private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
     }
 
     @Test
