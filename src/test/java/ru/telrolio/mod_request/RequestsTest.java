@@ -48,10 +48,10 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Model.FileItem;
 import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.Store.StoreBase;
-import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
 /** J11: requests to the company: list, a new request with topic, text and attachments, a request's answer and files. */
@@ -78,8 +78,6 @@ public class RequestsTest {
     public void setUp() throws Exception {
         Backend.resetLogin();
         server = Backend.start();
-        Backend.signIn();
-        LocalDataManager.accountId = "101";
     }
 
     @After
@@ -87,11 +85,26 @@ public class RequestsTest {
         server.stop();
     }
 
-    private RequestActivity openList() throws Exception {
-        RequestActivity list = Robolectric.buildActivity(RequestActivity.class).setup().get();
+    /** The main screen's "Написать обращение": the requests list it opens, once loaded. */
+    private static RequestActivity openList() throws Exception {
+        AsbMainActivity main = Backend.mainScreen();
+        Backend.tap(main.getWindow().getDecorView(), "Написать обращение");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RequestActivity.class.getName(), open.getComponent().getClassName());
+        RequestActivity list = Robolectric.buildActivity(RequestActivity.class, open).setup().get();
         Backend.waitFor(() -> list.Requests.size() == 2 && list.Types.size() == 5);
         stored();
         return list;
+    }
+
+    /** The list's "+": the new request screen it starts, once it has the topics. */
+    private static ReqItemActivity newRequest(RequestActivity list) throws Exception {
+        ((LinearLayout) list.getSupportActionBar().getCustomView().findViewById(R.id.lay_right)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(ReqItemActivity.class.getName(), started.intent.getComponent().getClassName());
+        ReqItemActivity item = Robolectric.buildActivity(ReqItemActivity.class, started.intent).setup().get();
+        Backend.waitFor(() -> item.Types.size() == 5);
+        return item;
     }
 
     /** Runs the stores that StoreBase.SetListAsync posts 10 ms later. */
@@ -137,10 +150,7 @@ public class RequestsTest {
     @Test
     public void newRequestWithTopicTextAndPhotoReachesTheServerAndIsListed() throws Exception {
         RequestActivity list = openList();
-        ((LinearLayout) list.getSupportActionBar().getCustomView().findViewById(R.id.lay_right)).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(ReqItemActivity.class.getName(), started.intent.getComponent().getClassName());
-        ReqItemActivity item = Robolectric.buildActivity(ReqItemActivity.class, started.intent).setup().get();
+        ReqItemActivity item = newRequest(list);
 
         // the tree: group "Содержание дома" expanded, its first child picked
         ExpandableListView tree = topicTree(item);
@@ -176,7 +186,7 @@ public class RequestsTest {
         assertEquals("image/jpg", files.get(0).path("contentType").asText());
         assertEquals("image/jpg", files.get(1).path("contentType").asText());
 
-        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(list).receiveResult(item.getIntent(), Activity.RESULT_OK, new Intent());
         Backend.waitFor(() -> list.Requests.size() == 3);
         ListView rows = list.findViewById(R.id.list);
         View row = rows.getAdapter().getView(0, null, rows);
@@ -187,8 +197,7 @@ public class RequestsTest {
 
     @Test
     public void topicTreeListsChildrenUnderTheirGroupAndShowsATopicsComment() throws Exception {
-        ReqItemActivity item = Robolectric.buildActivity(ReqItemActivity.class).setup().get();
-        Backend.waitFor(() -> item.Types.size() == 5);
+        ReqItemActivity item = newRequest(openList());
         ExpandableListView view = topicTree(item);
         ExpandableListAdapter tree = view.getExpandableListAdapter();
         assertEquals(3, tree.getGroupCount());
@@ -206,8 +215,7 @@ public class RequestsTest {
 
     @Test
     public void requestWithEmptyTextIsNotSent() throws Exception {
-        ReqItemActivity item = Robolectric.buildActivity(ReqItemActivity.class).setup().get();
-        Backend.waitFor(() -> item.Types.size() == 5);
+        ReqItemActivity item = newRequest(openList());
         topicTree(item).performItemClick(null, 2, 0);
         assertEquals("13", item.CurType.id);
 
@@ -221,8 +229,7 @@ public class RequestsTest {
     @Test
     public void pickedDocumentGoesOutWithItsMimeType() throws Exception {
         Robolectric.setupContentProvider(Documents.class, FILES);
-        ReqItemActivity item = Robolectric.buildActivity(ReqItemActivity.class).setup().get();
-        Backend.waitFor(() -> item.Types.size() == 5);
+        ReqItemActivity item = newRequest(openList());
         topicTree(item).performItemClick(null, 1, 0);
         ((EditText) item.findViewById(R.id.edt_text)).setText("Прошу пересчитать, квитанция во вложении");
         Uri doc = Uri.parse("content://" + FILES + "/bill.pdf");

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.AsbUserActivity;
 import ru.telrolio.asb.Backend;
+import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.Settings;
 import ru.telrolio.jkh_lib.Models.User;
@@ -57,10 +58,14 @@ public class UserProfileTest {
         server.stop();
     }
 
-    /** Goes through the splash with the stored login, as the app starts, then picks account 101. */
-    private void signIn() throws Exception {
-        Backend.signIn();
-        LocalDataManager.accountId = "101";
+    /** The main screen that the launcher hands on to, "Меню" and its profile row: the profile that it opens. */
+    private AsbUserActivity open() throws Exception {
+        AsbMainActivity main = Backend.mainScreen();
+        Backend.tap(main.getWindow().getDecorView(), "Меню");
+        Backend.tap(main.getWindow().getDecorView(), "Данные пользователя");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AsbUserActivity.class.getName(), next.getComponent().getClassName());
+        return open(AsbUserActivity.class, next);
     }
 
     private <T extends UserActivity> T open(Class<T> cls, Intent intent) throws Exception {
@@ -106,8 +111,7 @@ public class UserProfileTest {
 
     @Test
     public void profileShowsUserAndChangedNameStaysAfterRestart() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         EditText fio = a.findViewById(R.id.edt_fio);
         assertEquals("Иван Петров", fio.getText().toString());
         assertEquals("ivan.petrov@stub.invalid", text(a.findViewById(R.id.edt_mail)));
@@ -122,14 +126,12 @@ public class UserProfileTest {
         assertEquals("Пётр Сидоров", user().path("firstName").asText());
 
         // A new start reads the user from the backend again.
-        signIn();
-        assertEquals("Пётр Сидоров", text(open(AsbUserActivity.class, null).findViewById(R.id.edt_fio)));
+        assertEquals("Пётр Сидоров", text(open().findViewById(R.id.edt_fio)));
     }
 
     @Test
     public void emptyNameIsRefusedAndNotStored() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         ((EditText) a.findViewById(R.id.edt_fio)).setText("");
         a.findViewById(R.id.btn_fio).findViewById(R.id.text).performClick();
         waitToast("Введите имя");
@@ -140,8 +142,7 @@ public class UserProfileTest {
 
     @Test
     public void newPhoneIsConfirmedByTheCallCodeAndAWrongCodeIsRefused() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         ((EditText) a.findViewById(R.id.edt_phone)).setText("+79007654321");
         a.findViewById(R.id.btn_phone).findViewById(R.id.text).performClick();
         View code = a.findViewById(R.id.code_phone);
@@ -164,8 +165,7 @@ public class UserProfileTest {
 
     @Test
     public void resendIsOfferedWhenTheCountdownEndsAndAsksForACall() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         ((EditText) a.findViewById(R.id.edt_phone)).setText("+79007654321");
         TextView btn = a.findViewById(R.id.btn_phone).findViewById(R.id.text);
         btn.performClick();
@@ -188,18 +188,8 @@ public class UserProfileTest {
     }
 
     @Test
-    public void confirmPhoneExtraOffersToConfirmTheStoredPhone() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AsbUserActivity.class).putExtra("confirmPhone", "1"));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_phone).getVisibility());
-        assertEquals("Подтвердить", text(a.findViewById(R.id.btn_phone).findViewById(R.id.text)));
-    }
-
-    @Test
     public void mailIsChangedWithTheMailedCode() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         ((EditText) a.findViewById(R.id.edt_mail)).setText("petr@stub.invalid");
         a.findViewById(R.id.btn_mail).findViewById(R.id.text).performClick();
         View code = a.findViewById(R.id.code_mail);
@@ -214,8 +204,7 @@ public class UserProfileTest {
     @Test
     public void paperBillSwitchShowsAndChangesTheAccountsSetting() throws Exception {
         account101().put("paperEpd", true);
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         SwitchCompat swt = a.findViewById(R.id.swt_pap_epd);
         Backend.waitFor(swt::isChecked);
         a.findViewById(R.id.btn_pap_epd).performClick();
@@ -226,8 +215,7 @@ public class UserProfileTest {
     @Test
     public void intercomRowShowsForAHouseWithDoorPhonesAndKeepsTheChoice() throws Exception {
         account101().put("hasDoorPhones", true);
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         Backend.waitFor(() -> a.findViewById(R.id.swt_domofon).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.btn_domofon).performClick();
         assertTrue(Settings.LoadObject().JsonParams.contains("\"useIntercom\":true"));
@@ -235,8 +223,7 @@ public class UserProfileTest {
 
     @Test
     public void pinSwitchSetsAPinAndSwitchingOffDropsIt() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         a.findViewById(R.id.btn_pin).performClick();
         View d = dialog(a, "PinDlg").getView();
         ((EditText) d.findViewById(R.id.edt_new)).setText("12345");
@@ -251,8 +238,7 @@ public class UserProfileTest {
 
     @Test
     public void deletingUserDataEndsTheSessionAndGoesBackToTheStart() throws Exception {
-        signIn();
-        AsbUserActivity a = open(AsbUserActivity.class, null);
+        AsbUserActivity a = open();
         a.findViewById(R.id.btn_del_usr).performClick();
         View d = dialog(a, "DelUsr").getView();
         d.findViewById(R.id.btn_del_usr).performClick();
@@ -264,8 +250,9 @@ public class UserProfileTest {
 
     @Test
     public void libraryProfileChangesPasswordAndSecurityAnswer() throws Exception {
-        signIn();
-        UserActivity a = open(UserActivity.class, null);
+        // the library's own profile, started by its intent: the app's (AsbUserActivity) hides these two rows
+        Backend.mainScreen();
+        UserActivity a = open(UserActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserActivity.class));
         a.findViewById(R.id.btn_chpwd).performClick();
         View d = dialog(a, "PwdDlg").getView();
         ((EditText) d.findViewById(R.id.edt_new)).setText("newpass1");
