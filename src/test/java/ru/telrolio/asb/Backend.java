@@ -2,6 +2,7 @@ package ru.telrolio.asb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,7 @@ public final class Backend {
     private Backend() {
     }
 
+    /** The stand-in on the settings' port, waiting while another run on this machine still holds that port. */
     public static StubServer start() throws Exception {
         // FileProvider keeps the roots it read for the whole process, but each test has its own data
         // folder: drop the roots an earlier test left, so this test's files can be shared.
@@ -48,7 +51,15 @@ public final class Backend {
         ((Map<?, ?>) roots.get(null)).clear();
         Context ctx = RuntimeEnvironment.getApplication();
         int port = Uri.parse(ctx.getString(R.string.apiv2url)).getPort();
-        return StubServer.start(port, Paths.get("stubs/server/data.json"));
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return StubServer.start(port, Paths.get("stubs/server/data.json"));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Clears the process-wide login state that LocalDataManager keeps between activities. */
@@ -107,7 +118,7 @@ public final class Backend {
 
     /** Taps the view that shows text (or its nearest parent that takes clicks), then lets slides and fragment swaps run. */
     public static void tap(View root, String text) throws InterruptedException {
-        View v = find(root, text);
+        View v = withText(root, text);
         if (v == null) throw new AssertionError("no view shows " + text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
@@ -115,10 +126,17 @@ public final class Backend {
         idle();
     }
 
-    private static View find(View v, String text) {
+    /** The main screen's bottom bar "Меню", then its row that shows this text. */
+    public static void tapMenu(Activity main, String row) throws InterruptedException {
+        tap(main.getWindow().getDecorView(), "Меню");
+        tap(main.getWindow().getDecorView(), row);
+    }
+
+    /** The first view under root that shows exactly this text, or null. */
+    public static View withText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
+            View f = withText(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f;
         }
         return null;
@@ -131,10 +149,7 @@ public final class Backend {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // what an earlier start started is not this launch's
         }
-        storeLogin("AsbSplash");
-        AsbSplash splash = Robolectric.buildActivity(AsbSplash.class, it).setup().get();
-        waitFor(splash::isFinishing);
-        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        AsbMainActivity main = Robolectric.buildActivity(AsbMainActivity.class, shadowOf(signIn(it)).getNextStartedActivity()).setup().get();
         String actions = app.getString(R.string.frag_main_actions);
         waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getClass().getName().equals(actions)));
         return main;

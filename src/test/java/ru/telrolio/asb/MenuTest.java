@@ -42,8 +42,7 @@ public class MenuTest {
     /** The main screen that the launcher hands on to, with "Меню" and then the row tapped. */
     private static AsbMainActivity tapMenu(String row) throws InterruptedException {
         AsbMainActivity main = Backend.mainScreen();
-        Backend.tap(main.getWindow().getDecorView(), "Меню");
-        Backend.tap(main.getWindow().getDecorView(), row);
+        Backend.tapMenu(main, row);
         return main;
     }
 

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -28,27 +25,10 @@ import java.util.function.BooleanSupplier;
 import ru.telrolio.asb.AsbSplash;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.asb.Main.AsbMainActivity;
-import stubserver.StubServer;
 
 /** Test glue for the services screens: opened as a push opens them on the signed-in user's account 101, and waiting with the clock running. */
 public final class Session {
     private Session() {
-    }
-
-    /**
-     * Backend.start(), waiting while another build on this machine holds the settings' port (the worktrees'
-     * test runs share it).
-     */
-    public static StubServer start() throws Exception {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                return Backend.start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** A tapped push with these data pairs: the launcher with them, then the main screen (account 101) that it hands on to. */
@@ -110,16 +90,5 @@ public final class Session {
         int n = d.getListView().getAdapter().getCount();
         d.dismiss();
         return n;
-    }
-
-    /** The first view under root that shows exactly this text, or null. */
-    public static View withText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
     }
 }

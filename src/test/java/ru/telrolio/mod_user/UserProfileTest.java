@@ -61,8 +61,7 @@ public class UserProfileTest {
     /** The main screen that the launcher hands on to, "Меню" and its profile row: the profile that it opens. */
     private AsbUserActivity open() throws Exception {
         AsbMainActivity main = Backend.mainScreen();
-        Backend.tap(main.getWindow().getDecorView(), "Меню");
-        Backend.tap(main.getWindow().getDecorView(), "Данные пользователя");
+        Backend.tapMenu(main, "Данные пользователя");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AsbUserActivity.class.getName(), next.getComponent().getClassName());
         return open(AsbUserActivity.class, next);

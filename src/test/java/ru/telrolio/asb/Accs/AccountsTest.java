@@ -60,8 +60,7 @@ public class AccountsTest {
 
     /** The list as the app opens it: the main screen's bottom bar "Меню", then "Лицевые счета". */
     public static AccountsActivity openList(Activity main) throws Exception {
-        Backend.tap(main.getWindow().getDecorView(), "Меню");
-        Backend.tap(main.getWindow().getDecorView(), "Лицевые счета");
+        Backend.tapMenu(main, "Лицевые счета");
         return Robolectric.buildActivity(AccountsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 

@@ -96,34 +96,24 @@ public class MainScreenTest {
         return server.store().find("accounts", "id", id);
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** The last dialog still showing that has a view with the text (progress dialogs come and go). */
     private static AlertDialog shownDialog(String text) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
             if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
-                    && findText(shown.get(i).getWindow().getDecorView(), text) != null)
+                    && Backend.withText(shown.get(i).getWindow().getDecorView(), text) != null)
                 return (AlertDialog) shown.get(i);
         return null;
     }
 
     private void clickAction(String text) throws Exception {
-        findText(main.frag_main_actions.getView(), text).performClick();
+        Backend.withText(main.frag_main_actions.getView(), text).performClick();
         Backend.idle();
     }
 
     /** Taps a bottom-bar button and lets its slide animation and fragment swap run. */
     private void clickBottom(String text) throws Exception {
-        ((View) findText(main.frag_main_bottom.getView(), text).getParent()).performClick();
+        ((View) Backend.withText(main.frag_main_bottom.getView(), text).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Backend.idle();
     }
@@ -161,7 +151,7 @@ public class MainScreenTest {
         ((AsbMainView) main.ViewLayer).actionbar_accs.performClick();
         Backend.idle();
         View picker = main.AccDlg.getView();
-        View second = (View) findText(picker, "ЛС №99-000777").getParent();
+        View second = (View) Backend.withText(picker, "ЛС №99-000777").getParent();
         while (!second.hasOnClickListeners()) second = (View) second.getParent();
         second.performClick();
         Backend.waitFor(() -> "г. Примерск, пр. Мира, д. 3, пом. 2".equals(main.CurAcc.Address));
@@ -293,7 +283,7 @@ public class MainScreenTest {
         rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Backend.idle();
         AlertDialog review = shownDialog(main.getString(R.string.mail_rate_to_dev));
-        EditText body = (EditText) findText(review.getWindow().getDecorView(), main.getString(R.string.rate_body));
+        EditText body = (EditText) Backend.withText(review.getWindow().getDecorView(), main.getString(R.string.rate_body));
         body.setText("Медленно грузится");
         review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> "Отзыв отправлен разработчикам".equals(ShadowToast.getTextOfLatestToast()));

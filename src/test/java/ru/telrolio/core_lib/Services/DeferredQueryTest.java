@@ -29,7 +29,6 @@ import ru.telrolio.asb.Backend;
 import ru.telrolio.core_lib.Model.DeferredQuery;
 import ru.telrolio.core_lib.Store.JsonStore;
 import ru.telrolio.core_lib.Store.StoreBase;
-import ru.telrolio.jkh_lib.Main.Main.LibMainTest;
 import ru.telrolio.mod_menu.AboutActivity;
 import stubserver.StubServer;
 
@@ -44,7 +43,7 @@ public class DeferredQueryTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = LibMainTest.startServer();
+        server = Backend.start();
         Backend.storeLogin("AsbSplash");
         AsbSplash splash = Robolectric.buildActivity(AsbSplash.class).setup().get();
         Backend.waitFor(splash::isFinishing);
@@ -89,7 +88,7 @@ public class DeferredQueryTest {
         Backend.waitFor(() -> passes.size() == 1);
         assertEquals(1, (int) passes.get(0));
 
-        server = LibMainTest.startServer();
+        server = Backend.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         Backend.waitFor(() -> passes.size() == 2);
         assertEquals(0, (int) passes.get(1));

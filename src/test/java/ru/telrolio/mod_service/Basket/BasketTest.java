@@ -50,7 +50,7 @@ public class BasketTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = Session.start();
+        server = Backend.start();
     }
 
     @After
@@ -66,12 +66,12 @@ public class BasketTest {
     }
 
     private static void check(View catalogue, String group, String row) throws Exception {
-        View g = Session.withText(catalogue.findViewById(R.id.lay_grid), group);
+        View g = Backend.withText(catalogue.findViewById(R.id.lay_grid), group);
         ((View) g.getParent()).findViewById(R.id.btn).performClick();
         LinearLayout list = catalogue.findViewById(R.id.list_serv);
-        Session.waitFor(() -> Session.withText(list, row) != null);
+        Session.waitFor(() -> Backend.withText(list, row) != null);
         for (int i = 0; i < list.getChildCount(); i++)
-            if (Session.withText(list.getChildAt(i), row) != null) list.getChildAt(i).performClick();
+            if (Backend.withText(list.getChildAt(i), row) != null) list.getChildAt(i).performClick();
     }
 
     private List<JsonNode> newOrders() {

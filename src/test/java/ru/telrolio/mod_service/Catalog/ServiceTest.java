@@ -33,7 +33,7 @@ public class ServiceTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = Session.start();
+        server = Backend.start();
     }
 
     @After
@@ -49,8 +49,8 @@ public class ServiceTest {
         ServiceFragment cat = Session.find(m.getSupportFragmentManager(), ServiceFragment.class);
         GridLayout grid = cat.getView().findViewById(R.id.lay_grid);
         assertEquals(3, grid.getChildCount());
-        assertNotNull(Session.withText(grid, "Сантехника"));
-        assertNotNull(Session.withText(grid, "Поверка счётчиков"));
+        assertNotNull(Backend.withText(grid, "Сантехника"));
+        assertNotNull(Backend.withText(grid, "Поверка счётчиков"));
         BasketFragment basket = Session.find(m.getSupportFragmentManager(), BasketFragment.class);
         assertEquals(1, basket.Items.size());
         assertEquals("Прочистка канализации", basket.Items.get(0).servname);

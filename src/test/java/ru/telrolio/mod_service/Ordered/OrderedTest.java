@@ -34,7 +34,7 @@ public class OrderedTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = Session.start();
+        server = Backend.start();
     }
 
     @After

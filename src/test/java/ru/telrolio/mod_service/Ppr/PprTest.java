@@ -48,7 +48,7 @@ public class PprTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = Session.start();
+        server = Backend.start();
     }
 
     @After

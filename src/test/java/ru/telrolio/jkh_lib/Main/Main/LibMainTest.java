@@ -45,24 +45,12 @@ public class LibMainTest {
     @Before
     public void setUp() throws Exception {
         Backend.resetLogin();
-        server = startServer();
+        server = Backend.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The port is fixed by the settings; another run on this machine may still hold it for a moment. */
-    public static StubServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return Backend.start();
-            } catch (java.net.BindException e) {
-                if (i == 100) throw e;
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** Signs in through the splash (which binds the stored login), then starts the screen by its intent. */
