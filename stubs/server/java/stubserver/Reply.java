@@ -1,8 +1,6 @@
 // Stand-in for the app's backend (stubs/), written for this project: an HTTP reply.
 package stubserver;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,9 +27,7 @@ public final class Reply {
     public static Reply status(int code, Object o) {
         String text;
         try {
-            if (o instanceof String) text = (String) o;
-            else if (o instanceof JsonNode) text = Store.MAPPER.writeValueAsString(o);
-            else text = Store.MAPPER.writeValueAsString(o);
+            text = o instanceof String ? (String) o : Store.MAPPER.writeValueAsString(o);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
