@@ -89,9 +89,9 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
             )
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.movement
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect {
                     when (it) {
                         MovementState.Loading -> {
@@ -120,9 +120,9 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
                 }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.platforms
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect {
                     when (it) {
                         PlatformState.Loading -> {
@@ -144,9 +144,9 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
                 }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.selectPlatform
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect { platform ->
                     if (platform != null) {
                         platformSelected(platform)
@@ -158,17 +158,17 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
 
         binding.predictedTime.title.text = getText(R.string.predicted_time)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.timetable
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect { timetableState ->
                     initUI(timetableState)
                 }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.typeUser
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect { type ->
                     if (type == TypeUser.SEV_FL) {
                         visibleTypeAndDate()
@@ -178,9 +178,9 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
                 }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.isLoading
-                .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
+                .flowWithLifecycle(viewLifecycleOwner.lifecycle, Lifecycle.State.STARTED)
                 .collect { isLoading ->
                     if(isLoading){
                         binding.loading.visibility = View.VISIBLE
@@ -253,6 +253,7 @@ class AreaFragment : Hilt_AreaFragment(), FindDialog.FindListListener {
         super.onDestroyView()
         val area = activity as ActivitySubjectArea
         area.ViewLayer.SetTitle("")
+        _binding = null
     }
 
     private fun visibleTypeAndDate() {
