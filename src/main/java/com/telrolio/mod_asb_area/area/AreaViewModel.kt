@@ -82,6 +82,9 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
             res.onSuccess {
                 if (it.isNullOrEmpty()) {
                     _errorEvent.emit("Данные не найдены")
+                    if (cachePlatform.isEmpty()) {
+                        _platforms.value = PlatformState.Error("Данные не найдены")
+                    }
                 } else {
                     _platforms.value = PlatformState.Success(it)
                     dataStore.savePlatforms(it)
@@ -111,7 +114,9 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
 
                     else -> {
                         _errorEvent.emit(error.localizedMessage)
-                        _platforms.value = PlatformState.Error("Произошла ошибка при загрузке данных")
+                        if (cachePlatform.isEmpty()) {
+                            _platforms.value = PlatformState.Error("Произошла ошибка при загрузке данных")
+                        }
                     }
                 }
             }
@@ -282,6 +287,7 @@ class AreaViewModel @Inject constructor(private val areaRepository: AreaReposito
             "100" -> _typeUser.value = TypeUser.KRSK
             "98" -> _typeUser.value = TypeUser.SEV_FL
             "99" -> _typeUser.value = TypeUser.SEV_UL
+            else -> _typeUser.value = null
         }
     }
 
