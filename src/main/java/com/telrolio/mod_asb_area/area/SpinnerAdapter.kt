@@ -21,8 +21,9 @@ class SpinnerAdapter(
     private val layoutInflater = LayoutInflater.from(context)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val binding = SpinnerHeaderBinding.inflate(layoutInflater, parent, false)
-        val view = convertView ?: binding.root
+        val binding = convertView?.let { SpinnerHeaderBinding.bind(it) }
+            ?: SpinnerHeaderBinding.inflate(layoutInflater, parent, false)
+        val view = binding.root
         val text = getItem(position)?.name ?: context.getText(labelTextRes)
         binding.text.text = text
         return view
