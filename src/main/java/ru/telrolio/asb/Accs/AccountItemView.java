@@ -70,6 +70,8 @@ public class AccountItemView extends BaseViewLayer {
                 !((AccountItemActivity) ctx).Descr.Value.equals("null") )
             SetSpanTitle("ЛС №" + ((AccountItemActivity) ctx).CurAccount.PersonalAccount +
                 "\n" + ((AccountItemActivity) ctx).Descr.Value);
+        else
+            SetTitle("ЛС №" + ((AccountItemActivity) ctx).CurAccount.PersonalAccount);
 
         ((EditText)MainView_2.findViewById(R.id.edt_acc_add_name))
                 .setText(((AccountItemActivity) ctx).Descr.Value);

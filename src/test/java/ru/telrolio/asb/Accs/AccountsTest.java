@@ -131,6 +131,10 @@ public class AccountsTest {
         item.OnBtnSaveAccNameClick(null);
         shadowOf(list).receiveResult(toItem, Activity.RESULT_CANCELED, null);
         assertEquals("ЛС №9800123456 - Дом", text(rows(list).getChildAt(0), R.id.txt_acc));
+
+        ((TextView) item.findViewById(R.id.edt_acc_add_name)).setText("");
+        item.OnBtnSaveAccNameClick(null);
+        assertEquals("ЛС №9800123456", ((TextView) item.findViewById(R.id.title_txt)).getText().toString());
     }
 
     @Test
