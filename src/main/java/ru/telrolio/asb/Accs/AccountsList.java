@@ -70,12 +70,11 @@ public class AccountsList extends Fragment {
                 // Once CurAcc is set, later accounts are only appended.
                 if(CurAcc == null)
                     try{
-                        if(Accounts.get(Accounts.size()-1).accountId.equals(LocalDataManager.accountId))
+                        if(Accounts.get(Accounts.size()-1).accountId != null && Accounts.get(Accounts.size()-1).accountId.equals(LocalDataManager.accountId))
                             CurAcc = (Account) acc;
                     }
                     catch (Exception e){
-                        // If the comparison throws, for example on a null accountId, that account
-                        // becomes current.
+                        // If the comparison throws, that account becomes current.
                         CurAcc = (Account) acc;
                     }
             }
