@@ -66,6 +66,7 @@ public class RegistrationData extends BaseIODataLayer {
                 "lastName", fioPole.getText().toString(),
                 "inn", inn.getText().toString(),
                 "externalId", contractId,
+                "phone", phone,
                 "password", ((TextView)MainView.findViewById(R.id.edt_pass)).getText().toString(),
                 "email",((TextView)MainView.findViewById(R.id.edt_email)).getText().toString());
 
