@@ -92,8 +92,8 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
 
     /**
      * Picks the current account, with later sources winning: first stored account, then the saved
-     * accountId, then the "account_id" intent extra. With no accounts, CurAcc keeps its previous
-     * value.
+     * accountId, then the "account_id" intent extra (only until the first load has run). With no
+     * accounts, CurAcc keeps its previous value.
      */
     void setCurAcc() {
         if (!Accounts.isEmpty()) {
@@ -108,7 +108,7 @@ public class AsbMainActivity extends Hilt_AsbMainActivity implements AccsDlgList
                 }
             }
         }
-        if (getIntent().hasExtra("account_id")) {
+        if (CurAccId.equals("") && getIntent().hasExtra("account_id")) {
             for (Account account : Accounts) {
                 if (account != null && account.accountId != null && account.accountId.equals(getIntent().getStringExtra("account_id"))) {
                     CurAcc = account;

@@ -160,6 +160,19 @@ public class MainScreenTest {
         assertEquals(2, main.Accounts.size());
     }
 
+    /** Opened by a push for the closed account 102, the screen's "Выбрать" picks another account, and that one stays. */
+    @Test
+    public void accountPickedAfterAPushForAnotherStaysCurrent() throws Exception {
+        openMainLoaded("102");
+        shownDialog("Лицевой счет закрыт. Выберите другой").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.idle();
+        View first = (View) Backend.withText(main.AccDlg.getView(), "ЛС №9800123456").getParent();
+        while (!first.hasOnClickListeners()) first = (View) first.getParent();
+        first.performClick();
+        Backend.waitFor(() -> "г. Примерск, ул. Ленина, д. 10, кв. 25".equals(main.CurAcc.Address));
+        assertEquals("101", LocalDataManager.accountId);
+    }
+
     @Test
     public void closedAccountShowsItsDialogAndBlocksOrdersAndServiceOnce() throws Exception {
         account("102").putArray("disabledInterfaces");
