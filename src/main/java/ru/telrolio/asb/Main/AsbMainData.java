@@ -88,10 +88,10 @@ public class AsbMainData extends BaseIODataLayer {
             else {
                 if (dialog != null)
                     Toast.makeText(c, ServerErrorHandler.GetErrMessage(mes, "error"), Toast.LENGTH_LONG).show();
-                // The mes null check must come first because contains is called on it. A 404, or a
+                // The mes null check must come before contains because contains is called on it. A 404, or a
                 // message containing either quoted text, is taken as "this user has no accounts"
                 // and opens the add-account request.
-                if (ctx instanceof AsbMainActivity && mes != null && (rc == 404 || mes.contains("\"Не смогли найти аккаунты\"") || mes.contains("\"Не найдены аккаунты\"")))
+                if (ctx instanceof AsbMainActivity && (rc == 404 || (mes != null && (mes.contains("\"Не смогли найти аккаунты\"") || mes.contains("\"Не найдены аккаунты\"")))))
                     ((AsbMainActivity) ctx).addAccRequest();
             }
             // Runs after success, after a failed response and after a JSONException alike, so the
@@ -280,15 +280,18 @@ public class AsbMainData extends BaseIODataLayer {
                     }
                     info.showCameras = o.optBoolean("accessToCameras");
                     JSONObject jsonParams = new JSONObject();
-                    // One try covers all puts. The first failure, such as a missing
-                    // shouldConfirmContacts object or one of its ids, stops the rest: keys put
-                    // before it are kept, and the later ones, including companyParams, are absent.
+                    // One try covers all puts except the contact-confirmation ids, which have their
+                    // own try. The first other failure stops the rest: keys put before it are kept,
+                    // and the later ones are absent.
                     try {
                         jsonParams.put("newPhoneConfirm", o.optBoolean("shouldConfirmEmailOrPhoneForAgreement"));
                         jsonParams.put("newAgreement", o.optBoolean("shouldShowNewAgreementPopup"));
                         jsonParams.put("allowReclame", o.optString("allowReclame"));
-                        jsonParams.put("phoneConfirmationId", o.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId"));
-                        jsonParams.put("emailConfirmationId", o.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId"));
+                        try {
+                            jsonParams.put("phoneConfirmationId", o.getJSONObject("shouldConfirmContacts").getString("phoneConfirmationId"));
+                            jsonParams.put("emailConfirmationId", o.getJSONObject("shouldConfirmContacts").getString("emailConfirmationId"));
+                        } catch (Exception ignored) {
+                        }
                         jsonParams.put("needChangeEPD", o.optBoolean("epdNotification"));
                         jsonParams.put("notShowRating", o.optBoolean("notShowRating"));
                         jsonParams.put("companyParams", o.getJSONObject("companyParams"));
@@ -360,10 +363,10 @@ public class AsbMainData extends BaseIODataLayer {
                                 if (temp.split("@").length > 1) disInt.classNm = temp.split("@")[1];
                                 ints.add(disInt);
                             }
-                            // A closed account's blocks are added once, after the server's list.
-                            ints.addAll(getDIifAccClosed());
                         } catch (JSONException ignored) {
                         }
+                    // A closed account's blocks are added once, after the server's list.
+                    ints.addAll(getDIifAccClosed());
                     // Replaces every stored row for this account, so a response without interfaces
                     // clears the stored list.
                     StoreBase.SetList(DisabledInterface.class, ints, " accountId=? ", new String[]{LocalDataManager.accountId});
