@@ -54,10 +54,9 @@ public class FileHelper {
      */
     public static byte[] Uri2Bytes(ContextWrapper wrapper, Uri uri){
         //преобразуем данные в массив байт
-        try {
+        try (final InputStream imageStream = wrapper.getContentResolver().openInputStream(uri)) {
             // Reads the whole content into memory in 1 KB chunks. Returns null on an I/O error or
             // when memory runs out.
-            final InputStream imageStream = wrapper.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
