@@ -49,6 +49,8 @@ public class AnimateOnScroll implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent e) {
         // Full heights are read once, on the first touch after layout, and become the fixed
         // targets for restoring.
+        if(Title == null)
+            return false;
         if(!initials) {
             initials = true;
             TitleHeight = Title.getMeasuredHeight();
