@@ -19,6 +19,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     public float oldDeviation = 0;
     public int targetPadding = 0;
     public boolean isHorizontScroll = false;
+    private boolean isFlingSwiped = false;
 
     public OnSwipeTouchListener(Context ctx){
         gestureDetector = new GestureDetector(ctx, new GestureListener());
@@ -50,16 +51,18 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         // This is cleared on every event and set again only when the detector reports a scroll for
         // this event.
         isHorizontScroll = false;
+        isFlingSwiped = false;
         boolean r = gestureDetector.onTouchEvent(event);
         int actionCode = action & MotionEvent.ACTION_MASK;
         if(actionCode == MotionEvent.ACTION_POINTER_UP ||
                 actionCode == MotionEvent.ACTION_UP ||
                 actionCode == MotionEvent.ACTION_OUTSIDE ||
                 actionCode == MotionEvent.ACTION_CANCEL) {
-            // On release, an offset more than 50 past the target counts as a swipe. Above the
-            // target means left, below means right. Either way the view then springs back.
+            // On release, unless a fling already reported it, an offset more than 50 past the
+            // target counts as a swipe. Above the target means left, below means right. Either
+            // way the view then springs back.
             if(oldDeviation != targetPadding){
-                if(Math.abs(oldDeviation - targetPadding) > 50) {
+                if(!isFlingSwiped && Math.abs(oldDeviation - targetPadding) > 50) {
                     if(oldDeviation - targetPadding < 0) {
                         onSwipeRight();
                     } else {
@@ -129,6 +132,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
             // A fling counts only when it is mostly horizontal and either its distance or its
             // speed exceeds 50.
             if (Math.abs(distanceX) > Math.abs(distanceY) && (Math.abs(distanceX) > SWIPE_DISTANCE_THRESHOLD || Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD)) {
+                isFlingSwiped = true;
                 if (distanceX > 0)
                     onSwipeRight();
                 else
