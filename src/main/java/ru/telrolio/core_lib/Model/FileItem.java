@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import ru.telrolio.core_lib.Handlers.BitmapHandler;
 import ru.telrolio.core_lib.R;
@@ -59,9 +61,10 @@ public class FileItem extends IdentityObject {
             File file = new File(uri.getPath());
             // Integer division rounds down: 6,000,000 bytes counts as 5 MB, and 5,000,000 bytes as
             // 4 MB, which gets a full decode.
-            long megabytes = file.length() / (1024*1024);
+            long length = file.length() > 0 ? file.length() : size;
+            long megabytes = length / (1024*1024);
             if (megabytes<5){
-                bitmap = BitmapFactory.decodeFile(uri.getPath());
+                bitmap = decodeUri(context, uri, null);
             }else{
                 // Larger images decode as RGB_565, two bytes per pixel instead of the default
                 // ARGB_8888's four, halving memory.
@@ -69,10 +72,21 @@ public class FileItem extends IdentityObject {
                 options.inJustDecodeBounds = false;
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 options.inDither = true;
-                bitmap = BitmapFactory.decodeFile(uri.getPath(),options);
+                bitmap = decodeUri(context, uri, options);
             }
         }else{
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.type_unknown);
+        }
+    }
+
+    private static Bitmap decodeUri(Context context, Uri uri, BitmapFactory.Options options) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return BitmapFactory.decodeFile(uri.getPath(), options);
+        }
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
         }
     }
     /**
@@ -113,9 +127,9 @@ public class FileItem extends IdentityObject {
         }
         FileItem fileItem = new FileItem();
         // The MIME type, e.g. application/pdf: it is sent as the attachment's Content-Type.
-        fileItem.type = mimeType;
+        fileItem.type = mimeType != null ? mimeType : "";
         fileItem.uri = uri;
-        fileItem.name = Name;
+        fileItem.name = Name != null ? Name : "";
         fileItem.size = size;
         // Called last, so name, type and uri are set before choosing the preview.
         fileItem.setBitmap(context);
