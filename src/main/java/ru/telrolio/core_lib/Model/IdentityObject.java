@@ -42,7 +42,7 @@ public abstract class IdentityObject {
             try {
                 // Dates round-trip through GlobalParameter.sdf, the same format GetField writes.
                 if (field.getType().equals(java.util.Date.class))
-                    field.set(this,GlobalParameter.sdf.parse(values.getAsString(field.getName())));
+                    field.set(this,values.getAsString(field.getName()) == null ? null : GlobalParameter.sdf.parse(values.getAsString(field.getName())));
                 else if (field.getType().equals(int.class) || field.getType().equals(Integer.class)) {
                     try {
                         field.set(this,values.getAsInteger(field.getName()));
@@ -150,6 +150,12 @@ public abstract class IdentityObject {
             }
         }
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        String id = getID();
+        return id == null ? super.hashCode() : id.hashCode();
     }
 
 }
