@@ -50,8 +50,9 @@ public class SqlLiteParser {
      */
     public ArrayList<ContentValues> GetDataByScript(String QueryScript, String[] selectionArgs) {
         if ((db != null) && (isOpened)) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.rawQuery(QueryScript, selectionArgs);
+                cursor = db.rawQuery(QueryScript, selectionArgs);
 
                 ArrayList<ContentValues> result = new ArrayList<>();
 
@@ -65,7 +66,7 @@ public class SqlLiteParser {
                                     cv.put(cursor.getColumnName(i), cursor.getBlob(i));
                                     break;
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    cv.put(cursor.getColumnName(i), cursor.getInt(i));
+                                    cv.put(cursor.getColumnName(i), cursor.getLong(i));
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
                                     cv.put(cursor.getColumnName(i), cursor.getFloat(i));
@@ -83,6 +84,7 @@ public class SqlLiteParser {
                 cursor.close();
                 return result;
             } catch (SQLiteException | IllegalArgumentException e) {
+                if (cursor != null) cursor.close();
                 return null;
             }
         }
@@ -352,6 +354,7 @@ public class SqlLiteParser {
             newObj = (IdentityObject) cls.newInstance();
         } catch (InstantiationException e) {
             e.printStackTrace();
+            return result;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
             return result;
@@ -369,6 +372,7 @@ public class SqlLiteParser {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    Data.close();
                     return result;
                 }
                 for (Field field : Fields) {
@@ -391,6 +395,7 @@ public class SqlLiteParser {
                 result.add(newObj);
             } while (Data.moveToNext());
         }
+        Data.close();
         return result;
     }
 
