@@ -175,6 +175,7 @@ public class SendDeferredQueryService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
