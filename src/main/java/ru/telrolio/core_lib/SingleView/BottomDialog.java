@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +81,10 @@ public class BottomDialog extends DialogFragment {
                 }
 
             }
-        }catch (Exception e){ }
+        }catch (Exception e){
+            Log.e("BottomDialog", "Failed to show hosted fragment", e);
+            dismiss();
+        }
 
         return view;
     }
