@@ -57,6 +57,8 @@ public class CustomPageVeiwer extends Fragment {
                 // The runnable posts itself again, so paging repeats until StopLeaf removes it.
                 // postDelayed returns false when the looper is exiting, which clears the flag.
                 IsLeaf = handler.postDelayed(runnable, 4000);
+            } else {
+                IsLeaf = false;
             }
         }
     };
@@ -65,6 +67,12 @@ public class CustomPageVeiwer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.custompageview, container, false);
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        StopLeaf();
+        super.onDestroy();
     }
 
     /**
