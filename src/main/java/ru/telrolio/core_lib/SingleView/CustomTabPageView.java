@@ -207,12 +207,12 @@ public class CustomTabPageView extends Fragment {
         View tabView = mTabHost.getTabWidget().getChildTabViewAt(tabPosition);
         if (tabView.getVisibility() == View.GONE) {
             tabView.setVisibility(View.VISIBLE);
-            // The view is reinserted at the tab's index, or appended when that index is beyond the
-            // list end.
-            if (tabPosition > PagerViewsList.size())
+            // The view is reinserted at the tab's visible-page index, or appended when that index
+            // is beyond the list end.
+            if (tabIndToPage(tabPosition) > PagerViewsList.size())
                 PagerViewsList.add(v);
             else
-                PagerViewsList.add(tabPosition,v);
+                PagerViewsList.add(tabIndToPage(tabPosition),v);
             mPagerAdapter.notifyDataSetChanged();
         }
     }
