@@ -80,6 +80,7 @@ public class DateTimeListPicker extends DialogFragment {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         SimpleDateFormat sqlDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat display = new SimpleDateFormat("d MMMM", Locale.getDefault());
@@ -202,7 +203,8 @@ public class DateTimeListPicker extends DialogFragment {
                         }
                     }
                     // On the last listed day, slots later than ToDate's time are disabled.
-                    if (ToDate != null && dateArr.size() > 0 && dateCur == dateArr.size() - 1) {
+                    if (ToDate != null && dateArr.size() > 0 && dateCur == dateArr.size() - 1
+                            && new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(ToDate).equals(dateArr.get(dateCur).Name)) {
                         SimpleDateFormat sd = new SimpleDateFormat("HH:mm", Locale.getDefault());
                         String curFrom = sd.format(ToDate);
                         String cmp = timeArr.get(pos).Name;
@@ -212,7 +214,7 @@ public class DateTimeListPicker extends DialogFragment {
                     }
 
                     // Each slot is checked as "yyyy-MM-dd HH:mm:00" for the selected day.
-                    if (((DateTimeListener)getActivity()).CheckDatesReserved((dateArr.get(dateCur).Name + " " + timeArr.get(pos).Name + ":00")) || !timeValid) {
+                    if (dateArr.isEmpty() || ((DateTimeListener)getActivity()).CheckDatesReserved((dateArr.get(dateCur).Name + " " + timeArr.get(pos).Name + ":00")) || !timeValid) {
                         ((TextView) v).setTextColor(ColorHandler.getColorByRes(getActivity(), ResHandler.getColorId(getActivity(),"color_gray_transp")));
                         canSelected = false;
                     } else {
