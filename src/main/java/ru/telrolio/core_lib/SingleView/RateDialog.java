@@ -75,8 +75,8 @@ public class RateDialog extends DialogFragment {
                 // A user's rating is rounded up to a whole star, so 2.5 becomes 3. setRating then
                 // fires this listener again with fromUser false, and that pass updates the comment
                 // field.
-                if(fromUser){
-                    float ceil = (float)Math.ceil(rating);
+                float ceil = (float)Math.ceil(rating);
+                if(fromUser && ceil != rating){
                     ratingBar.setRating(ceil);
                 }else{
                     // With the default of 3, ratings below 3 show the comment field.
