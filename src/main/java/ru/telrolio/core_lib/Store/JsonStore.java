@@ -65,6 +65,7 @@ public class JsonStore {
 
     public JsonStore(){
         SQLparams = new ArrayList<>();
+        ByteArrs = new ArrayList<>();
     }
 
     //Устанавливает пары ключ-значение
@@ -118,6 +119,7 @@ public class JsonStore {
     private String GetUrlParams(){
         String param = "?", key_api = "api";
         ParamsWOhash = "";
+        ParamsApi = "";
         for(KeyValue kv : SQLparams){
             if(kv.Name.equals(key_api)) {
                 ParamsApi = kv.Value;
@@ -163,7 +165,7 @@ public class JsonStore {
                             // starting with "[" becomes an array; any other text becomes an
                             // object.
                             if (SQLparams.get(i).KeyType != null && SQLparams.get(i).KeyType.equals("json")) {
-                                jObj.remove(SQLparams.get(i).Name);
+                                jObj.remove(URLEncoder.encode(SQLparams.get(i).Name, "UTF-8"));
                                 jObjWOapi.remove(SQLparams.get(i).Name);
 
                                 if (SQLparams.get(i).Value.startsWith("[")) {
@@ -180,7 +182,7 @@ public class JsonStore {
                                 try {
                                     // A value that does not parse as int stays a string.
                                     int IntKey = Integer.parseInt(SQLparams.get(i).Value);
-                                    jObj.remove(SQLparams.get(i).Name);
+                                    jObj.remove(URLEncoder.encode(SQLparams.get(i).Name, "UTF-8"));
                                     jObjWOapi.remove(SQLparams.get(i).Name);
                                     jObj.put(SQLparams.get(i).Name, IntKey);
                                     jObjWOapi.put(SQLparams.get(i).Name, IntKey);
@@ -189,7 +191,7 @@ public class JsonStore {
                             if (SQLparams.get(i).KeyType != null && SQLparams.get(i).KeyType.equals("bool")) {
                                 try {
                                     Boolean BoolKey = Boolean.parseBoolean(SQLparams.get(i).Value);
-                                    jObj.remove(SQLparams.get(i).Name);
+                                    jObj.remove(URLEncoder.encode(SQLparams.get(i).Name, "UTF-8"));
                                     jObjWOapi.remove(SQLparams.get(i).Name);
                                     jObj.put(SQLparams.get(i).Name, BoolKey);
                                     jObjWOapi.put(SQLparams.get(i).Name, BoolKey);
@@ -310,7 +312,11 @@ public class JsonStore {
                 JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PATCH", baseURL, GetUrlParams());
                 break;
             case DELETE:
-                JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "DELETE", baseURL + GetUrlParams());
+                String deleteParams = GetUrlParams();
+                if (Uri.parse(baseURL).getQuery() != null && deleteParams != null && deleteParams.startsWith("?")) {
+                    deleteParams = "&" + deleteParams.substring(1);
+                }
+                JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "DELETE", baseURL + deleteParams);
                 break;
             default:
                 break;
@@ -468,7 +474,7 @@ public class JsonStore {
                         if(Sas.Status == 0 && (Url[0].equals("POST") || Url[0].equals("PUT") || Url[0].equals("DELETE"))
                                 && !notDiffer
                         ) {
-                            Param = Url[2].substring(1);
+                            Param = mt.substring(1);
                             return jParser.DeferredQuery(Url[1], Url[0], Param, null, null, Sas);
                         }
                     }
