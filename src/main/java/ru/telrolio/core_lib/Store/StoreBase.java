@@ -227,6 +227,9 @@ public class StoreBase {
                             sqlString.append(", ");
                         }
                     }
+                    if (sqlString.charAt(sqlString.length() - 2) == ',') {
+                        sqlString.setLength(sqlString.length() - 2);
+                    }
 
                     //Ограничение количества SELECT в одном составном запросе
                     if (r >= SqlLiteParser.SQLITE_LIMIT_COMPOUND_SELECT) {
