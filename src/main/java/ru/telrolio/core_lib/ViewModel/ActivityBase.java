@@ -812,12 +812,12 @@ public class ActivityBase extends AppCompatActivity {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE:
             {
                 // When permission is denied, or no call intent is stored, ACTION_DIAL is used. It
-                // needs no permission and only opens the dialer with the stored number.
+                // needs no permission and only opens the dialer with the stored number, if any.
                 if(!(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) || actionCallIntent==null)
                 {
                     Intent actionCallIntent_tmp = new Intent(Intent.ACTION_DIAL);
-                    actionCallIntent_tmp.setData(actionCallIntent.getData());
+                    actionCallIntent_tmp.setData(actionCallIntent==null?null:actionCallIntent.getData());
                     startActivity(actionCallIntent_tmp);
                 }
                 else startActivity(actionCallIntent);
