@@ -51,8 +51,8 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
     protected BaseIODataLayerFragment IODataLayer;
     protected BaseViewLayerFragment ViewLayer;
     /**
-     * The date and time are taken once, when the fragment object is created, and are never
-     * refreshed, so every callListPhones uses them. Field order matters: each format must be
+     * The date and time are taken when the fragment object is created and taken again at the
+     * start of every callListPhones. Field order matters: each format must be
      * initialised before the text built from it.
      */
     Date currentDate = new Date();
@@ -163,6 +163,9 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
 
     @Override
     public void callListPhones() {
+        currentDate = new Date();
+        dateText = dateFormat.format(currentDate);
+        timeText = timeFormat.format(currentDate);
         ArrayList<CompanyPhones> ListPhones = new ArrayList<>();
         ArrayList<IdentityObject> list = StoreBase.GetObjectList(CompanyPhones.class, " accountId = ? ", new String[]{LocalDataManager.accountId});
         if (list.size() > 0) {
@@ -201,7 +204,7 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
                     String timeTo1 = ListPhones.get(i).availableTimeto;
 
                     // interval crossing midnight: check both parts of the day
-                    if (timeFrom.compareTo(timeTo) >= 0) {
+                    if (timeFrom != null && timeTo != null && timeFrom.compareTo(timeTo) >= 0) {
                         timeFrom1 = "00:00";
                         timeTo1 = "24:00";
                     }
