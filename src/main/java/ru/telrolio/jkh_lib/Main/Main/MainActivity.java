@@ -367,6 +367,7 @@ public class MainActivity extends ActivitySubjectArea implements AccsDlgListener
         setFragment(saveFrag);
         LocalDataManager.accountId = sel.accountId;
         LocalDataManager.CompanyID = CurAcc.CompanyID;
+        getIntent().removeExtra("account_id");
         // LoadDataLocal re-runs setCurAcc, which picks the newly selected account through
         // LocalDataManager.accountId. accountsGeted then reloads because the id differs from
         // CurAccId.
