@@ -136,7 +136,10 @@ public class ActivitySubjectArea extends ActivityBase implements DisableIntfsLis
         try{
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(targetURL));
-            startActivity(intent);}catch (Exception e){}
+            startActivity(intent);}catch (Exception e){
+            Log.e("onUrlClick", "Cannot open url: " + targetURL, e);
+            Toast.makeText(this,"Не удалось открыть ссылку",Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void blockForSec(final View btn_send) {
