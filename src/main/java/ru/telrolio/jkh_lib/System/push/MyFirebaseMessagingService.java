@@ -146,12 +146,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 startActivity(intent);
             } else {
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                        intent, PendingIntent.FLAG_IMMUTABLE);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager mNotifictionManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                String channelId = getString(R.string.notif_channel);
+                // Calls use their own channel: an existing channel's importance cannot be raised.
+                String channelId = getString(R.string.notif_channel) + "_call";
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this, channelId)
@@ -168,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(channelId,
                             "Channel human readable title",
-                            NotificationManager.IMPORTANCE_DEFAULT);
+                            NotificationManager.IMPORTANCE_HIGH);
                     channel.setAllowBubbles(true);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     mNotifictionManager.createNotificationChannel(channel);
