@@ -28,6 +28,10 @@ import ru.telrolio.jkh_lib.System.BaseViewLayer;
 
 public class AccountItemView extends BaseViewLayer {
 
+    private TextWatcher popupWatcher;
+
+    private String pendingMail;
+
     protected AccountItemView(ActivitySubjectArea activity) {
         super(activity);
     }
@@ -43,6 +47,8 @@ public class AccountItemView extends BaseViewLayer {
         // account number.
         if(((AccountItemActivity)ctx).Descr.Value!=null&&!((AccountItemActivity)ctx).Descr.Value.equals("")&&!((AccountItemActivity)ctx).Descr.Value.equals("null")) {
             SetSpanTitle("ЛС №" + ((AccountItemActivity) ctx).CurAccount.PersonalAccount + "\n" + ((AccountItemActivity) ctx).Descr.Value);
+        } else {
+            SetTitle("ЛС №" + ((AccountItemActivity) ctx).CurAccount.PersonalAccount);
         }
 
         ((EditText)MainView_2.findViewById(R.id.edt_acc_add_name)).setText(((AccountItemActivity)ctx).Descr.Value);
@@ -194,11 +200,12 @@ public class AccountItemView extends BaseViewLayer {
             Runnable click = new Runnable() {
                 @Override
                 public void run() {
-                    ((AccountItemActivity)ctx).changeMail(edt_mail.getText().toString());
+                    pendingMail = edt_mail.getText().toString();
+                    ((AccountItemActivity)ctx).changeMail(pendingMail);
                 }
             };
 
-            // Each Binding adds another watcher to the same field.
+            // Each Binding replaces the previous watcher on the same field.
             popupBtn(edt_mail, btn_mail, click, close, "Подтвердить");
 
         }else {
@@ -216,7 +223,8 @@ public class AccountItemView extends BaseViewLayer {
      */
     private void popupBtn(final View tv, final View btn_popup, final Runnable click, final Runnable close, final String title){
 
-        ((EditText)tv).addTextChangedListener(new TextWatcher() {
+        if(popupWatcher != null) ((EditText)tv).removeTextChangedListener(popupWatcher);
+        popupWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -251,7 +259,8 @@ public class AccountItemView extends BaseViewLayer {
 
             @Override
             public void afterTextChanged(Editable editable) {}
-        });
+        };
+        ((EditText)tv).addTextChangedListener(popupWatcher);
 
     }
 
@@ -281,10 +290,10 @@ public class AccountItemView extends BaseViewLayer {
     }
 
     /**
-     * Persists whatever is in the mail field at confirmation time as the account email.
+     * Persists the address the confirmation code was sent to as the account email.
      */
     void confirmedMail(){
-        ((AccountItemActivity)ctx).CurAccountInfo.email = ((EditText)MainView_2.findViewById(R.id.t_mail)).getText().toString();
+        ((AccountItemActivity)ctx).CurAccountInfo.email = pendingMail != null ? pendingMail : ((EditText)MainView_2.findViewById(R.id.t_mail)).getText().toString();
         StoreBase.SetObject(AccountOtherInfo.class, ((AccountItemActivity)ctx).CurAccountInfo, " accountId = ? ", new String[]{((AccountItemActivity)ctx).CurAccount.accountId});
 
         // Back to INVISIBLE, so the next edit can pop the button again.
