@@ -64,11 +64,10 @@ public class AccountsList extends androidx.fragment.app.Fragment {
                 // Once CurAcc is set, later accounts are not compared.
                 if(CurAcc == null) {
                     try {
-                        if (Accounts.get(Accounts.size() - 1).accountId.equals(LocalDataManager.accountId))
+                        if (Accounts.get(Accounts.size() - 1).accountId != null && Accounts.get(Accounts.size() - 1).accountId.equals(LocalDataManager.accountId))
                             CurAcc = (Account) obj;
                     } catch (Exception e) {
-                        // If the comparison throws (for example, a null accountId), this account
-                        // becomes current.
+                        // If the comparison throws, this account becomes current.
                         CurAcc = (Account)obj;
                     }
                 }
@@ -103,7 +102,7 @@ public class AccountsList extends androidx.fragment.app.Fragment {
                 KeyValue kv = (KeyValue) StoreBase.GetObject(KeyValue.class, " Name = ? and KeyType = ? " , new String[]{acc.accountId, AccountItemActivity.KEY_VAL_DESCR});
                 // A description counts only if it is non-empty and not the literal text "null".
                 if (kv != null && kv.Value != null && !kv.Value.equals("") && !kv.Value.equals("null"))
-                    ((TextView) accView.findViewById(R.id.txt_acc)).setText("ЛС №" + acc.PersonalAccount + " - " + kv);
+                    ((TextView) accView.findViewById(R.id.txt_acc)).setText("ЛС №" + acc.PersonalAccount + " - " + kv.Value);
                 // NaN fails the >= 0 test, so an account with no balance data gets the red colour.
                 if (acc.Saldo >= 0)
                     ((TextView) accView.findViewById(R.id.txt_saldo)).setTextColor(ColorHandler.getColorByRes(getActivity(), R.color.blue));
