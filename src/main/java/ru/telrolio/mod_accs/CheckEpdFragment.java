@@ -99,7 +99,7 @@ public class CheckEpdFragment extends Fragment{
         final View view = LayoutInflater.from(ctx).inflate(R.layout.epd_dlg_view, null, false);
         ((TextView)view.findViewById(R.id.txt)).setText("Укажите электронную почту для получения квитанции\n");
         ((TextView)view.findViewById(R.id.edt)).setHint("E-mail");
-        ((TextView)view.findViewById(R.id.edt)).setInputType(32);
+        ((TextView)view.findViewById(R.id.edt)).setInputType(1 | 32);
         builder.setView(view);
         TextWatcher changeMail = new TextWatcher() {
             @Override
