@@ -127,7 +127,7 @@ public class ChargeAdapter extends BaseAdapter {
         Double result = 0.;
         for (Charge charg : Charges
              ) {
-            if (charg.isPeny == charge.isPeny ) {
+            if (charg.isPeny == charge.isPeny && charg.is_root) {
                 result += charg.accruedTotal;
             }
         }

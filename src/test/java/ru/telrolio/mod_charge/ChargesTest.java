@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import ru.telrolio.asb.Backend;
 import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.core_lib.Adapters.CustomPagerAdapter;
+import ru.telrolio.core_lib.Handlers.TextHandler;
 import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.mod_notifications.Notification;
@@ -84,6 +87,18 @@ public class ChargesTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
         assertNotNull(open.getData());
+    }
+
+    /** With a penalty row each group ends with its total; a service's tariff rows are not counted again. */
+    @Test
+    public void groupTotalCountsAServiceWithTariffsOnce() throws Exception {
+        ((ArrayNode) server.store().object("chargesByAccount").path("101").path("5011").path("charges")).addObject()
+                .put("id", 925).put("serviceName", "Пени").put("typeName", "Пени").put("unitPrice", "0")
+                .put("toPay", 500).put("isPeny", true);
+        ChargeFragment f = openCharges();
+        ListView list = ((CustomPagerAdapter) f.mViewPager.getAdapter()).getItemView(2).findViewById(R.id.list);
+        TextView total = list.getAdapter().getView(5, null, list).findViewById(R.id.txt_mid_itog);
+        assertEquals("Итого за ЖКУ " + f.getString(R.string.price_rub, TextHandler.MoneyToString(514.40)), total.getText().toString());
     }
 
     /** Tariff rows come in kopecks like their service; the rows are kept under the period they belong to. */
