@@ -195,10 +195,10 @@ public class ChargeData extends BaseIODataLayerFragment {
                             }
 
                             // Order: non-penalty before penalty, then typeName, serviceName,
-                            // unitPrice, tarifName. Service rows have a null tarifName, so they
-                            // tie with their tariffs. Collections.sort is stable, so each service
-                            // row stays ahead of its tariffs. The local query's order by clause
-                            // follows the same keys.
+                            // unitPrice, tarifName. Service rows have a null tarifName, which
+                            // sorts ahead of every tariff name, so each service row stays ahead
+                            // of its tariffs. The local query's order by clause follows the same
+                            // keys.
                             Collections.sort(((ChargeFragment) frag).Charges, new Comparator<Charge>() {
                                 @Override
                                 public int compare(Charge first, Charge second) {
@@ -211,8 +211,9 @@ public class ChargeData extends BaseIODataLayerFragment {
                                         if(res == 0) res = first.typeName.compareTo(second.typeName);
                                         if(res == 0) res =  first.serviceName.compareTo(second.serviceName);
                                         if(res == 0) res = first.unitPrice.compareTo(second.unitPrice);
-                                        if(res == 0 && first.tarifName != null && second.tarifName != null)
-                                            res =  first.tarifName.compareTo(second.tarifName);
+                                        if(res == 0 && first.tarifName != second.tarifName)
+                                            res = first.tarifName == null ? -1 : second.tarifName == null ? 1
+                                                    : first.tarifName.compareTo(second.tarifName);
                                     }
                                     return res;
                                 }
