@@ -127,14 +127,16 @@ public class ChargeFragment extends Fragment implements LoadDataIntf {
     void PeriodsLoaded()
     {
         setPages();
+        boolean onTarget = mViewPager.getCurrentItem() == (ExternalPeriodSet ? PagerIndex : Periods.size() - 1);
         // With no external period, the last period by periodId order is shown.
         if(!ExternalPeriodSet)
             mViewPager.setCurrentItem(Periods.size() - 1);
         else
             mViewPager.setCurrentItem(PagerIndex);
-        // With a single period, the pager already sits on page 0 and no selection fires, so that
+        // When the pager already sits on the target page, no selection fires, so that
         // page is loaded directly.
         if(Periods.size() == 1) pageSelected(0);
+        else if(onTarget) pageSelected(mViewPager.getCurrentItem());
     }
 
     /**
@@ -185,9 +187,11 @@ public class ChargeFragment extends Fragment implements LoadDataIntf {
         // pager is not moved.
         if(PagerIndex < 0 || PagerIndex > Periods.size() - 1)
             PagerIndex = Periods.size() - 1;
+        boolean onTarget = PagerIndex >= 0 && mViewPager.getCurrentItem() == PagerIndex;
         if(PagerIndex >= 0)
             mViewPager.setCurrentItem(PagerIndex);
         if(Periods.size() == 1) pageSelected(0);
+        else if(onTarget) pageSelected(PagerIndex);
     }
 
     void pageSelected(int position)
