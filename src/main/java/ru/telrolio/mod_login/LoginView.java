@@ -188,7 +188,10 @@ public class LoginView extends BaseViewLayer {
         // The deadline is 60 seconds ahead. With 59500 ms left, for example, the label shows "59
         // сек." because of integer division.
         startSmsTime = Calendar.getInstance().getTimeInMillis() + 60000;
-        waitSmsTime = new Timer();
+        if(waitSmsTime != null)
+            waitSmsTime.cancel();
+        final Timer timer = new Timer();
+        waitSmsTime = timer;
         waitSmsTime.schedule(new TimerTask() {
 
             @Override
@@ -203,7 +206,7 @@ public class LoginView extends BaseViewLayer {
                         if (ost <= 0) {
                             // Stop ticking once the deadline passes, so the button stays enabled
                             // with the final text.
-                            waitSmsTime.cancel();
+                            timer.cancel();
                             btn_simple_sms.setEnabled(true);
                             btn_simple_sms.setText("Новый смс-код");
                             // checkSendCodeAgain counts sendCall and sendSms attempts, so support
@@ -250,6 +253,8 @@ public class LoginView extends BaseViewLayer {
         callAuth = false;
         smsAuth = false;
         telegram = false;
+        if(waitSmsTime != null)
+            waitSmsTime.cancel();
         (MainView_2.findViewById(R.id.btn_enter))
                 .setVisibility(View.VISIBLE);
         (btn_simple_sms).setVisibility(View.GONE);
