@@ -89,6 +89,8 @@ public class NewsLentData extends BaseIODataLayerFragment {
                 catch (JSONException e)
                 {
                     ((NewsLentFragment)frag).Banners.clear();
+                    ((NewsLentFragment)frag).Binding();
+                    e.printStackTrace();
                 }
             }
         };
