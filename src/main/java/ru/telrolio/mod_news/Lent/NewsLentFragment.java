@@ -149,8 +149,10 @@ public class NewsLentFragment extends Fragment implements LoadDataIntf,StartStop
                 public void run() {
                     View viewtmp = getView();
                     // Returns without rescheduling once the fragment's view is gone.
-                    if (viewtmp == null)
+                    if (viewtmp == null) {
+                        leafinproc = false;
                         return;
+                    }
                     HorizontalScrollView hsv = viewtmp.findViewById(R.id.scroll);
                     if (hsv.canScrollHorizontally(1))
                     {
