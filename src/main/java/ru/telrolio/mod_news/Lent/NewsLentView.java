@@ -31,7 +31,7 @@ public class NewsLentView extends BaseViewLayerFragment {
         list.removeAllViews();
         View view = new View(ctx);
         // A spacer of toPixels(10) width sits at each end of the row. newElementScroll relies on
-        // them: it inserts before the last child and removes index 1.
+        // them: it inserts before the last child and removes the view then at index 1.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ctx.toPixels(10),1);
         view.setLayoutParams(params);
         list.addView(view);
@@ -90,6 +90,7 @@ public class NewsLentView extends BaseViewLayerFragment {
         final LinearLayout ll = MainView.findViewById(R.id.lay_list);
         if (ll.getChildCount() < 2)
             return;
+        final View first = ll.getChildAt(1);
         ll.addView(getView4Bnr(bnr,ll),ll.getChildCount()-1);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -104,8 +105,8 @@ public class NewsLentView extends BaseViewLayerFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Index 1 is the first banner view after the leading spacer.
-                        ll.removeViewAt(1);
+                        // The banner view that followed the leading spacer when this element was added.
+                        ll.removeView(first);
                     }
                 }, 500);
             }
