@@ -124,10 +124,10 @@ public class NewsData extends BaseIODataLayerFragment {
                     try {
 
                         JSONArray tickets = jData.getJSONArray("news");
-                        // An empty page ends the feed; a page whose first id is already listed
-                        // counts as a repeat. It also stops duplicates when the last row triggers
-                        // several requests for the same offset. Paging then stays off until
-                        // getNews resets skip_count.
+                        // An empty page ends the feed, and paging then stays off until getNews
+                        // resets skip_count. A page whose first id is already listed counts as a
+                        // repeat and is skipped. It also stops duplicates when the last row
+                        // triggers several requests for the same offset.
                         if(tickets.length() > 0 && !alreadyHas(tickets)) {
                             for (int index = 0; index < tickets.length(); ++index) {
                                 NewsItem item = new NewsItem();
@@ -137,7 +137,7 @@ public class NewsData extends BaseIODataLayerFragment {
 
                             StoreBase.SetListAsync(NewsItem.class, ((NewsFragment) frag).NewsItems, " accountId=? ", new String[]{LocalDataManager.accountId});
                             ((NewsFragment) frag).Refresh();
-                        } else {
+                        } else if (tickets.length() == 0) {
                             skip_count = Integer.MAX_VALUE;
                         }
 

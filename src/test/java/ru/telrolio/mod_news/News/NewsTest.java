@@ -112,19 +112,18 @@ public class NewsTest {
     }
 
     @Test
-    public void aRepeatedPageStopsPagingForGood() throws Exception {
+    public void aRepeatedPageIsSkippedAndPagingGoesOn() throws Exception {
         NewsFragment news = feed(FEED);
         // a newer item shifts the feed: the next page starts with an item already listed
         publish("3200", "2026-12-15 10:00:00");
         row(news, 9);
-        Backend.waitFor(() -> ((NewsData) news.IODataLayer).skip_count == Integer.MAX_VALUE);
+        Thread.sleep(300);
+        Backend.idle();
         assertEquals(10, news.NewsItems.size());
 
         server.store().array("news").remove(server.store().array("news").size() - 1);
         row(news, 9);
-        Thread.sleep(300);
-        Backend.idle();
-        assertEquals(10, news.NewsItems.size());
+        Backend.waitFor(() -> news.NewsItems.size() == 13);
     }
 
     @Test
