@@ -31,6 +31,7 @@ import ru.telrolio.jkh_lib.System.LocalDataManager;
 public class NotifData extends BaseIODataLayerFragment {
     public NotifData(ActivitySubjectArea activitySubjectArea, Fragment _frag, View load) {
         super(activitySubjectArea, _frag, load);
+        this.load = load;
     }
 
     View load;
