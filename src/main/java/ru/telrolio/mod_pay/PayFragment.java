@@ -153,6 +153,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     }
 
     void LoadDataLocal() {
+        Insurence = new KeyValue(accountId, "1", "InsurenceFlag");
         CurAccount = (Account) StoreBase.GetObject(Account.class, " accountId = ? ", new String[]{accountId});
         // Ordering by periodId desc picks the latest period for the account.
         CurPeriod = (ChPeriod) StoreBase.GetObject(ChPeriod.class, " accountId = ? order by periodId desc ", new String[]{accountId});
@@ -286,7 +287,7 @@ public class PayFragment extends Fragment implements PayFragProcessing {
     public void PaySuccess(int sum) {
         String PayText = "";
 
-        AccountOtherInfo info = (AccountOtherInfo)StoreBase.GetObject(AccountOtherInfo.class, " accountId = ? ", new String[]{LocalDataManager.accountId});
+        AccountOtherInfo info = (AccountOtherInfo)StoreBase.GetObject(AccountOtherInfo.class, " accountId = ? ", new String[]{accountId});
 
         if (info != null && info.jsonParams != null) {
             try {
@@ -317,8 +318,8 @@ public class PayFragment extends Fragment implements PayFragProcessing {
                 addToBalance(sum);
                 Log.d("PAY Succes", "PaySuccess: " + sum);
                 ((PayView)ViewLayer).closeFrag();
+                Toast.makeText(getActivity(), R.string.pay_success, Toast.LENGTH_SHORT).show();
             }
-            Toast.makeText(getActivity(), R.string.pay_success, Toast.LENGTH_SHORT).show();
         }
     }
 
