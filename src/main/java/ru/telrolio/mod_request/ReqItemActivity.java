@@ -305,6 +305,8 @@ public class ReqItemActivity extends ActivitySubjectArea implements RateDialogLi
     void rate() {
         RateDialogCustom bsdf9 = new RateDialogCustom();
         bsdf9.Title = "Оцените ответ";
+        if (CurReq != null)
+            bsdf9.ReqId = String.valueOf(CurReq.id);
         BottomDialog bd = new BottomDialog(bsdf9);
         bd.show(getSupportFragmentManager(), "bd");
     }
