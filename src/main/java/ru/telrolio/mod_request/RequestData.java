@@ -136,12 +136,18 @@ public class RequestData extends BaseIODataLayer {
 
                         ((RequestActivity) ctx).Requests.clear();
 
-                        // Newest first. When either date is null, the pair is treated as equal.
+                        // Newest first. Items without a date go after all dated ones.
                         Collections.sort(
                                 listReqFiltered,
                                 (lt, rt) -> {
                                     if ((lt.createdDate != null) && (rt.createdDate != null)) {
                                         return rt.createdDate.compareTo(lt.createdDate);
+                                    }
+                                    if (lt.createdDate != null) {
+                                        return -1;
+                                    }
+                                    if (rt.createdDate != null) {
+                                        return 1;
                                     }
 
                                     return 0;
