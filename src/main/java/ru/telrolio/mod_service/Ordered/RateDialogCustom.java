@@ -39,6 +39,19 @@ public class RateDialogCustom extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ReqId = savedInstanceState.getString("ReqId", ReqId);
+            Title = savedInstanceState.getString("Title", Title);
+            Question = savedInstanceState.getString("Question", Question);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ReqId", ReqId);
+        outState.putString("Title", Title);
+        outState.putString("Question", Question);
     }
 
     @Override
