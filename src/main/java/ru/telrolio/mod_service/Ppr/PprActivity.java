@@ -79,6 +79,8 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            getIntent().removeExtra("takePhoto");
         setContentView(R.layout.ppr);
 
         Intent intent = getIntent();
