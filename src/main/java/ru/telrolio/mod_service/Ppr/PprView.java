@@ -84,7 +84,7 @@ class PprView extends BaseViewLayer {
                 MainView_2.findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
             }
             else
-                if(ctx != null && ((PprActivity)ctx).CurPpr.isPayable == 2)
+                if(ctx != null && ((PprActivity)ctx).CurPpr != null && ((PprActivity)ctx).CurPpr.isPayable == 2)
                     MainView_2.findViewById(R.id.btn_send).setVisibility(View.GONE);
                 else
                     MainView_2.findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
