@@ -169,8 +169,10 @@ public class AccsView extends BaseViewLayerFragment {
     void fillAcc(Account a, View v) {
         // Takes the charge period with the highest periodId for this account.
         ChPeriod ch = (ChPeriod)StoreBase.GetObject(ChPeriod.class, " accountId = ? order by periodId desc ", new String[]{a.accountId});
-        ((TextView)v.findViewById(R.id.txt_period)).setText("Начислено за " + ch.periodName);
-        ((TextView)v.findViewById(R.id.txt_charge)).setText(TextHandler.MoneyToString(ch.monthAmount));
+        if(ch != null) {
+            ((TextView)v.findViewById(R.id.txt_period)).setText("Начислено за " + ch.periodName);
+            ((TextView)v.findViewById(R.id.txt_charge)).setText(TextHandler.MoneyToString(ch.monthAmount));
+        }
 
         // A zero balance counts as non-negative and is shown in blue.
         if(a.Saldo >= 0d)
