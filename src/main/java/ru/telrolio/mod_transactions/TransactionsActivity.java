@@ -2,6 +2,7 @@ package ru.telrolio.mod_transactions;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -73,7 +74,7 @@ public class TransactionsActivity extends ActivitySubjectArea implements ChargeD
             }
         }
 
-        if(accountId != LocalDataManager.accountId) {
+        if(!TextUtils.equals(accountId, LocalDataManager.accountId)) {
             Account acc = (Account) StoreBase.GetObject(Account.class, " accountId = ? ", new String[]{accountId});
 
             if(acc != null)
