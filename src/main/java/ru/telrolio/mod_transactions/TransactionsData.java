@@ -209,8 +209,7 @@ class TransactionsData extends BaseIODataLayer {
 
     /**
      * True when the first entry of Tr matches a listed item on date, amount and type. An empty
-     * array or empty list gives false. Any exception in the loop, including a listed item with a
-     * null date, ends the check with false.
+     * array or empty list gives false. Any exception in the loop ends the check with false.
      */
     boolean alreadyHas(JSONArray Tr) {
         boolean res = false;
@@ -231,7 +230,7 @@ class TransactionsData extends BaseIODataLayer {
                     double amount = JsonHandler.getDouble(tr, "amount", 0d) / 100d;
                     String type = tr.optString("type");
 
-                    if (item.date.equals(date) && amount == item.amount && type.equals(item.type))
+                    if ((item.date == null ? date == null : item.date.equals(date)) && amount == item.amount && type.equals(item.type))
                         return true;
                 }
             }
