@@ -38,8 +38,10 @@ public class ChangePwdFragment extends DialogFragment {
 
         view.findViewById(R.id.btn).setOnClickListener(v -> change(view));
 
-        // ctx must come from the one-argument constructor. The no-argument one leaves it null and
-        // nothing here fills it in.
+        // ctx comes from the one-argument constructor. When the framework recreates the dialog
+        // with the no-argument one, it is taken from the hosting activity.
+        if (ctx == null && getActivity() instanceof ActivitySubjectArea)
+            ctx = (ActivitySubjectArea) getActivity();
         ctx.setFonts(view);
         return view;
     }
