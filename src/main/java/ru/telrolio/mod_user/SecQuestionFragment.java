@@ -38,6 +38,7 @@ public class SecQuestionFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (ctx == null) ctx = (ActivitySubjectArea) getActivity();
         View view = inflater.inflate(R.layout.sec_question, container, false);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
