@@ -88,7 +88,7 @@ public class UserIOData extends BaseIODataLayer {
         ArgumentProc OpRes = (json, _context, serverResult, arr, result) -> {
             // Only a 200 reply that carries user_sms_id moves the screen to code entry. Any other
             // reply shows the toast and leaves user_sms_id unchanged.
-            if (serverResult == 200 && json.has("user_sms_id")) {
+            if (serverResult == 200 && json != null && json.has("user_sms_id")) {
                 user_sms_id = json.optString("user_sms_id");
                 ((UserView) ((UserActivity) ctx).ViewLayer).codePhone();
             } else {
@@ -138,7 +138,7 @@ public class UserIOData extends BaseIODataLayer {
         //процесс обработки ответа от сервера
         ArgumentProc ProcessData; //метод обработки полученного сервером результата
         ProcessData = (json, _context, serverResult, arr, result) -> {
-            if (serverResult == 200 && json.has("result")) {
+            if (serverResult == 200 && json != null && json.has("result")) {
                 // Only the exact string "Done" counts as a match. A missing result and any other
                 // value give the same toast.
                 if (json.optString("result").equals("Done")) {
