@@ -260,6 +260,7 @@ public class UserView extends BaseViewLayer {
         ((UserActivity)ctx).CurUser.Email = ((EditText)MainView_2.findViewById(R.id.edt_mail)).getText().toString().replace(" ", "");
         StoreBase.<User>SetObject(User.class, ((UserActivity)ctx).CurUser, "userUuid=?", new String[]{LocalDataManager.userUuid});
         MainView_2.findViewById(R.id.btn_mail).setVisibility(View.INVISIBLE);
+        MainView_2.findViewById(R.id.edt_mail).setEnabled(true);
 
         ((TextView)MainView_2.findViewById(R.id.code_mail).findViewById(R.id.edt)).setText("");
         MainView_2.findViewById(R.id.code_mail).setVisibility(View.GONE);
@@ -271,6 +272,10 @@ public class UserView extends BaseViewLayer {
         ((UserActivity)ctx).CurUser.phoneActivated = "1";
         StoreBase.<User>SetObject(User.class, ((UserActivity)ctx).CurUser, "userUuid=?", new String[]{LocalDataManager.userUuid});
         MainView_2.findViewById(R.id.btn_phone).setVisibility(View.INVISIBLE);
+        MainView_2.findViewById(R.id.edt_phone).setEnabled(true);
+        simpleSMS = false;
+        if (waitSmsTime != null)
+            waitSmsTime.cancel();
 
         ((TextView)MainView_2.findViewById(R.id.code_phone).findViewById(R.id.edt)).setText("");
         MainView_2.findViewById(R.id.code_phone).setVisibility(View.GONE);
@@ -337,7 +342,10 @@ public class UserView extends BaseViewLayer {
                 .findViewById(R.id.text);
         // повторная отправка кода доступна через 90 секунд
         startSmsTime = Calendar.getInstance().getTimeInMillis() + 90*1000;
-        waitSmsTime = new Timer();
+        if (waitSmsTime != null)
+            waitSmsTime.cancel();
+        final Timer timer = new Timer();
+        waitSmsTime = timer;
         // The timer fires every 500 ms on its own thread, so every view change is posted to the UI
         // thread. A period under one second keeps the displayed seconds from skipping.
         waitSmsTime.schedule(new TimerTask() {
@@ -351,7 +359,7 @@ public class UserView extends BaseViewLayer {
                         // resend button. That resend switches to the call-based code (simpleSMS)
                         // before asking for a new code.
                         if (leftMillis <= 0) {
-                            waitSmsTime.cancel();
+                            timer.cancel();
                             btn_phone.setText("Повторить");
                             btn_phone.setTextColor(ColorHandler.getColorByRes(ctx, R.color.white));
                             btn_phone.setBackgroundResource(R.drawable.bkgr_green_r10);
