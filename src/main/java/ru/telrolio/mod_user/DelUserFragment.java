@@ -52,7 +52,9 @@ public class DelUserFragment extends DialogFragment {
             }
         });
 
-        // ctx must come from the one-argument constructor. The no-argument one leaves it null.
+        // ctx comes from the one-argument constructor. When the framework recreates the dialog
+        // with the no-argument one, it is taken from the hosting activity.
+        if (ctx == null) ctx = (ActivitySubjectArea) getActivity();
         ctx.setFonts(view);
         return view;
     }
