@@ -90,8 +90,8 @@ public class MainData extends BaseIODataLayer {
                 if (view !=null)
                     Toast.makeText(mContext, ServerErrorHandler.GetErrMessage(message,"error"), Toast.LENGTH_LONG).show();
                 if (ctx instanceof MainActivity) {
-                    if (message!=null && (status==404 ||
-                            message.contains("\"Не смогли найти аккаунты\"") || message.contains("\"Не найдены аккаунты\"")))
+                    if (status==404 || (message!=null &&
+                            (message.contains("\"Не смогли найти аккаунты\"") || message.contains("\"Не найдены аккаунты\""))))
                         ((MainActivity) ctx).addAccRequest();
                 }
             }
@@ -412,11 +412,10 @@ public class MainData extends BaseIODataLayer {
                                     disabled.classNm = open.split("@")[1];
                                 disBlist.add(disabled);
                             }
-                            // Added only after the whole array parsed. A JSONException earlier
-                            // stores the partial list without them.
-                            disBlist.addAll(getDIifAccClosed());
                         } catch (JSONException ignored){}
                     }
+                    // A closed account's blocks are added once, after the server's list.
+                    disBlist.addAll(getDIifAccClosed());
                     StoreBase.SetList(DisabledInterface.class,disBlist," accountId=? ",new String[]{LocalDataManager.accountId});
                 }
             }
