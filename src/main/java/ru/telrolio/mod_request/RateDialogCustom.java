@@ -24,6 +24,22 @@ public class RateDialogCustom extends Fragment {
     public String Title = "Оцените ответ";
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ReqId = savedInstanceState.getString("ReqId", ReqId);
+            Title = savedInstanceState.getString("Title", Title);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ReqId", ReqId);
+        outState.putString("Title", Title);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
