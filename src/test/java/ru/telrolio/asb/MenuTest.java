@@ -23,7 +23,7 @@ import ru.telrolio.jkh_lib.System.LocalDataManager;
 import ru.telrolio.mod_menu.AboutActivity;
 import stubserver.StubServer;
 
-/** J23 and J25: the main screen's bottom bar "Меню" (AsbMenuFragment) and its rows. */
+/** The main screen's bottom bar "Меню" (AsbMenuFragment) and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private StubServer server;

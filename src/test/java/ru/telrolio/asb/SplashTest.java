@@ -23,7 +23,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.User;
 import stubserver.StubServer;
 
-/** J1: the launcher with a stored login loads the user from the backend and goes on. */
+/** The launcher with a stored login loads the user from the backend and goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private StubServer server;

@@ -27,7 +27,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import stubserver.StubServer;
 
-/** J20: the account details with delivery type and e-mail (mod_accs, by its intent), after the main screen has loaded the accounts. */
+/** The account details with delivery type and e-mail (mod_accs, by its intent), after the main screen has loaded the accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsTest {
     private StubServer server;

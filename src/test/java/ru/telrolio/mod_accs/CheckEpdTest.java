@@ -23,7 +23,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.AccountOtherInfo;
 import stubserver.StubServer;
 
-/** J21: otherInfo's epdNotification makes the main screen prompt a paper-bill account to e-mailed bills. */
+/** otherInfo's epdNotification makes the main screen prompt a paper-bill account to e-mailed bills. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckEpdTest {
     private StubServer server;

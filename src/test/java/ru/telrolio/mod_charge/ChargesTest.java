@@ -34,7 +34,7 @@ import ru.telrolio.mod_notifications.Notification;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J16: charges as the ASB main screen opens them (its bell's notification of new charges): periods, the period's details and its PDF bill. */
+/** Charges as the ASB main screen opens them (its bell's notification of new charges): periods, the period's details and its PDF bill. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargesTest {
     private StubServer server;

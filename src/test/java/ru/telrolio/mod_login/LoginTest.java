@@ -38,7 +38,7 @@ import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J2: sign-in by phone from the splash, with a code by call, SMS, Telegram, or after Firebase refuses. */
+/** Sign-in by phone from the splash, with a code by call, SMS, Telegram, or after Firebase refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StubServer server;

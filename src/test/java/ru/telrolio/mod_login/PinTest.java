@@ -33,7 +33,7 @@ import ru.telrolio.jkh_lib.Models.User;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
-/** J3: the PIN asked at start, and setting one in the PIN dialog that the first login offers. */
+/** The PIN asked at start, and setting one in the PIN dialog that the first login offers. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
     private StubServer server;

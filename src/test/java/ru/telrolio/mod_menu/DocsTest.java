@@ -27,7 +27,7 @@ import ru.telrolio.asb.Backend;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
-/** J24: the documents screen lists the links and the house's documents and opens one. */
+/** The documents screen lists the links and the house's documents and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsTest {
     private StubServer server;

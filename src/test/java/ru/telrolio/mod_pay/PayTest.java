@@ -43,7 +43,7 @@ import ru.telrolio.mod_news.Lent.NewsLentFragment;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J17: payment from the ASB main screen (its pay banner): commission, the stand-in's pay page, the status check. */
+/** Payment from the ASB main screen (its pay banner): commission, the stand-in's pay page, the status check. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private StubServer server;

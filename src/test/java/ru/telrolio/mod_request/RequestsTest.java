@@ -54,7 +54,7 @@ import ru.telrolio.core_lib.Model.IdentityObject;
 import ru.telrolio.core_lib.Store.StoreBase;
 import stubserver.StubServer;
 
-/** J11: requests to the company: list, a new request with topic, text and attachments, a request's answer and files. */
+/** Requests to the company: list, a new request with topic, text and attachments, a request's answer and files. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
     private static final String FILES = "ru.telrolio.asb.test.files";

@@ -28,7 +28,7 @@ import ru.telrolio.mod_pay.PayTest;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J19: the linked (capital repair) accounts panel of the main screen that the launcher hands on to. */
+/** The linked (capital repair) accounts panel of the main screen that the launcher hands on to. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedAccountsTest {
     private StubServer server;

@@ -26,7 +26,7 @@ import ru.telrolio.mod_charge.ChargeFragment;
 import ru.telrolio.mod_charge.ChargesTest;
 import stubserver.StubServer;
 
-/** J18: the payment history, opened by the main screen's "История" button: paging back, filters, a charge row and a payment's receipt. */
+/** The payment history, opened by the main screen's "История" button: paging back, filters, a charge row and a payment's receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     private StubServer server;

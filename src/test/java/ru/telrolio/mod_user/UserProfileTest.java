@@ -39,7 +39,7 @@ import ru.telrolio.jkh_lib.Models.User;
 import ru.telrolio.jkh_lib.System.LocalDataManager;
 import stubserver.StubServer;
 
-/** J26: the user profile (AsbUserActivity on UserActivity) against the stand-in backend. */
+/** The user profile (AsbUserActivity on UserActivity) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     private StubServer server;

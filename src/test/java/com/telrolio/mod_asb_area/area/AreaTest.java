@@ -42,7 +42,7 @@ import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.jkh_lib.Models.Account;
 import stubserver.StubServer;
 
-/** J27: the waste-collection area screen opened from the main screen's bottom bar. */
+/** The waste-collection area screen opened from the main screen's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaTest {
     private StubServer server;

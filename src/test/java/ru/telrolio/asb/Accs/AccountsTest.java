@@ -34,7 +34,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.jkh_lib.Models.Account;
 import stubserver.StubServer;
 
-/** J20: the accounts list (the app's mod_accs screen, from the main screen's menu), deleting an account; J5's picker rule. */
+/** The accounts list (the app's mod_accs screen, from the main screen's menu), deleting an account; the account picker's rule. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private StubServer server;
@@ -95,7 +95,7 @@ public class AccountsTest {
         assertNull(server.store().find("accounts", "id", "102"));
     }
 
-    /** J5: a closed account without openIfNotActiv stays unpicked; an active one is picked. */
+    /** A closed account without openIfNotActiv stays unpicked; an active one is picked. */
     @Test
     public void pickerSelectsActiveAccountsOnly() throws Exception {
         server.store().find("accounts", "id", "102").put("openIfNotActiv", false);

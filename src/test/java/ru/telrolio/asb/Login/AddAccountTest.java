@@ -32,7 +32,7 @@ import ru.telrolio.jkh_lib.Models.Account;
 import ru.telrolio.jkh_lib.Models.Companies;
 import stubserver.StubServer;
 
-/** J20: adding an account from the accounts list through registration, and the registration form's rules. */
+/** Adding an account from the accounts list through registration, and the registration form's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
     private StubServer server;

@@ -55,7 +55,7 @@ import ru.telrolio.jkh_lib.System.LocalDataManager;
 import ru.telrolio.mod_pay.PayFragment;
 import stubserver.StubServer;
 
-/** J4–J8, J29: the main screen reached from the launcher with the stand-in's signed-in user. */
+/** The main screen reached from the launcher with the stand-in's signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private StubServer server;
@@ -131,7 +131,7 @@ public class MainScreenTest {
         assertEquals(TextHandler.MoneyToString(-1543.20) + " р.", ((TextView) main.findViewById(R.id.txt_saldo)).getText().toString());
     }
 
-    /** J22: the banner strip on the main screen; the seeded banners link into the app and to a web page. */
+    /** The banner strip on the main screen; the seeded banners link into the app and to a web page. */
     @Test
     public void bannerStripOpensTheAppScreenOrThePageItLinks() throws Exception {
         openMainLoaded(null);
@@ -286,7 +286,7 @@ public class MainScreenTest {
         assertNotNull(shownDialog("Добавить ЛС"));
     }
 
-    /** J29: after enough returns to the screen the app asks for a rating; "Нет" sends the user's text to support. */
+    /** After enough returns to the screen the app asks for a rating; "Нет" sends the user's text to support. */
     @Test
     public void rateDialogSendsNegativeReviewToSupport() throws Exception {
         openMainLoaded(null);

@@ -32,7 +32,7 @@ import ru.telrolio.core_lib.Store.StoreBase;
 import ru.telrolio.mod_menu.AboutActivity;
 import stubserver.StubServer;
 
-/** J31: a POST that finds the server unreachable is queued and sent again by SendDeferredQueryService. */
+/** A POST that finds the server unreachable is queued and sent again by SendDeferredQueryService. */
 @RunWith(RobolectricTestRunner.class)
 public class DeferredQueryTest {
     private StubServer server;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import ru.telrolio.jkh_lib.R;
 
-/** J30: the in-app browser. */
+/** The in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 

@@ -23,7 +23,7 @@ import ru.telrolio.asb.Main.AsbMainActivity;
 import ru.telrolio.mod_news.R;
 import stubserver.StubServer;
 
-/** J22: the banner strip of the main screen: the stand-in's banners with their pictures, kept with their read marks
+/** The banner strip of the main screen: the stand-in's banners with their pictures, kept with their read marks
  *  for the next start (MainScreenTest taps where the links lead). */
 @RunWith(RobolectricTestRunner.class)
 public class BannersTest {

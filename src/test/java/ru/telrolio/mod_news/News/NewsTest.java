@@ -42,7 +42,7 @@ import ru.telrolio.mod_news.R;
 import ru.telrolio.mod_notifications.Notification;
 import stubserver.StubServer;
 
-/** J22: the news feed (paging, top posts, unread marks), an article, and opening one item by a link;
+/** The news feed (paging, top posts, unread marks), an article, and opening one item by a link;
  *  each opened as the app opens it: a link or a push starts the launcher, whose main screen shows the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {

@@ -42,7 +42,7 @@ import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J13: the basket (quantities, date and slot, send), the read-only card of a payable order and its payment. */
+/** The basket (quantities, date and slot, send), the read-only card of a payable order and its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
     private StubServer server;

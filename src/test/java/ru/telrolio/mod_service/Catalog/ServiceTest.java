@@ -25,7 +25,7 @@ import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J12: the services catalogue, opened on the main screen by a tapped push. */
+/** The services catalogue, opened on the main screen by a tapped push. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private StubServer server;

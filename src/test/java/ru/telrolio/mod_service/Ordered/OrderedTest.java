@@ -26,7 +26,7 @@ import ru.telrolio.mod_service.R;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J14: "Мои заказы", opened by tapped pushes: tabs, grouping, the rating sheet and the "done" confirm sheet. */
+/** "Мои заказы", opened by tapped pushes: tabs, grouping, the rating sheet and the "done" confirm sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderedTest {
     private StubServer server;

@@ -40,7 +40,7 @@ import ru.telrolio.mod_service.ServOrder;
 import ru.telrolio.mod_service.Session;
 import stubserver.StubServer;
 
-/** J15: a repair request from the main screen's action, with a topic and a photo, sent, listed, and opened with its file. */
+/** A repair request from the main screen's action, with a topic and a photo, sent, listed, and opened with its file. */
 @RunWith(RobolectricTestRunner.class)
 public class PprTest {
     private StubServer server;

@@ -36,7 +36,7 @@ import ru.telrolio.mod_news.News.NewsFragment;
 import ru.telrolio.mod_transactions.TransactionsActivity;
 import stubserver.StubServer;
 
-/** J28: the library's own main screen, started by its intent with a stored login. */
+/** The library's own main screen, started by its intent with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class LibMainTest {
     private StubServer server;

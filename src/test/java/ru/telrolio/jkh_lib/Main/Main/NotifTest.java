@@ -30,7 +30,7 @@ import ru.telrolio.mod_news.News.NewsFragment;
 import ru.telrolio.mod_notifications.Notification;
 import stubserver.StubServer;
 
-/** J10: on the main screen that the launcher hands on to, the bell lists the stand-in's notifications, marks the new ones, and opening one marks it read. */
+/** On the main screen that the launcher hands on to, the bell lists the stand-in's notifications, marks the new ones, and opening one marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifTest {
     private StubServer server;

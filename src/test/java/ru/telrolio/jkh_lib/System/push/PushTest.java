@@ -35,7 +35,7 @@ import ru.telrolio.jkh_lib.R;
 import ru.telrolio.mod_news.News.NewsFragment;
 import stubserver.StubServer;
 
-/** J9: token registration, a message becomes a notification, and its tap starts the app from the launcher, which routes it. */
+/** Token registration, a message becomes a notification, and its tap starts the app from the launcher, which routes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private StubServer server;
