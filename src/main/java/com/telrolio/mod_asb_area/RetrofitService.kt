@@ -6,7 +6,7 @@ import com.telrolio.mod_asb_area.models.ReqParams
 import com.telrolio.mod_asb_area.models.ReqParamsPlatform
 import retrofit2.http.Body
 import retrofit2.http.POST
-import unnamed.Timetable
+import com.telrolio.mod_asb_area.models.Timetable
 
 /**
  * Every call is a POST with a Jackson JSON body. A non-2xx reply throws from the suspend call.

@@ -4,7 +4,7 @@ import com.telrolio.mod_asb_area.models.Movement
 import com.telrolio.mod_asb_area.models.Platform
 import com.telrolio.mod_asb_area.models.ReqParams
 import com.telrolio.mod_asb_area.models.ReqParamsPlatform
-import unnamed.Timetable
+import com.telrolio.mod_asb_area.models.Timetable
 
 /**
  * Failures come back inside Result instead of being thrown, so callers check success.

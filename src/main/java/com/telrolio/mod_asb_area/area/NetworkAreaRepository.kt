@@ -6,7 +6,7 @@ import com.telrolio.mod_asb_area.models.Platform
 import com.telrolio.mod_asb_area.models.ReqParams
 import com.telrolio.mod_asb_area.models.ReqParamsPlatform
 import javax.inject.Inject
-import unnamed.Timetable
+import com.telrolio.mod_asb_area.models.Timetable
 
 /**
  * Wraps each service call in a Result, so callers branch on success or failure instead of catching

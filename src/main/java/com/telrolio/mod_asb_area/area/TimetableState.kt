@@ -1,6 +1,6 @@
 package com.telrolio.mod_asb_area.area
 
-import unnamed.Timetable
+import com.telrolio.mod_asb_area.models.Timetable
 
 /**
  * Screen states for loading a timetable; Success may hold null data.

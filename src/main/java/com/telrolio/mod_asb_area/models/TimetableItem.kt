@@ -1,4 +1,4 @@
-package unnamed
+package com.telrolio.mod_asb_area.models
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
