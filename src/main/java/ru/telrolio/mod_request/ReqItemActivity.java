@@ -303,11 +303,11 @@ public class ReqItemActivity extends ActivitySubjectArea implements RateDialogLi
      * hosting it.
      */
     void rate() {
-        RateDialogCustom bsdf9 = new RateDialogCustom();
-        bsdf9.Title = "Оцените ответ";
+        RateDialogCustom rateDialog = new RateDialogCustom();
+        rateDialog.Title = "Оцените ответ";
         if (CurReq != null)
-            bsdf9.ReqId = String.valueOf(CurReq.id);
-        BottomDialog bd = new BottomDialog(bsdf9);
+            rateDialog.ReqId = String.valueOf(CurReq.id);
+        BottomDialog bd = new BottomDialog(rateDialog);
         bd.show(getSupportFragmentManager(), "bd");
     }
 
