@@ -111,7 +111,7 @@ public class AsbMenuFragment extends Fragment {
         ArgumentProc asyncResponse = (result, ctx, code, URL, JSON) -> {
 
         };
-        apiStore.ParamType = 4;
+        apiStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         apiStore.RequestForFullURL(getActivity().getString(R.string.apiv2url)+"auth/logout", asyncResponse, JsonStore.RequestMethod.POST, "ViewDialog",true);
     }
 }

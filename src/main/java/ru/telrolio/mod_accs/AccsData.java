@@ -48,7 +48,7 @@ public class AccsData extends BaseIODataLayer {
                 else Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(longCode, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = dialog;
         // The row's load view passed in as dialog is the progress indicator for this request.
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/removeAccount", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -76,7 +76,7 @@ public class AccsData extends BaseIODataLayer {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = MainView.findViewById(R.id.load);
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/objectInfo", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -103,7 +103,7 @@ public class AccsData extends BaseIODataLayer {
                 else Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(longCode, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = MainView.findViewById(R.id.load);
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/changeDelivType", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -125,7 +125,7 @@ public class AccsData extends BaseIODataLayer {
                 else Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(longCode, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         // Progress spinner and disabled text both live inside the mail button.
         store.ViewDialog = MainView.findViewById(R.id.btn_mail).findViewById(R.id.load);
         store.ViewDisabled = MainView.findViewById(R.id.btn_mail).findViewById(R.id.text);
@@ -147,7 +147,7 @@ public class AccsData extends BaseIODataLayer {
                 else Toast.makeText(ctx, ServerErrorHandler.GetErrMessage(longCode, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = MainView.findViewById(R.id.code_mail).findViewById(R.id.load);
         store.ViewDisabled = MainView.findViewById(R.id.code_mail).findViewById(R.id.text);
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/confirmEmail", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -200,7 +200,7 @@ public class CheckEpdFragment extends Fragment{
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/changeEmail", proc, JsonStore.RequestMethod.POST, "ProgressDialog", true);
     }
 
@@ -249,7 +249,7 @@ public class CheckEpdFragment extends Fragment{
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/confirmEmail", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
@@ -268,7 +268,7 @@ public class CheckEpdFragment extends Fragment{
                     Toast.makeText(context, ServerErrorHandler.GetErrMessage(accCode, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/changeDelivType", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 

@@ -107,7 +107,7 @@ public class ChargeData extends BaseIODataLayerFragment {
             }
         };
 
-        jStore.ParamType = 4;
+        jStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jStore.ViewDialog = load;
 
         jStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "charge/periods",
@@ -239,7 +239,7 @@ public class ChargeData extends BaseIODataLayerFragment {
             }
         };
 
-        jStore.ParamType = 4;
+        jStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jStore.ViewDialog = load;
         jStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "charge/rent",
                 p, JsonStore.RequestMethod.POST, "ViewDialog",  true);
@@ -279,7 +279,7 @@ public class ChargeData extends BaseIODataLayerFragment {
             }
         };
 
-        jStore.ParamType = 4;
+        jStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jStore.ViewDialog = load;
 
         jStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "charge/pdfAddress",

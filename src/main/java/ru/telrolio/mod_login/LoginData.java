@@ -73,7 +73,7 @@ public class LoginData extends BaseIODataLayer {
                     } else
                         Toast.makeText(cx, ServerErrorHandler.GetErrMessage2layer(resultStr, "error", "message"), Toast.LENGTH_LONG).show();
                 };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url) + "auth/login", OnResp, JsonStore.RequestMethod.POST, true);
     }
 
@@ -86,7 +86,7 @@ public class LoginData extends BaseIODataLayer {
         if(jObj != null && jObj.has("pretoken")) {
             JsonStore js = new JsonStore(cx);
             js.SetParams("phone", login, "key", LocalDataManager.md5(TextHandler.forAuth() + jObj.optString("pretoken")));
-            js.ParamType = 4;
+            js.ParamType = JsonStore.WO_API_JSON_PARAM;
             js.RequestForFullURL(cx.getString(R.string.apiv2url) + "auth/sendCodeV2/" + viaWhat, OnResp, JsonStore.RequestMethod.POST, true);
         } else
             Toast.makeText(cx, "Ошибка при аутентификации: " + ServerErrorHandler.GetErrMessage2layer(resultStr, "error", "message"), Toast.LENGTH_SHORT).show();
@@ -129,7 +129,7 @@ public class LoginData extends BaseIODataLayer {
             // sendCodeV2 with OnResp as its handler.
             ArgumentProc OnRespPreSendCode =
                     (jObj, cx, code, resultStr, er) -> ArgProcPreFunc(jObj, cx, resultStr, getLogin(), OnResp, "call");
-            js.ParamType = 4;
+            js.ParamType = JsonStore.WO_API_JSON_PARAM;
             js.RequestForFullURL(ctx.getString(R.string.apiv2url)+"auth/preSendCode", OnRespPreSendCode, JsonStore.RequestMethod.POST, true);
         }
     }
@@ -164,7 +164,7 @@ public class LoginData extends BaseIODataLayer {
             ArgumentProc OnRespPreSendCode =
                     (jObj, cx, code, resultStr, er) -> ArgProcPreFunc(jObj, cx, resultStr, getLogin(), OnResp, "sms");
 
-            js.ParamType = 4;
+            js.ParamType = JsonStore.WO_API_JSON_PARAM;
             js.RequestForFullURL(ctx.getString(R.string.apiv2url)+"auth/preSendCode", OnRespPreSendCode, JsonStore.RequestMethod.POST, true);
         }
     }
@@ -190,7 +190,7 @@ public class LoginData extends BaseIODataLayer {
                     } else
                         Toast.makeText(cx, "неверный код подтверждения телефона", Toast.LENGTH_SHORT).show();
                 };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+"auth/checkSmsCode", OnResp, JsonStore.RequestMethod.POST, true);
 
     }
@@ -211,7 +211,7 @@ public class LoginData extends BaseIODataLayer {
                         ViewLayer.waitCode();
                     }
                 };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+"auth/getAuthTgBot", OnResp, JsonStore.RequestMethod.GET, true);
     }
 
@@ -234,7 +234,7 @@ public class LoginData extends BaseIODataLayer {
                     } else
                         Toast.makeText(cx, "неверный код подтверждения телефона", Toast.LENGTH_SHORT).show();
                 };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+"auth/checkTgCode", OnResp, JsonStore.RequestMethod.POST, true);
     }
 
@@ -264,7 +264,7 @@ public class LoginData extends BaseIODataLayer {
                         oldCkeck = code == 200 ? jObj.optBoolean("firebase") : false;
                         car.isFB(oldCkeck);
                     };
-            js.ParamType = 4;
+            js.ParamType = JsonStore.WO_API_JSON_PARAM;
             js.RequestForFullURL(ctx.getString(R.string.apiv2url) + "auth/checkAuthByPhone", OnResp, JsonStore.RequestMethod.POST, true);
         }
     }

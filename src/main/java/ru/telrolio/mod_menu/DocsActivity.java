@@ -91,7 +91,7 @@ public class DocsActivity extends ActivitySubjectArea {
             } else
                 Toast.makeText(context, ServerErrorHandler.GetErrMessage(statusCode, "error"), Toast.LENGTH_LONG).show();
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(getString(R.string.apiv2url) + "account/getHouseDocs", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 

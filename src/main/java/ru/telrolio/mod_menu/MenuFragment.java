@@ -202,7 +202,7 @@ public class MenuFragment extends Fragment {
         JsonStore  httpStore = new JsonStore(getActivity());
         httpStore.SetParams("accountId",LocalDataManager.accountId);
         ArgumentProc MyProc = (obj,ctx,code,text,ext) -> { };
-        httpStore.ParamType = 4;
+        httpStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         httpStore.RequestForFullURL(getActivity().getString(ru.telrolio.jkh_lib.R.string.apiv2url)+"auth/logout",MyProc,JsonStore.RequestMethod.POST,"ViewDialog",true);
     }
 }

@@ -127,7 +127,7 @@ public class NotifData extends BaseIODataLayerFragment {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = load;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "notifications/getNotifications", AskResProc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -245,7 +245,7 @@ public class NotifData extends BaseIODataLayerFragment {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = load;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "notifications/getNotificationsAbs", AskResProc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -274,7 +274,7 @@ public class NotifData extends BaseIODataLayerFragment {
             public void Proc(JSONObject result, Context context, int position, String tag, String itemname) {
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "notifications/markRead", AskResProc, JsonStore.RequestMethod.POST, "none", true);
     }
 

@@ -99,7 +99,7 @@ public class PayData extends BaseIODataLayerFragment {
             }
         };
 
-        reqStore.ParamType = 4;
+        reqStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         reqStore.ViewDialog = loadView;
         reqStore.ViewDisabled = disabledView;
         reqStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "pay/commissionAbs", arg, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -138,7 +138,7 @@ public class PayData extends BaseIODataLayerFragment {
             }
         };
 
-        reqStore.ParamType = 4;
+        reqStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         reqStore.ViewDialog = MainView.findViewById(R.id.load);
         reqStore.ViewDisabled = MainView.findViewById(R.id.lay_btns);
         reqStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "pay/payUrlAbs", arg, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -193,7 +193,7 @@ public class PayData extends BaseIODataLayerFragment {
             }
         };
 
-        reqStore.ParamType = 4;
+        reqStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         reqStore.ViewDialog = MainView.findViewById(R.id.load);
         reqStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "pay/payInfoAbs", arg, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -274,7 +274,7 @@ public class PayData extends BaseIODataLayerFragment {
                 }
             };
 
-            reqStore.ParamType = 4;
+            reqStore.ParamType = JsonStore.WO_API_JSON_PARAM;
             reqStore.ViewDialog = MainView.findViewById(R.id.load);
             reqStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "pay/payGpAbs", arg, JsonStore.RequestMethod.POST, "ViewDialog", true);
         } catch (JSONException e) {
@@ -322,7 +322,7 @@ public class PayData extends BaseIODataLayerFragment {
             }
         };
 
-        reqStore.ParamType = 4;
+        reqStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         reqStore.ViewDialog = MainView.findViewById(R.id.load);
         reqStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "pay/purposesAbs", arg, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }

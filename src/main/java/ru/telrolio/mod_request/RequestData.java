@@ -177,7 +177,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
         // The same ParamType value is used by every POST call in this class except loadFile.
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         sr.ViewDialog = MainView.findViewById(R.id.load);
         sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/getAppealsAbs", ac, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -216,7 +216,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
 
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         sr.ViewDialog = ViewDialog;
         sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/getDocs", ac, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -391,7 +391,7 @@ public class RequestData extends BaseIODataLayer {
                 }
             }
         };
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         // Only ReqItemActivity has a loading view here. Otherwise ViewDialog is left unset.
         if(ctx instanceof ReqItemActivity)
             sr.ViewDialog = ((ReqItemActivity) ctx).getLoad();
@@ -442,7 +442,7 @@ public class RequestData extends BaseIODataLayer {
                     }
                 };
 
-                sr.ParamType = 4;
+                sr.ParamType = JsonStore.WO_API_JSON_PARAM;
                 sr.ViewDialog =  ((ReqItemActivity) ctx).getLoadFile();
                 sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/appealFile", ac, JsonStore.RequestMethod.POST, "ViewDialog", true);
 
@@ -496,7 +496,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
 
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         sr.ViewDialog =  ((ReqItemActivity) ctx).getLoad();
         sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/appealFiles", ac, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -527,7 +527,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
 
-        sr.ParamType = 3;
+        sr.ParamType = JsonStore.JSON_PARAM;
         sr.ViewDialog =  ((ReqItemActivity) ctx).getLoadFile();
         sr.RequestForFullURL(ctx.getString(R.string.serverurl) + name, ac, JsonStore.RequestMethod.GET, "ViewDialog", true, "");
     }
@@ -591,7 +591,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
 
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         sr.ViewDialog =  ((ReqItemActivity) ctx).getLoadFile();
         sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/getFileUrls", ac, JsonStore.RequestMethod.POST, "ViewDialog", true, "");
     }
@@ -671,7 +671,7 @@ public class RequestData extends BaseIODataLayer {
             }
         };
 
-        sr.ParamType = 4;
+        sr.ParamType = JsonStore.WO_API_JSON_PARAM;
         // No loading view is shown for rating.
         sr.ViewDialog = null;
         sr.RequestForFullURL(ctx.getString(R.string.apiv2url) + "appeal/rate", ac, JsonStore.RequestMethod.POST, "ViewDialog", true);

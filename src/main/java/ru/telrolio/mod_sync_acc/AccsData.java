@@ -105,7 +105,7 @@ public class AccsData extends BaseIODataLayerFragment {
                 }
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = load;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/syncAccounts", ap,
                 JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -156,7 +156,7 @@ public class AccsData extends BaseIODataLayerFragment {
                 Toast.makeText(jret, ServerErrorHandler.GetErrMessage(errorMessage, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = v.findViewById(R.id.load);
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+ "account/info", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
 
@@ -200,7 +200,7 @@ public class AccsData extends BaseIODataLayerFragment {
                 Toast.makeText(jret, ServerErrorHandler.GetErrMessage(errorMessage, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = v.findViewById(R.id.load);
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+ ctx.getString(R.string.api_sync_acc_last_period) , ap, JsonStore.RequestMethod.POST,
                 "ViewDialog", true);
@@ -285,7 +285,7 @@ public class AccsData extends BaseIODataLayerFragment {
                 StoreBase.SetObject(AccountOtherInfo.class, inf, " accountId = ? ", new String[]{acc.accountId});
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url)+ "account/otherInfo", ap, JsonStore.RequestMethod.POST,
                 "none", true);
     }

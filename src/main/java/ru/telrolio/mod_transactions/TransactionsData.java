@@ -119,7 +119,7 @@ class TransactionsData extends BaseIODataLayer {
             }
         };
 
-        JC.ParamType = 4;
+        JC.ParamType = JsonStore.WO_API_JSON_PARAM;
         JC.ViewDialog = load;
         JC.RequestForFullURL(ctx.getString(R.string.apiv2url)+"transaction/list2", Proc, JsonStore.RequestMethod.POST,  "ViewDialog", true);
     }
@@ -202,7 +202,7 @@ class TransactionsData extends BaseIODataLayer {
             }
         };
 
-        JC.ParamType = 4;
+        JC.ParamType = JsonStore.WO_API_JSON_PARAM;
         JC.ViewDialog = v;
         JC.RequestForFullURL(ctx.getString(R.string.apiv2url)+"transaction/list2", Proc, JsonStore.RequestMethod.POST,  "ViewDialog", true);
     }

@@ -74,7 +74,7 @@ public class ChangePwdFragment extends DialogFragment {
                 }
             }
         };
-        JC.ParamType = 4;
+        JC.ParamType = JsonStore.WO_API_JSON_PARAM;
         JC.ViewDialog = v.findViewById(R.id.load);
         JC.ViewDisabled = v.findViewById(R.id.btn);
         JC.RequestForFullURL(ctx.getString(R.string.apiv2url)+"user/updatePassword", Proc, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -76,7 +76,7 @@ public class DelUserFragment extends DialogFragment {
                     Toast.makeText(c, "Удалить не удалось", Toast.LENGTH_SHORT).show();
             }
         };
-        JC.ParamType = 4;
+        JC.ParamType = JsonStore.WO_API_JSON_PARAM;
         JC.ViewDialog = v.findViewById(R.id.load);
         JC.ViewDisabled = v.findViewById(R.id.btn_del_usr);
         JC.RequestForFullURL(Objects.requireNonNull(getContext()).getString(R.string.apiv2url)+"account/delUserData", Proc, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -79,7 +79,7 @@ public class SecQuestionFragment extends DialogFragment {
                 Toast.makeText(c, ServerErrorHandler.GetErrMessage(Message, "error"), Toast.LENGTH_LONG).show();
             }
         };
-        JC.ParamType = 4;
+        JC.ParamType = JsonStore.WO_API_JSON_PARAM;
         JC.ViewDialog = v.findViewById(R.id.load);
         JC.ViewDisabled = v.findViewById(R.id.btn);
         JC.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/setSecretQuestion", Proc, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -49,7 +49,7 @@ public class UserIOData extends BaseIODataLayer {
             params[3]= LocalDataManager.md5(TextHandler.forAuth()+res);
             JsonStore LoadDataFromServer2 = new JsonStore(_context);
             LoadDataFromServer2.SetParams(params); //устанавливаем заранее созданные параметры
-            LoadDataFromServer2.ParamType=4; //выбираем тип запроса
+            LoadDataFromServer2.ParamType=JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
             LoadDataFromServer2.ViewDialog=MainView.findViewById(R.id.btn_phone).findViewById(R.id.load); // id View который будет скрыт
             LoadDataFromServer2.ViewDisabled=MainView.findViewById(R.id.btn_phone).findViewById(R.id.text); // id  View который будет disable
             LoadDataFromServer2.RequestForFullURL(_context.getString(R.string.apiv2url) +"auth/sendCodeV2/"+smsOrCall,
@@ -105,7 +105,7 @@ public class UserIOData extends BaseIODataLayer {
 
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.btn_phone).findViewById(R.id.load); // id View который будет скрыт
         LoadDataFromServer.ViewDisabled = MainView.findViewById(R.id.btn_phone).findViewById(R.id.text); // id  View который будет disable
         // Only preSendCode is started here. sendCodeV2 follows from its callback, so the two
@@ -153,7 +153,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.code_phone).findViewById(R.id.load); // id View который будет скрыт
         LoadDataFromServer.ViewDisabled = MainView.findViewById(R.id.code_phone).findViewById(R.id.btn_done); // id  View который будет disable
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "auth/checkSmsCode",
@@ -186,7 +186,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.btn_mail).findViewById(R.id.load); // id View который будет скрыт
         LoadDataFromServer.ViewDisabled = MainView.findViewById(R.id.btn_mail).findViewById(R.id.text); // id  View который будет disable
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/updateMail",
@@ -215,7 +215,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.code_mail).findViewById(R.id.load); // id View который будет скрыт
         LoadDataFromServer.ViewDisabled = MainView.findViewById(R.id.code_mail).findViewById(R.id.btn_done); // id  View который будет disable
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/updateMailConfirm",
@@ -237,7 +237,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
 
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/paperEpdStatus",
                 ProcessData, JsonStore.RequestMethod.POST, "ViewDialog",true);// запускаем процесс загрузки
@@ -258,7 +258,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/addressinfo2",
                 ProcessData, JsonStore.RequestMethod.POST, "ViewDialog",true);// запускаем процесс загрузки
     }
@@ -286,7 +286,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/setMailEpd",
                 ProcessData, JsonStore.RequestMethod.POST, "ViewDialog",true);// запускаем процесс загрузки
     }
@@ -316,7 +316,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/setPaperEpdStatus",
                 ProcessData, JsonStore.RequestMethod.POST, "ViewDialog",true);// запускаем процесс загрузки
     }
@@ -340,7 +340,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         // Uses the code_phone views because this runs from the confirmPhone callback, while that
         // block is on screen.
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.code_phone).findViewById(R.id.load); // id View который будет скрыт
@@ -370,7 +370,7 @@ public class UserIOData extends BaseIODataLayer {
             }
         };
 
-        LoadDataFromServer.ParamType = 4; //выбираем тип запроса
+        LoadDataFromServer.ParamType = JsonStore.WO_API_JSON_PARAM; //выбираем тип запроса
         LoadDataFromServer.ViewDialog = MainView.findViewById(R.id.btn_fio).findViewById(R.id.load); // id View который будет скрыт
         LoadDataFromServer.ViewDisabled = MainView.findViewById(R.id.btn_fio).findViewById(R.id.text); // id  View который будет disable
         LoadDataFromServer.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/setName",

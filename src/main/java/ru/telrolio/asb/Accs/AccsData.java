@@ -58,7 +58,7 @@ public class AccsData extends BaseIODataLayer {
             }
         };
 
-        job.ParamType = 4;
+        job.ParamType = JsonStore.WO_API_JSON_PARAM;
         job.ViewDialog = load;
         job.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/removeAccount",
                 o, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -92,7 +92,7 @@ public class AccsData extends BaseIODataLayer {
             }
         };
 
-        job.ParamType = 4;
+        job.ParamType = JsonStore.WO_API_JSON_PARAM;
         job.ViewDialog = MainView.findViewById(R.id.load);
         job.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/objectInfo",
                 o, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -53,7 +53,7 @@ public class ContactsActivity extends ActivitySubjectArea {
             }else
                 Toast.makeText(context, "Не получилось получить контактные данные",Toast.LENGTH_SHORT).show();
         };
-        store.ParamType = 1;
+        store.ParamType = JsonStore.KEY_VAL_AMP_PARAM;
         // The load view and the contacts text are handed to the store for the duration of the
         // request.
         store.ViewDialog = findViewById(R.id.load);

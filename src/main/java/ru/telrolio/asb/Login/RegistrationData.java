@@ -87,7 +87,7 @@ public class RegistrationData extends BaseIODataLayer {
                 ctx.finish();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = MainView.findViewById(R.id.load);
         store.ViewDisabled = MainView.findViewById(R.id.btn_reg);
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/asb/regAcc", resultView, JsonStore.RequestMethod.POST,"ViewDialog",true);
@@ -138,7 +138,7 @@ public class RegistrationData extends BaseIODataLayer {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDisabled = MainView.findViewById(R.id.btn_reg);
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/asb/findAcc", resultView, JsonStore.RequestMethod.POST, "ProgressDialog",true);
     }

@@ -101,7 +101,7 @@ public class AsbMainData extends BaseIODataLayer {
                 ((AsbMainActivity) ctx).accountsGeted();
             } else getAllAccInfo(dialog, ctx, accounts);
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = dialog;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/accounts", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -160,7 +160,7 @@ public class AsbMainData extends BaseIODataLayer {
             }
 
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = f;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/info", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }//getAccInfo
@@ -191,7 +191,7 @@ public class AsbMainData extends BaseIODataLayer {
 
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog = f;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "charge/periods", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }//getCharge
@@ -207,7 +207,7 @@ public class AsbMainData extends BaseIODataLayer {
                         // arrives, not when sendToken is called.
                         jsonToken.SetParams("account_id", LocalDataManager.accountId, "token", token, "tokenType", pushService.getName());
                         ArgumentProc proc = (o, c, rc, mes, str) -> Log.d("PushTokenUtils", "onTokenComplete: " + rc + " " + mes);
-                        jsonToken.ParamType = 4;
+                        jsonToken.ParamType = JsonStore.WO_API_JSON_PARAM;
                         jsonToken.RequestForFullURL(ctx.getString(R.string.apiv2url) + "auth/setToken", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
                     }
                 }
@@ -303,7 +303,7 @@ public class AsbMainData extends BaseIODataLayer {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         // Uses "none" with no ViewDialog set, so this request is tied to no dialog view.
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/otherInfo", proc, JsonStore.RequestMethod.POST, "none", true);
         ((AsbMainActivity) ctx).isClose(curAccount);
@@ -333,7 +333,7 @@ public class AsbMainData extends BaseIODataLayer {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/background", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }//getBackground
 
@@ -373,7 +373,7 @@ public class AsbMainData extends BaseIODataLayer {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/getDisabledInterfaces", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }//getDisabledInterfaces
 
@@ -423,7 +423,7 @@ public class AsbMainData extends BaseIODataLayer {
                 f.isLoad(false);
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "account/orderFeedback", proc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }//orderFeedback
 }

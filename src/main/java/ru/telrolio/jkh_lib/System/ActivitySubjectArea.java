@@ -304,7 +304,7 @@ public class ActivitySubjectArea extends ActivityBase implements DisableIntfsLis
                 }
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(getString(R.string.apiv2url) + "statistics/createAction", argp, JsonStore.RequestMethod.POST,
                 "ViewDialog", true);
     }

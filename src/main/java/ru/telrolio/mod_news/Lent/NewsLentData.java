@@ -94,7 +94,7 @@ public class NewsLentData extends BaseIODataLayerFragment {
                 }
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         // The loading view from NewsLentView is passed to the store for the request.
         store.ViewDialog = load;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url)+"news/getBanners", MyProc, JsonStore.RequestMethod.POST, "ViewDialog", true);

@@ -83,7 +83,7 @@ public class NewsData extends BaseIODataLayerFragment {
                 }
             }
         };
-        jsonStore.ParamType = 4;
+        jsonStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonStore.ViewDialog = load;
 
         jsonStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "news/getNews", process, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -147,7 +147,7 @@ public class NewsData extends BaseIODataLayerFragment {
                 }
             }
         };
-        jsonStore.ParamType = 4;
+        jsonStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonStore.ViewDialog = loadCircle;
         jsonStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "news/getNews", process, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -235,7 +235,7 @@ public class NewsData extends BaseIODataLayerFragment {
                 }
             }
         };
-        jsonStore.ParamType = 4;
+        jsonStore.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonStore.RequestForFullURL(ctx.getString(R.string.apiv2url) + "news/getNewsById", process, JsonStore.RequestMethod.POST, "none", true);
     }
 }

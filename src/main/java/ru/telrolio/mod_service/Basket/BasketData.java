@@ -104,7 +104,7 @@ public class BasketData extends BaseIODataLayerFragment {
                 }
             }
         };
-        request.ParamType = 4;
+        request.ParamType = JsonStore.WO_API_JSON_PARAM;
         request.ViewDialog = ((BasketView)((BasketFragment)frag).ViewLayer).getLoadSend();
         request.ViewDisabled = ((BasketView)((BasketFragment)frag).ViewLayer).getLoadDisSend();
         request.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/setPaidDemand", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -162,7 +162,7 @@ public class BasketData extends BaseIODataLayerFragment {
                 }
             }
         };
-        request.ParamType = 4;
+        request.ParamType = JsonStore.WO_API_JSON_PARAM;
         request.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/getDemands", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
@@ -212,7 +212,7 @@ public class BasketData extends BaseIODataLayerFragment {
                 }
             }
         };
-        request.ParamType = 4;
+        request.ParamType = JsonStore.WO_API_JSON_PARAM;
         request.ViewDialog = ((BasketFragment)frag).getLoadFile();
         request.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/demandFiles", p, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -244,7 +244,7 @@ public class BasketData extends BaseIODataLayerFragment {
                     }
                 }
             };
-            request.ParamType = 4;
+            request.ParamType = JsonStore.WO_API_JSON_PARAM;
             request.ViewDialog = ((BasketFragment)frag).getLoadFile();
             request.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/demandFile", p2, JsonStore.RequestMethod.POST, "ViewDialog", true);
         }

@@ -138,7 +138,7 @@ public class ServiceData extends BaseIODataLayerFragment {
 
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = load;
         js.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/contractorDemands", onData, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }

@@ -179,7 +179,7 @@ public class OrderedData extends BaseIODataLayer {
             }
         };
 
-        st.ParamType = 4;
+        st.ParamType = JsonStore.WO_API_JSON_PARAM;
 
         st.ViewDialog = ((OrderedActivity)ctx).getLoad();
 
@@ -241,7 +241,7 @@ public class OrderedData extends BaseIODataLayer {
             }
         };
 
-        st.ParamType = 4;
+        st.ParamType = JsonStore.WO_API_JSON_PARAM;
 
         st.ViewDialog = null;
         st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandRating", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
@@ -264,7 +264,7 @@ public class OrderedData extends BaseIODataLayer {
             }
         };
 
-        st.ParamType = 4;
+        st.ParamType = JsonStore.WO_API_JSON_PARAM;
         st.ViewDialog = null;
         st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandAnswer", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -290,7 +290,7 @@ public class OrderedData extends BaseIODataLayer {
             }
         };
 
-        st.ParamType = 4;
+        st.ParamType = JsonStore.WO_API_JSON_PARAM;
         st.ViewDialog = ((OrderedActivity)ctx).getLoad();
         st.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/setDemandConfirm", ap, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }

@@ -154,7 +154,7 @@ public class RateDialogCustom extends BottomSheetDialogFragment {
             }
         };
 
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = null;
         js.RequestForFullURL(getActivity().getString(R.string.apiv2url) + "order/getQuestion", prc, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }

@@ -85,7 +85,7 @@ public class PprData extends BaseIODataLayer {
                }
             } };
 
-        store.ParamType=4;
+        store.ParamType=JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog=((PprActivity)ctx).getLoad();
         store.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/demandGroups", ShowAll, JsonStore.RequestMethod.POST,"ViewDialog", true);
     }
@@ -235,7 +235,7 @@ public class PprData extends BaseIODataLayer {
                     Toast.makeText(context, "Ошибка", Toast.LENGTH_LONG).show();
                 } } };
 
-        store.ParamType=4;
+        store.ParamType=JsonStore.WO_API_JSON_PARAM;
         store.ViewDialog=((PprActivity)ctx).getLoadFile();
         store.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/demandFiles", rAll, JsonStore.RequestMethod.POST,"ViewDialog", true);
 
@@ -267,7 +267,7 @@ public class PprData extends BaseIODataLayer {
                             ((PprActivity)ctx).updateFiles();
                         }
                     } };
-                store.ParamType=4;
+                store.ParamType=JsonStore.WO_API_JSON_PARAM;
                 store.ViewDialog=((PprActivity)ctx).getLoadFile();
                 store.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/demandFile", CallBack,JsonStore.RequestMethod.POST, "ViewDialog", true);
             }
@@ -289,7 +289,7 @@ public class PprData extends BaseIODataLayer {
                             ((PprActivity)ctx).updateFiles();
                         }
                     } };
-                store.ParamType=4;
+                store.ParamType=JsonStore.WO_API_JSON_PARAM;
                 store.ViewDialog=((PprActivity)ctx).getLoadFile();
                 store.RequestForFullURL(ctx.getString(R.string.apiv2url)+"demand/demandFile", CallBack,JsonStore.RequestMethod.POST, "ViewDialog", true);
             }
@@ -338,7 +338,7 @@ public class PprData extends BaseIODataLayer {
             }
         };
 
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
             store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "demand/getDemands", asw, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 

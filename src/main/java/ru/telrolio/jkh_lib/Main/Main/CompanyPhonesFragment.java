@@ -138,7 +138,7 @@ public class CompanyPhonesFragment extends Fragment implements MainActionsFragme
 
         };
 
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.RequestForFullURL(getString(R.string.holidays_url), o, JsonStore.RequestMethod.POST, true);
     }
 

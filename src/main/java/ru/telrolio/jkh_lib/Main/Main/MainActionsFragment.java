@@ -273,7 +273,7 @@ public class MainActionsFragment extends Fragment implements LoadDataIntf {
                 }
             }
         };
-        js.ParamType = 4;
+        js.ParamType = JsonStore.WO_API_JSON_PARAM;
         js.ViewDialog = null;
         js.RequestForFullURL(getActivity().getString(R.string.apiv2url) + "auth/companyPhones", o, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }

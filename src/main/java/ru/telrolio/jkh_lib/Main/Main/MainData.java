@@ -103,7 +103,7 @@ public class MainData extends BaseIODataLayer {
             } else
                 getAllAccInfo(view,ctx, Accounts);
         };
-        jsonAcc.ParamType = 4;
+        jsonAcc.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonAcc.ViewDialog=view;
         jsonAcc.RequestForFullURL(ctx.getString(R.string.apiv2url)+"user/accounts", APAcc, JsonStore.RequestMethod.POST,"ViewDialog", true);
     }
@@ -166,7 +166,7 @@ public class MainData extends BaseIODataLayer {
                 }
             }
         };
-        jsonInfo.ParamType = 4;
+        jsonInfo.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonInfo.ViewDialog=load;
         jsonInfo.RequestForFullURL(ctx.getString(R.string.apiv2url)+"account/info", APinfo, JsonStore.RequestMethod.POST,"ViewDialog", true);
     }
@@ -207,7 +207,7 @@ public class MainData extends BaseIODataLayer {
                 }
             }
         };
-        jsonCharge.ParamType = 4;
+        jsonCharge.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonCharge.ViewDialog = load;
         jsonCharge.RequestForFullURL(ctx.getString(R.string.apiv2url)+"charge/periods", APCharge, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
@@ -227,7 +227,7 @@ public class MainData extends BaseIODataLayer {
                         ArgumentProc APToken = (data, mContext, status, message, d) -> {
                             Log.d("PushTokenUtils", "onTokenComplete: "+status+" "+message);
                         };
-                        jsonToken.ParamType = 4;
+                        jsonToken.ParamType = JsonStore.WO_API_JSON_PARAM;
                         jsonToken.RequestForFullURL(ctx.getString(R.string.apiv2url) + "auth/setToken", APToken, JsonStore.RequestMethod.POST, "ViewDialog", true);
                     }
                 }
@@ -344,7 +344,7 @@ public class MainData extends BaseIODataLayer {
                 }
             }
         };
-        jsonInfo.ParamType = 4;
+        jsonInfo.ParamType = JsonStore.WO_API_JSON_PARAM;
         // Unlike the other requests, no ViewDialog is set and "none" is passed.
         jsonInfo.RequestForFullURL(ctx.getString(R.string.apiv2url)+"account/otherInfo", APOInfo, JsonStore.RequestMethod.POST,"none", true);
 
@@ -377,7 +377,7 @@ public class MainData extends BaseIODataLayer {
                 }
             }
         };
-        jsonBack.ParamType = 4;
+        jsonBack.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonBack.RequestForFullURL(ctx.getString(R.string.apiv2url)+"account/background", APBack, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 
@@ -420,7 +420,7 @@ public class MainData extends BaseIODataLayer {
                 }
             }
         };
-        jsonIntfafs.ParamType = 4;
+        jsonIntfafs.ParamType = JsonStore.WO_API_JSON_PARAM;
         jsonIntfafs.RequestForFullURL(ctx.getString(R.string.apiv2url)+"account/getDisabledInterfaces", APIntfaces, JsonStore.RequestMethod.POST, "ViewDialog", true);
     }
 

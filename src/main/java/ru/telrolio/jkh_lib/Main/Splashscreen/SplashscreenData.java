@@ -66,7 +66,7 @@ public class SplashscreenData extends BaseIODataLayer {
             }
             ((Splashscreen) ctx).startMain();
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/data", argumentProc, JsonStore.RequestMethod.POST, "none", true);
     }
 
@@ -86,7 +86,7 @@ public class SplashscreenData extends BaseIODataLayer {
                 LocalDataManager.configSave();
             }
         };
-        store.ParamType = 4;
+        store.ParamType = JsonStore.WO_API_JSON_PARAM;
         store.RequestForFullURL(ctx.getString(R.string.apiv2url) + "user/app_config", argumentProc, JsonStore.RequestMethod.POST, "none", true);
     }
 }
