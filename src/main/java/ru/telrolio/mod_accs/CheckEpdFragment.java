@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +100,7 @@ public class CheckEpdFragment extends Fragment{
         final View view = LayoutInflater.from(ctx).inflate(R.layout.epd_dlg_view, null, false);
         ((TextView)view.findViewById(R.id.txt)).setText("Укажите электронную почту для получения квитанции\n");
         ((TextView)view.findViewById(R.id.edt)).setHint("E-mail");
-        ((TextView)view.findViewById(R.id.edt)).setInputType(1 | 32);
+        ((TextView)view.findViewById(R.id.edt)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         builder.setView(view);
         TextWatcher changeMail = new TextWatcher() {
             @Override
@@ -211,7 +212,7 @@ public class CheckEpdFragment extends Fragment{
         ((TextView)view.findViewById(R.id.txt)).setText("Введите код, отправленный на вашу почту\n");
         ((TextView)view.findViewById(R.id.edt)).setHint("Код");
         ((TextView)view.findViewById(R.id.edt)).setEnabled(true);
-        ((TextView)view.findViewById(R.id.edt)).setInputType(1);
+        ((TextView)view.findViewById(R.id.edt)).setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(view);
         builder.setPositiveButton("Подтвердить", new DialogInterface.OnClickListener() {
             @Override
