@@ -10,7 +10,7 @@ public class AsbUserActivity extends UserActivity {
     public void Binding() {
         // After the base binding, btn_chpwd and btn_set_answer are hidden here.
         super.Binding();
-        ((TextView) findViewById(R.id.btn_chpwd)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.btn_set_answer)).setVisibility(View.GONE);
+        findViewById(R.id.btn_chpwd).setVisibility(View.GONE);
+        findViewById(R.id.btn_set_answer).setVisibility(View.GONE);
     }
 }

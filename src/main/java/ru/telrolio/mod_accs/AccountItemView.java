@@ -274,7 +274,7 @@ public class AccountItemView extends BaseViewLayer {
         ((TextView)MainView_2.findViewById(R.id.btn_mail).findViewById(R.id.text)).setTextColor(ColorHandler.getColorByRes(ctx, R.color.black));
         MainView_2.findViewById(R.id.btn_mail).findViewById(R.id.text).setBackgroundColor(0);
 
-        ((View)MainView_2.findViewById(R.id.btn_mail).findViewById(R.id.text)).setOnClickListener(null);
+        MainView_2.findViewById(R.id.btn_mail).findViewById(R.id.text).setOnClickListener(null);
 
         MainView_2.findViewById(R.id.code_mail).setVisibility(View.VISIBLE);
 

@@ -138,7 +138,7 @@ public class CheckEpdFragment extends Fragment{
             ((TextView) view.findViewById(R.id.edt)).addTextChangedListener(changeMail);
             btnName = "Подтвердить";
         }else {
-            ((TextView) view.findViewById(R.id.edt)).setEnabled(true);
+            view.findViewById(R.id.edt).setEnabled(true);
             nextConfirm = true;
             btnName = "Получить код";
         }
@@ -211,7 +211,7 @@ public class CheckEpdFragment extends Fragment{
         final View view = LayoutInflater.from(ctx).inflate(R.layout.epd_dlg_view, null, false);
         ((TextView)view.findViewById(R.id.txt)).setText("Введите код, отправленный на вашу почту\n");
         ((TextView)view.findViewById(R.id.edt)).setHint("Код");
-        ((TextView)view.findViewById(R.id.edt)).setEnabled(true);
+        view.findViewById(R.id.edt).setEnabled(true);
         ((TextView)view.findViewById(R.id.edt)).setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(view);
         builder.setPositiveButton("Подтвердить", new DialogInterface.OnClickListener() {

@@ -139,9 +139,9 @@ public class AsbMainView extends BaseViewLayer {
                 boolean f = obj.optBoolean("AutopaymentOn");
                 if (f) {
                     ((TextView) MainView_2.findViewById(R.id.auto_pay)).setText(R.string.pay_auto_2);
-                    ((TextView) MainView_2.findViewById(R.id.auto_pay)).setVisibility(View.VISIBLE);
+                    MainView_2.findViewById(R.id.auto_pay).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView) MainView_2.findViewById(R.id.auto_pay)).setVisibility(View.INVISIBLE);
+                    MainView_2.findViewById(R.id.auto_pay).setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

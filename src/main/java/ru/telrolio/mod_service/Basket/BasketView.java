@@ -236,11 +236,11 @@ public class BasketView extends BaseViewLayerFragment {
         // A date at or before the current moment disables time selection and resets the time text.
         // The picker's minimum date is tomorrow.
         if (date.compareTo(selectedDate.getTime()) <= 0) {
-            ((TextView) MainView.findViewById(R.id.dt_time)).setEnabled(false);
+            MainView.findViewById(R.id.dt_time).setEnabled(false);
             ((TextView) MainView.findViewById(R.id.dt_time)).setText("Желаемое время");
 
         }
-        else ((TextView) MainView.findViewById(R.id.dt_time)).setEnabled(true);
+        else MainView.findViewById(R.id.dt_time).setEnabled(true);
 
         ((TextView) MainView.findViewById(R.id.dt_date)).setText(sdf.format(date));
     }
@@ -325,7 +325,7 @@ public class BasketView extends BaseViewLayerFragment {
                     ((EditText) MainView.findViewById(R.id.rate_comment)).setText(item_order.ratingComment);
                 }
             } else {
-                ((RatingBar) MainView.findViewById(R.id.rating)).setVisibility(View.GONE);
+                MainView.findViewById(R.id.rating).setVisibility(View.GONE);
                 MainView.findViewById(R.id.rate_comment).setVisibility(View.GONE);
             }
             if (item_order.answer != null && !item_order.answer.equals("")) {
@@ -450,7 +450,7 @@ public class BasketView extends BaseViewLayerFragment {
                 // the disabled edt_qty keeps showing the quantity.
                 TextView txt_qty_view = view.findViewById(ResHandler.getId(ctx, "txt_qty"));
                 if (txt_qty_view != null) {
-                    ((TextView) view.findViewById(R.id.edt_qty)).setVisibility(View.INVISIBLE);
+                    view.findViewById(R.id.edt_qty).setVisibility(View.INVISIBLE);
                     txt_qty_view.setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.txt_serv)).setText(serv.servname);
                     txt_qty_view.setText(serv.qty + " " + serv.units);

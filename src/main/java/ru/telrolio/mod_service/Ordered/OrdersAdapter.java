@@ -99,7 +99,7 @@ public class OrdersAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.numberText)).setText("Заявка № " + id);      // id zayavki
         ((TextView) view.findViewById(R.id.groupText)).setText(o.subject);  // nazvanie
         ((TextView) view.findViewById(R.id.nameText)).setText(o.text);      // service
-        ((TextView) view.findViewById(R.id.nameText)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.nameText).setVisibility(View.VISIBLE);
 
         if (o.answer != null && !o.answer.isEmpty()) {
             view.findViewById(R.id.answerText).setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class OrdersAdapter extends BaseAdapter {
         }
 
         ((TextView) view.findViewById(R.id.groupText)).setText(cnt + " услуг" + multiEnd);  // nazvanie
-        ((TextView) view.findViewById(R.id.nameText)).setVisibility(View.GONE);     // service
+        view.findViewById(R.id.nameText).setVisibility(View.GONE);     // service
 
         view.findViewById(R.id.detailText).setVisibility(View.VISIBLE);
         // The total is the sum of the child prices only. The parent's own servprice is not added.
@@ -293,7 +293,7 @@ public class OrdersAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.statusText)).setText(o.status != null && !o.status.equals("") ? o.status : "нет статуса");
         ((TextView) view.findViewById(R.id.statusText)).setTextColor(ColorHandler.getColorByRes(ctx, color_2));
-        ((ImageView) view.findViewById(R.id.statusImg)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.statusImg).setVisibility(View.VISIBLE);
         ((ImageView) view.findViewById(R.id.statusImg)).setImageResource(img);
         // A non-empty providerStatus replaces the status text, but colour and icon still come from
         // status.
@@ -302,16 +302,16 @@ public class OrdersAdapter extends BaseAdapter {
         }
         if (img == R.drawable.ic_serv_stat_cans && o.cancelReason != null) {
             ((TextView) view.findViewById(R.id.reasonText)).setText("Причина отмены: " + o.cancelReason);
-            ((TextView) view.findViewById(R.id.reasonText)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.reasonText).setVisibility(View.VISIBLE);
         } else {
             ((TextView) view.findViewById(R.id.reasonText)).setText("");
-            ((TextView) view.findViewById(R.id.reasonText)).setVisibility(View.GONE);
+            view.findViewById(R.id.reasonText).setVisibility(View.GONE);
         }
 
         if (o.payStatus != null && !o.payStatus.equals("")) {
             ((TextView) view.findViewById(R.id.reasonText)).setText(o.payStatus);
             ((TextView) view.findViewById(R.id.reasonText)).setTextColor(ColorHandler.getColorByRes(ctx, color_2));
-            ((TextView) view.findViewById(R.id.reasonText)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.reasonText).setVisibility(View.VISIBLE);
         }
     }
 }

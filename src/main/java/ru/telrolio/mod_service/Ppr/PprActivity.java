@@ -326,7 +326,7 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
         // never kept.
         CurAnalytic = null;
         ((TextView)findViewById(R.id.btn_analytics)).setText("Выберите работу");
-        ((TextView)findViewById(R.id.txt_analytics_discr)).setVisibility(View.GONE);
+        findViewById(R.id.txt_analytics_discr).setVisibility(View.GONE);
 
         // The work picker gets its click handler only when the type has works; otherwise the whole
         // section is hidden.
@@ -349,11 +349,11 @@ public class PprActivity  extends ActivitySubjectArea implements DatePickerListe
 
                             if (types.get(which).description!=null&&!types.get(which).description.equals("")) {
 
-                                ((TextView)findViewById(R.id.txt_analytics_discr)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.txt_analytics_discr).setVisibility(View.VISIBLE);
                                 ((TextView)findViewById(R.id.txt_analytics_discr)).setText(types.get(which).description);
                             }
                             else  {
-                                ((TextView)findViewById(R.id.txt_analytics_discr)).setVisibility(View.GONE);
+                                findViewById(R.id.txt_analytics_discr).setVisibility(View.GONE);
                             }
                         }
                     });

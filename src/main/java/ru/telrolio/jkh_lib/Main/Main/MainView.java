@@ -131,9 +131,9 @@ public class MainView extends BaseViewLayer {
                 ((TextView) contentView.findViewById(R.id.txt_saldo)).setTextColor(ColorHandler.getColorByRes(ctx, R.color.white_nms));
 
                 ((TextView) contentView.findViewById(R.id.not_debt)).setText("Задолженности нет");
-                ((TextView) contentView.findViewById(R.id.not_debt)).setVisibility(View.VISIBLE);
+                contentView.findViewById(R.id.not_debt).setVisibility(View.VISIBLE);
 
-                ((Button) contentView.findViewById(R.id.btn_pay)).setBackgroundResource(R.drawable.bkgr_tr_w_nms_r10);
+                contentView.findViewById(R.id.btn_pay).setBackgroundResource(R.drawable.bkgr_tr_w_nms_r10);
                 ((TextView) contentView.findViewById(R.id.btn_pay)).setText(R.string.recharge);
 
                 //  смещение вниз надписи баланс для позиционирования
@@ -143,10 +143,10 @@ public class MainView extends BaseViewLayer {
                 ((TextView) contentView.findViewById(R.id.txt_saldo_title)).setText("Всего задолженность");
                 ((TextView) contentView.findViewById(R.id.txt_saldo)).setTextColor(ColorHandler.getColorByRes(ctx, R.color.orange));
 
-                ((Button) contentView.findViewById(R.id.btn_pay)).setBackgroundResource(R.drawable.bkgr_green_r10);
+                contentView.findViewById(R.id.btn_pay).setBackgroundResource(R.drawable.bkgr_green_r10);
                 ((TextView) contentView.findViewById(R.id.btn_pay)).setText(R.string.pay);
 
-                ((TextView) contentView.findViewById(R.id.not_debt)).setVisibility(View.GONE);
+                contentView.findViewById(R.id.not_debt).setVisibility(View.GONE);
 
                 //  смещение вниз надписи баланс для позиционирования
                 ((TextView) contentView.findViewById(R.id.txt_saldo)).setPadding(0, 5, 0, 0);
@@ -164,9 +164,9 @@ public class MainView extends BaseViewLayer {
 
                 if(isAuto){
                     ((TextView) contentView.findViewById(R.id.auto_pay)).setText(R.string.pay_auto_2);
-                    ((TextView) contentView.findViewById(R.id.auto_pay)).setVisibility(View.VISIBLE);
+                    contentView.findViewById(R.id.auto_pay).setVisibility(View.VISIBLE);
                 }else{
-                    ((TextView) contentView.findViewById(R.id.auto_pay)).setVisibility(View.INVISIBLE);
+                    contentView.findViewById(R.id.auto_pay).setVisibility(View.INVISIBLE);
                 }
             }catch (Exception e){
                 e.printStackTrace();
