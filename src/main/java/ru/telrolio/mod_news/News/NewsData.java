@@ -60,13 +60,13 @@ public class NewsData extends BaseIODataLayerFragment {
                 if (jData != null && jData.has("news")) {
                     try {
 
-                        JSONArray tickets = jData.getJSONArray("news");
+                        JSONArray newsArray = jData.getJSONArray("news");
 
                         ((NewsFragment)frag).NewsItems.clear();
-                        for (int index = 0; index < tickets.length(); ++index) {
+                        for (int index = 0; index < newsArray.length(); ++index) {
                             NewsItem item = new NewsItem();
-                            JSONObject otchet = tickets.getJSONObject(index);
-                            getNewsItem(item, otchet);
+                            JSONObject newsJson = newsArray.getJSONObject(index);
+                            getNewsItem(item, newsJson);
                         }
 
                         // Stored with the same accountId filter that LoadDataLocal reads, so the
@@ -123,21 +123,21 @@ public class NewsData extends BaseIODataLayerFragment {
                 if (jData != null && jData.has("news")) {
                     try {
 
-                        JSONArray tickets = jData.getJSONArray("news");
+                        JSONArray newsArray = jData.getJSONArray("news");
                         // An empty page ends the feed, and paging then stays off until getNews
                         // resets skip_count. A page whose first id is already listed counts as a
                         // repeat and is skipped. It also stops duplicates when the last row
                         // triggers several requests for the same offset.
-                        if(tickets.length() > 0 && !alreadyHas(tickets)) {
-                            for (int index = 0; index < tickets.length(); ++index) {
+                        if(newsArray.length() > 0 && !alreadyHas(newsArray)) {
+                            for (int index = 0; index < newsArray.length(); ++index) {
                                 NewsItem item = new NewsItem();
-                                JSONObject otchet = tickets.getJSONObject(index);
-                                getNewsItem(item, otchet);
+                                JSONObject newsJson = newsArray.getJSONObject(index);
+                                getNewsItem(item, newsJson);
                             }
 
                             StoreBase.SetListAsync(NewsItem.class, ((NewsFragment) frag).NewsItems, " accountId=? ", new String[]{LocalDataManager.accountId});
                             ((NewsFragment) frag).Refresh();
-                        } else if (tickets.length() == 0) {
+                        } else if (newsArray.length() == 0) {
                             skip_count = Integer.MAX_VALUE;
                         }
 
@@ -174,8 +174,8 @@ public class NewsData extends BaseIODataLayerFragment {
      * Appends the item to NewsItems only when "show" is 1, which is the default when the key is
      * absent. skip_count counts only the items appended.
      */
-    void getNewsItem(NewsItem item, JSONObject otchet){
-        parseNewsItem(item, otchet);
+    void getNewsItem(NewsItem item, JSONObject newsJson){
+        parseNewsItem(item, newsJson);
 
         if (item.show) {
             ((NewsFragment)frag).NewsItems.add(item);
@@ -185,30 +185,30 @@ public class NewsData extends BaseIODataLayerFragment {
     }
 
     /** Fills the item from its JSON without adding it to the list. */
-    void parseNewsItem(NewsItem item, JSONObject otchet){
+    void parseNewsItem(NewsItem item, JSONObject newsJson){
 
         item.accountId = LocalDataManager.accountId;
 
-        item.actualTo = getDate(otchet,"actualTo");
-        item.created = getDate(otchet, "created");
-        item.publishDate = getDate(otchet,"publishDate");
-        item.updated = getDate(otchet, "updated");
+        item.actualTo = getDate(newsJson,"actualTo");
+        item.created = getDate(newsJson, "created");
+        item.publishDate = getDate(newsJson,"publishDate");
+        item.updated = getDate(newsJson, "updated");
         // publishDate falls back to created, which may itself be null.
         if(item.publishDate == null){
             item.publishDate = item.created;
         }
 
-        item.important = otchet.optInt("important", 0) == 1;
-        item.show = otchet.optInt("show", 1) == 1;
-        item.topPost = otchet.optInt("topPost", 0) == 1;
+        item.important = newsJson.optInt("important", 0) == 1;
+        item.show = newsJson.optInt("show", 1) == 1;
+        item.topPost = newsJson.optInt("topPost", 0) == 1;
 
-        item.houseId = otchet.optString("houseId");
-        item.htmlText = otchet.optString("htmlText");
-        item.id = otchet.optString("id");
-        item.notice = otchet.optString("notice");
+        item.houseId = newsJson.optString("houseId");
+        item.htmlText = newsJson.optString("htmlText");
+        item.id = newsJson.optString("id");
+        item.notice = newsJson.optString("notice");
 
-        item.title = otchet.optString("title");
-        item.url = otchet.optString("url", "");
+        item.title = newsJson.optString("title");
+        item.url = newsJson.optString("url", "");
         // Relative paths get the server URL prefix. Empty, "null" and http(s) URLs are kept as
         // they are.
         if (!item.url.isEmpty() && !item.url.equals("null") && !item.url.startsWith("http"))
