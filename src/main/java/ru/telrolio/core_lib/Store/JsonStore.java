@@ -291,6 +291,7 @@ public class JsonStore {
         // (method, URL, body). doInBackground dispatches on this count.
         switch (RM){
             case GET:
+            case DELETE:
                 Uri uri = Uri.parse(baseURL);
                 String requestParams = GetUrlParams();
 
@@ -300,7 +301,7 @@ public class JsonStore {
                 }
 
                 // The thread pool lets several requests run at once instead of one after another.
-                JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GET", baseURL + requestParams);
+                JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RM.name(), baseURL + requestParams);
                 break;
             case PUT:
                 JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PUT", baseURL, GetUrlParams());
@@ -310,13 +311,6 @@ public class JsonStore {
                 break;
             case PATCH:
                 JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PATCH", baseURL, GetUrlParams());
-                break;
-            case DELETE:
-                String deleteParams = GetUrlParams();
-                if (Uri.parse(baseURL).getQuery() != null && deleteParams != null && deleteParams.startsWith("?")) {
-                    deleteParams = "&" + deleteParams.substring(1);
-                }
-                JTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "DELETE", baseURL + deleteParams);
                 break;
             default:
                 break;
