@@ -68,9 +68,10 @@ public class DelUserFragment extends DialogFragment {
                 // Any parsed response counts as success, whatever its content. Only a null
                 // response shows the failure toast.
                 if (r!=null) {
-                    // The dialog is dismissed before login restarts.
-                    dismiss();
-                    ((ActivitySubjectArea) getActivity()).RestartLoginPublic();
+                    // The dialog is dismissed before login restarts. When it was cancelled or its
+                    // screen left while the request ran, it is gone, and ctx restarts login.
+                    if (isAdded()) dismiss();
+                    ctx.RestartLoginPublic();
                 }
                 else
                     Toast.makeText(c, "Удалить не удалось", Toast.LENGTH_SHORT).show();

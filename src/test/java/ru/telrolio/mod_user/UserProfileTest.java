@@ -248,6 +248,17 @@ public class UserProfileTest {
     }
 
     @Test
+    public void cancellingTheDialogWhileTheDeleteRunsStillEndsTheSession() throws Exception {
+        AsbUserActivity a = open();
+        a.findViewById(R.id.btn_del_usr).performClick();
+        View d = dialog(a, "DelUsr").getView();
+        d.findViewById(R.id.btn_del_usr).performClick();
+        d.findViewById(R.id.btn_cancel).performClick();
+        Backend.waitFor(a::isFinishing);
+        assertEquals(null, LocalDataManager.userUuid);
+    }
+
+    @Test
     public void libraryProfileChangesPasswordAndSecurityAnswer() throws Exception {
         // the library's own profile, started by its intent: the app's (AsbUserActivity) hides these two rows
         Backend.mainScreen();
