@@ -195,6 +195,18 @@ public class SqlLiteParser {
         db.execSQL(script);
     }
 
+    public void BeginTransaction() {
+        db.beginTransaction();
+    }
+
+    public void SetTransactionSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void EndTransaction() {
+        db.endTransaction();
+    }
+
     /**
      * Drops every table listed in sqlite_master. Returns "delete " followed by each dropped name
      * and a space, e.g. "delete A B ", or just "delete " when the database is not open.

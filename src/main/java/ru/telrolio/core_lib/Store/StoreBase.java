@@ -196,6 +196,9 @@ public class StoreBase {
             ArrayList<StringBuilder> sql = new ArrayList<>();
             StringBuilder sqlString = new StringBuilder();
 
+            // The delete and the inserts share one transaction, so a failing batch keeps the old
+            // rows.
+            GlobalParameter.LocalDBHelper.BeginTransaction();
             try {
                 for (IdentityObject item : list) {
                     // A zero counter starts a new INSERT statement in its own builder, so each
@@ -245,9 +248,12 @@ public class StoreBase {
                 for (StringBuilder str : sql) {
                     GlobalParameter.LocalDBHelper.Query(str.toString());
                 }
+                GlobalParameter.LocalDBHelper.SetTransactionSuccessful();
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 result = false;
+            } finally {
+                GlobalParameter.LocalDBHelper.EndTransaction();
             }
         } else {
             result = false;
