@@ -336,6 +336,10 @@ public class JsonStore {
         public ServerAnswerStat Sas = new ServerAnswerStat();
         public boolean notDiffer = false;
         public String OutputParam = "";
+        // Copies of the store's lists, taken when the task starts, so the worker reads no list that
+        // the caller changes for its next request.
+        private ArrayList<KeyValue> SentParams;
+        private ArrayList<File2Send> SentFiles;
 
         /**
          * AsyncRun stays true until StopDialog. No dialog or indicator is shown while the activity
@@ -409,6 +413,8 @@ public class JsonStore {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            SentParams = new ArrayList<>(SQLparams);
+            SentFiles = new ArrayList<>(ByteArrs);
             StartDialog();
         }
 
@@ -447,14 +453,14 @@ public class JsonStore {
                     }
                     break;
                 case 3:
-                    // Files or isMultipart send SQLparams, which for the JSON types already holds
-                    // only the api entry.
-                    if(ByteArrs.size()>0 || isMultipart){
-                        jObj = jParser.getJSONFromUrlByteArr(Url[1], SQLparams, Url[0], ByteArrs, Sas, notDiffer);
+                    // Files or isMultipart send the copy of SQLparams, which for the JSON types
+                    // already holds only the api entry.
+                    if(SentFiles.size()>0 || isMultipart){
+                        jObj = jParser.getJSONFromUrlByteArr(Url[1], SentParams, Url[0], SentFiles, Sas, notDiffer);
                         if(Sas.Status == 0 && (Url[0].equals("POST") || Url[0].equals("PUT") || Url[0].equals("DELETE"))
                                 && !notDiffer
                         ) {
-                            return jParser.DeferredQuery(Url[1], Url[0], null, SQLparams, ByteArrs, Sas);
+                            return jParser.DeferredQuery(Url[1], Url[0], null, SentParams, SentFiles, Sas);
                         }
                     }else {
                         //Если есть параметр, то он устанавливается
